@@ -1,0 +1,21 @@
+package `is`.spatula.merchant.core.di
+
+import android.content.Context
+import dagger.hilt.android.EntryPointAccessors
+import `is`.spatula.merchant.core.network.ApiService
+
+/**
+ * Resolved through the Application context only, and each read of Context.api repeats the lookup.
+ */
+interface ApiEntryPoint {
+    fun apiService(): ApiService
+}
+
+/**
+ * One-liner access to [ApiService] from any Composable or non-Hilt
+ * class that has a [Context], resolved through its Application context.
+ */
+val Context.api: ApiService
+    get() = EntryPointAccessors
+        .fromApplication(applicationContext, ApiEntryPoint::class.java)
+        .apiService()

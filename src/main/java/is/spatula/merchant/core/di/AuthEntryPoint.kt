@@ -1,0 +1,25 @@
+package `is`.spatula.merchant.core.di
+
+import android.content.Context
+import dagger.hilt.android.EntryPointAccessors
+import `is`.spatula.merchant.core.auth.DeviceAuthRepository
+import `is`.spatula.merchant.core.auth.StaffPinRepository
+
+/**
+ * The getters pass applicationContext, so an Activity or Service context reaches the same
+ * application-level component.
+ */
+interface AuthEntryPoint {
+    fun deviceAuthRepository(): DeviceAuthRepository
+    fun staffPinRepository(): StaffPinRepository
+}
+
+val Context.deviceAuth: DeviceAuthRepository
+    get() = EntryPointAccessors
+        .fromApplication(applicationContext, AuthEntryPoint::class.java)
+        .deviceAuthRepository()
+
+val Context.staffPinAuth: StaffPinRepository
+    get() = EntryPointAccessors
+        .fromApplication(applicationContext, AuthEntryPoint::class.java)
+        .staffPinRepository()

@@ -1,0 +1,17 @@
+package `is`.spatula.merchant.core.di
+
+import android.content.Context
+import dagger.hilt.android.EntryPointAccessors
+import `is`.spatula.merchant.core.events.OrderEvents
+
+interface OrderEventsEntryPoint {
+    fun orderEvents(): OrderEvents
+}
+
+/**
+ * Resolved on every read, so keep it in a local inside loops or recompositions.
+ */
+val Context.orderEvents: OrderEvents
+    get() = EntryPointAccessors
+        .fromApplication(applicationContext, OrderEventsEntryPoint::class.java)
+        .orderEvents()

@@ -1,0 +1,14 @@
+package is.spatula.merchant.feature.main;
+
+public final class MainViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Keeps a typed reference to MainViewModel, since the map key is a string rather than a class
+   * literal.
+   */
+  static MainViewModel keepFieldType;
+
+  /**
+   * Must equal MainViewModel's fully qualified name and match the key in the binds module.
+   */
+  public static String lazyClassKeyName = "is.spatula.merchant.feature.main.MainViewModel";
+}

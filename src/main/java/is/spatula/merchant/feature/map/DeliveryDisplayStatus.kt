@@ -1,0 +1,6 @@
+package `is`.spatula.merchant.feature.map
+
+/**
+ * UI-side display status for a delivery marker.
+ */
+private enum class DeliveryDisplayStatus { WAITING, ASSIGNED, IN_TRANSIT, LATE }

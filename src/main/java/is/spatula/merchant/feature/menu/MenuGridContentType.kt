@@ -1,0 +1,12 @@
+package `is`.spatula.merchant.feature.menu
+
+import `is`.spatula.merchant.core.network.models.MenuProductDto
+
+class MenuGridContentType(val contentType: Function1<MenuProductDto, Any?>, val items: List<MenuProductDto>) : Function1<Int, Any?> {
+  /**
+   * Products with equal content types can share reusable item compositions.
+   */
+  override fun invoke(index: Int): Any? {
+    return contentType.invoke(items.get(index))
+  }
+}

@@ -1,0 +1,12 @@
+package `is`.spatula.merchant.feature.menu
+
+import `is`.spatula.merchant.core.network.models.MenuProductDto
+
+class MenuGridItemKey(val key: Function1<MenuProductDto, Any?>, val items: List<MenuProductDto>) : Function1<Int, Any?> {
+  /**
+   * Index must be within items. Keys produced here must be unique across the grid.
+   */
+  override fun invoke(index: Int): Any? {
+    return key.invoke(items.get(index))
+  }
+}

@@ -1,0 +1,15 @@
+package `is`.spatula.merchant.feature.menu
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import `is`.spatula.merchant.core.network.models.MenuProductDto
+
+class MenuGridItemSpan(val span: Function2<LazyGridItemSpanScope, MenuProductDto, GridItemSpan>, val items: List<MenuProductDto>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+  override fun invoke(
+    scope: LazyGridItemSpanScope,
+    index: Int
+  ): GridItemSpan {
+    // Each product decides its own span. Index must be within items, or the lookup throws.
+    return span.invoke(scope, items.get(index))
+  }
+}

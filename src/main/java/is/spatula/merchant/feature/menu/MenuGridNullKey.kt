@@ -1,0 +1,10 @@
+package `is`.spatula.merchant.feature.menu
+
+object MenuGridNullKey : Function1<Any?, Nothing?> {
+  /**
+   * Returns null for every item, whatever its type.
+   */
+  override fun invoke(item: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,6 @@
+package `is`.spatula.merchant.feature.orderdetail
+
+/**
+ * Pairs a status string with the Int resource id of its label.
+ */
+private data class OverrideOption(val status: String, val labelRes: Int)

@@ -1,0 +1,14 @@
+package `is`.spatula.merchant.feature.orders
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class SearchTabPairCollector<T>(
+  private val collector: FlowCollector<Pair<Boolean, OrderTab>>,
+) : FlowCollector<T> {
+  override suspend fun emit(value: T) {
+    val state = value as OrdersViewModel.UiState
+    // A query of only whitespace counts as blank.
+    val pair = Pair(state.searchQuery.isBlank(), state.activeTab)
+    collector.emit(pair)
+  }
+}

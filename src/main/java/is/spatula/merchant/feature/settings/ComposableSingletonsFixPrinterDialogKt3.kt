@@ -1,0 +1,16 @@
+package `is`.spatula.merchant.feature.settings
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import `is`.spatula.merchant.R
+import `is`.spatula.merchant.ui.theme.textPrimary
+
+/**
+ * Label text comes from fix_bt_pair_again, in textPrimary. Callable only with a RowScope receiver
+ * in scope.
+ */
+val `ComposableSingletonsFixPrinterDialogKt$lambda$3`: @Composable RowScope.() -> Unit = {
+  Text(text = stringResource(R.string.fix_bt_pair_again), color = textPrimary)
+}

@@ -1,0 +1,23 @@
+package `is`.spatula.merchant.feature.settings
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import `is`.spatula.merchant.R
+import `is`.spatula.merchant.ui.theme.textSecondary
+
+/**
+ * Decrement icon for the copies setting. Its contentDescription lets screen readers announce the
+ * action. Size and tint match the increment icon so the pair stays even.
+ */
+val `ComposableSingletonsSettingsScreenKt$lambda$10`: @Composable () -> Unit = {
+  val iconSize = 18.dp
+  val textRes = R.string.settings_copies_less
+  val image = Icons.Default.Remove
+  Icon(imageVector = image, contentDescription = stringResource(textRes), modifier = Modifier.size(iconSize), tint = textSecondary)
+}

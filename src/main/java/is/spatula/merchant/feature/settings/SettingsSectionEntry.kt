@@ -1,0 +1,12 @@
+package `is`.spatula.merchant.feature.settings
+
+import androidx.compose.runtime.Composable
+
+/** One Settings section; [column] is the layout column it goes into. */
+private class SettingsSectionEntry(
+    val key: String,
+    val column: Int,
+    val titleRes: Int,
+    val subtitleRes: Int,
+    val content: @Composable () -> Unit
+)

@@ -1,0 +1,8 @@
+package `is`.spatula.merchant.feature.settings
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+
+/** Stops the sound preview when the effect is disposed. */
+private fun DisposableEffectScope.StopPreviewOnDispose(onStopPreview: () -> Unit): DisposableEffectResult =
+    onDispose { onStopPreview() }

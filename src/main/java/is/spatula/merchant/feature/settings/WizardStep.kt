@@ -1,0 +1,6 @@
+package `is`.spatula.merchant.feature.settings
+
+/**
+ * Declaration order fixes each step's ordinal, so reordering changes ordinal values.
+ */
+private enum class WizardStep { FIND, MANUAL, CONFIGURE }

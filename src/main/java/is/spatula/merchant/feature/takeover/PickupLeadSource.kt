@@ -1,0 +1,6 @@
+package `is`.spatula.merchant.feature.takeover
+
+/**
+ * Four possible sources, with UNKNOWN kept separate from DEFAULT.
+ */
+enum class PickupLeadSource { LIVE, STORE, DEFAULT, UNKNOWN }

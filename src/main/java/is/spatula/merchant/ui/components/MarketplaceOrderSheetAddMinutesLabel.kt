@@ -1,0 +1,13 @@
+package `is`.spatula.merchant.ui.components
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import `is`.spatula.merchant.R
+
+/**
+ * Resolves the add-minutes string with count as its format argument.
+ */
+internal object MarketplaceOrderSheetAddMinutesLabel {
+  @Composable
+  operator fun invoke(count: Int): String = stringResource(R.string.marketplace_add_minutes, count)
+}
