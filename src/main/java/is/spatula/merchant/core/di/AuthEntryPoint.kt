@@ -1,7 +1,10 @@
 package `is`.spatula.merchant.core.di
 
 import android.content.Context
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import `is`.spatula.merchant.core.auth.DeviceAuthRepository
 import `is`.spatula.merchant.core.auth.StaffPinRepository
 
@@ -9,6 +12,8 @@ import `is`.spatula.merchant.core.auth.StaffPinRepository
  * The getters pass applicationContext, so an Activity or Service context reaches the same
  * application-level component.
  */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface AuthEntryPoint {
     fun deviceAuthRepository(): DeviceAuthRepository
     fun staffPinRepository(): StaffPinRepository

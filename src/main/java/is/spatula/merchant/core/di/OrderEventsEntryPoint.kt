@@ -1,9 +1,14 @@
 package `is`.spatula.merchant.core.di
 
 import android.content.Context
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import `is`.spatula.merchant.core.events.OrderEvents
 
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface OrderEventsEntryPoint {
     fun orderEvents(): OrderEvents
 }

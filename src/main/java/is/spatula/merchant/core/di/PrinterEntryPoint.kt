@@ -1,7 +1,10 @@
 package `is`.spatula.merchant.core.di
 
 import android.content.Context
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import `is`.spatula.merchant.core.flags.FeatureFlagsRepository
 import `is`.spatula.merchant.core.network.ApiService
 import `is`.spatula.merchant.core.preferences.StarPrinterPreferences
@@ -16,6 +19,8 @@ import kotlinx.coroutines.withContext
  * Every printer getter below resolves through this one interface, so a new printer dependency
  * needs a method here first.
  */
+@EntryPoint
+@InstallIn(SingletonComponent::class)
 interface PrinterEntryPoint {
     fun printerStatusTracker(): PrinterStatusTracker
     fun printerFixer(): PrinterFixer

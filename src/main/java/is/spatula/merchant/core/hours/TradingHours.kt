@@ -49,12 +49,8 @@ object TradingHours {
     fun nextOpening(hours: List<OperatingHoursDto>, zone: ZoneId, now: Instant = Instant.now()): Instant? {
         val z = now.atZone(zone)
         val today = z.toLocalDate()
-        // Once any of today's windows has started, today is skipped and the search starts
-        // with the following day.
-        val todayStillUser = windowsOn(hours, today).any { !it.start(zone).isAfter(z) }
-        // Offset 7 checks the same weekday a week later.
+        // Today's later windows count (split shifts); offset 7 checks the same weekday a week later.
         for (offset in 0..7) {
-            if (offset == 0 && todayStillUser) continue
             val startZ = windowsOn(hours, today.plusDays(offset.toLong()))
                 .map { it.start(zone) }
                 .filter { it.isAfter(z) }

@@ -34,7 +34,7 @@ data class StoreLocale(
         val format = NumberFormat.getCurrencyInstance(locale)
         format.currency = currency
         format.maximumFractionDigits = 0
-        return format.format(cents / 100)
+        return format.format(cents / 100.0)
     }
 
     fun formatTime(instant: Instant): String {

@@ -36,7 +36,7 @@ class ApiHostProvider @Inject constructor(
      * (between `beginPairingAttempt` and `commitPairedHost`/`cancelPairing`), this
      * is the override. Outside of pairing it's whatever was last persisted.
      */
-    fun currentBaseUrl(): String = pairingOverride ?: deviceAuth.getApiBaseUrl()
+    fun currentBaseUrl(): String = pairingOverride ?: deviceAuth.apiBaseUrl
 
     /**
      * Enter an in-flight pairing attempt against [host]. Sets the override
@@ -67,7 +67,7 @@ class ApiHostProvider @Inject constructor(
     fun commitPairedHost(host: String) {
         // A crash between these two lines leaves the host persisted, and the override is in-memory
         // anyway, so the committed host survives.
-        deviceAuth.setApiBaseUrl(host)
+        deviceAuth.apiBaseUrl = host
         pairingOverride = null
     }
 }

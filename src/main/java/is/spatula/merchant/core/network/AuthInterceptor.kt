@@ -20,7 +20,7 @@ class AuthInterceptor @Inject constructor(
     override fun intercept(chain: Interceptor.Chain): Response {
         // Read per request, so a token issued or cleared after client creation takes effect
         // immediately.
-        val deviceToken = deviceAuthRepository.getDeviceToken()
+        val deviceToken = deviceAuthRepository.deviceToken
         val request = if (deviceToken != null) {
             chain.request().newBuilder()
                 .addHeader("Authorization", "Bearer $deviceToken")

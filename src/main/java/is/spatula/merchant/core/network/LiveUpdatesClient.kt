@@ -129,7 +129,7 @@ class LiveUpdatesClient @Inject constructor(
      */
     @Synchronized
     fun connect() {
-        if (deviceAuth.getDeviceToken().isNullOrBlank()) return
+        if (deviceAuth.deviceToken.isNullOrBlank()) return
         // This is set before the open-socket check so that a drop on an already open socket is
         // still retried.
         wantConnected = true
@@ -156,7 +156,7 @@ class LiveUpdatesClient @Inject constructor(
     // exists and a connection is still wanted.
     @Synchronized
     private fun openSocket() {
-        val token = deviceAuth.getDeviceToken()
+        val token = deviceAuth.deviceToken
         // Re-checked here because a delayed reconnect can fire after disconnect() or after the
         // token is cleared.
         if (token.isNullOrBlank() || !wantConnected) return
@@ -199,7 +199,7 @@ class LiveUpdatesClient @Inject constructor(
     @Synchronized
     private fun scheduleReconnect() {
         if (!wantConnected || featureUnavailable) return
-        if (deviceAuth.getDeviceToken().isNullOrBlank()) {
+        if (deviceAuth.deviceToken.isNullOrBlank()) {
             wantConnected = false // can't authenticate a retry without a login
             return
         }

@@ -8,7 +8,9 @@ import androidx.security.crypto.MasterKey
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import `is`.spatula.merchant.core.auth.DeviceAuthRepository
 import `is`.spatula.merchant.core.events.AuthEventBus
 import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
@@ -20,6 +22,7 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
 
     private const val TAG = "NetworkModule"

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing fields decode to defaults: no bookings, page 1, limit 100.
  */
 @Serializable
-internal data class BookingsResponse(
+data class BookingsResponse(
     val bookings: List<BookingDto> = emptyList(),
     val page: Int = 1,
     val limit: Int = 100,
