@@ -26,7 +26,7 @@ class ApiHostProvider @Inject constructor(
     /**
      * The API hosts the app knows about.
      */
-    val knownHosts: List<String> = listOf(
+    val knownHosts: List<String> = listOfNotNull(System.getProperty(API_HOST_PROPERTY)?.takeIf { it.isNotBlank() }) + listOf(
         "https://api.merchant.example/api/v1/",
         "https://api-eu.merchant.example/api/v1/",
     )
@@ -69,5 +69,13 @@ class ApiHostProvider @Inject constructor(
         // anyway, so the committed host survives.
         deviceAuth.apiBaseUrl = host
         pairingOverride = null
+    }
+
+    companion object {
+        /**
+         * Setting (a JVM system property, absent by default) naming an API base URL, with its
+         * trailing slash, that pairing tries before the fixed hosts: how a run reaches a local server.
+         */
+        const val API_HOST_PROPERTY = "spatula.apiHost"
     }
 }
