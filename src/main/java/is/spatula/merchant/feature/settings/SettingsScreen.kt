@@ -61,7 +61,7 @@ import `is`.spatula.merchant.ui.theme.PaddingXxl
 import `is`.spatula.merchant.ui.theme.PaneGround
 import `is`.spatula.merchant.ui.theme.Shape3
 import `is`.spatula.merchant.ui.theme.Type
-import org.koin.androidx.compose.koinViewModel
+import androidx.hilt.navigation.compose.hiltViewModel
 import java.time.LocalDate
 
 /**
@@ -75,7 +75,7 @@ private const val KEY_DISMISSED_DAY = "dismissed_day"
 fun SettingsScreen(
     onSignOut: () -> Unit,
     onUnpair: () -> Unit,
-    viewModel: SettingsViewModel = koinViewModel(),
+    viewModel: SettingsViewModel = hiltViewModel(),
 ) {
     val settingsState by viewModel.uiState.collectAsState()
 
