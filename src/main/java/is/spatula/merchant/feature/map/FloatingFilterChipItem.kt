@@ -77,7 +77,7 @@ internal class FloatingFilterChipItem(
       Modifier
         .shadow(Elevation.card, Radius.pillShape)
         .bounceClick(
-          scaleDown = 0.93f,
+          pressedScale = 0.93f,
           onClick =
             remember(onFilterSelected, def) {
               { onFilterSelected(def.statusKey) }

@@ -56,7 +56,7 @@ private fun StepButton(
     Box(
         Modifier
             .size(size)
-            .bounceClick(interactive = usable, pressedScale = 0.9f, onClick = onClick)
+            .bounceClick(enabled = usable, pressedScale = 0.9f, onClick = onClick)
             .clip(CircleShape)
             .background(if (usable) CourierAccentSoft else surfaceInset),
         contentAlignment = Alignment.Center,

@@ -144,7 +144,7 @@ fun OrderCard(
     val cardModifier = modifier
         .fillMaxWidth()
         .bounceCombinedClick(
-            scale = 0.98f,
+            pressedScale = 0.98f,
             onLongClick = if (selectionMode) null else onStatusTap,
             onClick = onCardClick,
         )

@@ -123,7 +123,7 @@ private fun Cta(
     // fills the padded area within the rounded shape. Busy both disables the click and greys the
     // background.
     val pressable = minTouch
-        .bounceClick(enabled = !busy, scale = 0.96f, onClick = onClick)
+        .bounceClick(enabled = !busy, pressedScale = 0.96f, onClick = onClick)
         .clip(Radius.controlShape)
         .background(if (busy) textSecondary else action.color)
         .padding(

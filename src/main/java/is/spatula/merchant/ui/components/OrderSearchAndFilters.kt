@@ -403,7 +403,7 @@ fun ToolbarIcon(
     Box(
         modifier = Modifier
             .size(Sizes.touchTarget)
-            .bounceClick(scaleDown = 0.9f, onClick = onClick),
+            .bounceClick(pressedScale = 0.9f, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         // Clipped before the background so the fill follows the rounded shape. The border is drawn

@@ -367,7 +367,7 @@ private fun SelectionChip(
 
     Box(
         modifier = modifier
-            .bounceClick(scaleDown = 0.94f, onClick = onClick)
+            .bounceClick(pressedScale = 0.94f, onClick = onClick)
             .clip(Radius.chipShape)
             .background(bg)
             .border(1.dp, borderColor, Radius.chipShape)
@@ -400,7 +400,7 @@ private fun ServiceChip(
 
     Column(
         modifier = modifier
-            .bounceClick(scaleDown = 0.94f, onClick = onClick)
+            .bounceClick(pressedScale = 0.94f, onClick = onClick)
             .clip(Radius.chipShape)
             .background(bg)
             .border(1.dp, borderColor, Radius.chipShape)

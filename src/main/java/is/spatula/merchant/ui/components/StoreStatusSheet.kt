@@ -201,7 +201,7 @@ private fun SheetHeader(title: String, showBack: Boolean, onClick: () -> Unit) {
                 modifier = Modifier
                     .size(Sizes.touchTarget)
                     .clip(CircleShape)
-                    .bounceClick(pressScale = 0.9f, onClick = onClick),
+                    .bounceClick(pressedScale = 0.9f, onClick = onClick),
                 contentAlignment = Alignment.Center,
             ) {
                 // The icon and its content description switch together on showBack, so the spoken
@@ -351,7 +351,7 @@ private fun StatusChoiceCard(
                 color = if (selected) primary else border,
                 shape = Radius.cardShape,
             )
-            .bounceClick(enabled = enabled, pressScale = 0.98f, onClick = onClick)
+            .bounceClick(enabled = enabled, pressedScale = 0.98f, onClick = onClick)
             .padding(horizontal = Spacing.lg, vertical = Spacing.lg),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(Spacing.lg),
@@ -432,7 +432,7 @@ fun SheetPrimaryButton(
             .height(Sizes.buttonHeightLarge)
             .clip(Radius.buttonShape)
             .background(if (enabled) primary else surfaceInset)
-            .bounceClick(enabled = enabled, pressScale = 0.98f, onClick = onClick),
+            .bounceClick(enabled = enabled, pressedScale = 0.98f, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
