@@ -4,7 +4,9 @@
 1. Expands each AAR's classes.jar and libs/*.jar (target/aar/<artifact>/) into target/classes.
 2. Copies each AAR's res/ into target/aar-res/, leaving out what Debian's aapt (API 29) can't read:
    values-vNN folders above 29 and entries that name android: attributes newer than API 29.
-3. Runs aapt over src/main/res plus those copies: R.java for the app and every AAR package, and the
+3. Writes target/AndroidManifest.xml: the app's manifest with the activities the AARs declare, as
+   the Android build's manifest merger would (ui-test-manifest's ComponentActivity among them).
+4. Runs aapt over src/main/res plus those copies: R.java for the app and every AAR package, and the
    resource APK that Robolectric loads (named in com/android/tools/test_config.properties).
 Usage: prepare.py <target dir> <framework-res.apk>
 """
@@ -48,6 +50,17 @@ MACROS = {}
 NEW_QUALIFIER = re.compile(r"-v(\d+)")
 
 
+LIBRARY_ACTIVITIES = []
+
+
+def library_activities(manifest, package):
+    """The <activity> elements of a library manifest, with names made absolute."""
+    found = re.findall(r"<activity\b[^>]*?/>|<activity\b[^>]*[^/]>.*?</activity>", manifest, flags=re.S)
+    qualify = lambda m: 'android:name="%s%s"' % (package if m.group(1).startswith(".") else "", m.group(1))
+    return [re.sub(r'android:name="([^"]+)"', qualify, a, count=1).replace("${applicationId}", "is.spatula.merchant")
+            for a in found]
+
+
 def copy_res(aar_path, name, attrs):
     """Copies res/ of the AAR, filtered; returns (res dir or None, manifest package)."""
     for entry in os.listdir(aar_path):
@@ -56,6 +69,7 @@ def copy_res(aar_path, name, attrs):
         with zipfile.ZipFile(os.path.join(aar_path, entry)) as z:
             manifest = z.read("AndroidManifest.xml").decode("utf-8", "replace")
             package = re.search(r'package="([^"]+)"', manifest).group(1)
+            LIBRARY_ACTIVITIES.extend(library_activities(manifest, package))
             members = [m for m in z.namelist() if m.startswith("res/") and not m.endswith("/")]
             MACROS.clear()
             for m in members:
@@ -142,10 +156,15 @@ for name in sorted(os.listdir(aar_dir)) if os.path.isdir(aar_dir) else []:
     if res:
         res_dirs.append(res)
 
+app_manifest = open(os.path.join(base, "src", "main", "AndroidManifest.xml"), encoding="utf-8").read()
+merged_manifest = os.path.join(target, "AndroidManifest.xml")
+with open(merged_manifest, "w", encoding="utf-8") as f:
+    f.write(app_manifest.replace("</application>", "\n".join(filter_xml(a, attrs) for a in LIBRARY_ACTIVITIES) + "\n    </application>"))
+
 shutil.rmtree(r_src, ignore_errors=True)
 os.makedirs(r_src)
 cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
-       "-M", os.path.join(base, "src", "main", "AndroidManifest.xml"),
+       "-M", merged_manifest,
        "-I", framework, "-J", r_src, "-F", os.path.join(target, "resources.apk"),
        "-S", os.path.join(base, "src", "main", "res")]
 for d in res_dirs:
@@ -180,6 +199,6 @@ if result.returncode != 0:
 config_dir = os.path.join(classes, "com", "android", "tools")
 os.makedirs(config_dir, exist_ok=True)
 with open(os.path.join(config_dir, "test_config.properties"), "w") as f:
-    f.write("android_merged_manifest=%s\n" % os.path.join(base, "src", "main", "AndroidManifest.xml"))
+    f.write("android_merged_manifest=%s\n" % merged_manifest)
     f.write("android_resource_apk=%s\n" % os.path.join(target, "resources.apk"))
     f.write("android_custom_package=is.spatula.merchant\n")

@@ -194,13 +194,13 @@ internal class AppInfoDialogContent(
             // state leaves the footer without a status line.
             when (val s = helpState) {
                 is MainViewModel.HelpState.Sent ->
-                    DialogFooterStatus(stringResource(R.string.app_info_sent, s.reference), isError = false)
+                    DialogFooterStatus(stringResource(R.string.app_info_sent, s.reference), hasError = false)
                 is MainViewModel.HelpState.Failed ->
                     DialogFooterStatus(
                         stringResource(
                             if (s.noConnection) R.string.health_help_failed else R.string.health_help_unavailable,
                         ),
-                        isError = true,
+                        hasError = true,
                     )
                 else -> Unit
             }

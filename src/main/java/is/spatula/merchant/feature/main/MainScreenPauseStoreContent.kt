@@ -22,15 +22,15 @@ internal fun MainScreenPauseStoreContent(
     // The pickup, delivery and dine-in flags are read from uiState on every recomposition, so the
     // sheet shows the current service toggles.
     PauseStoreContent(
-        loading = uiState.value.isUpdating,
-        closingHHmm = closingTimeToday,
-        enabledServices = EnabledServices(
+        isSubmitting = uiState.value.isUpdating,
+        closingTime = closingTimeToday,
+        services = EnabledServices(
             pickup = uiState.value.pickupEnabled,
             delivery = uiState.value.deliveryEnabled,
             dineIn = uiState.value.dineInEnabled
         ),
         onPause = remember(viewModel) {
-            { pauseUntilIso: String, reason: String, disabledServices: List<String>? ->
+            { pauseUntilIso: String, reason: String?, disabledServices: List<String>? ->
                 viewModel.pauseStore(pauseUntilIso, reason, disabledServices)
                 // The lambda is remembered per viewModel only, so it keeps the dismissStatusSheet
                 // from the composition that created it. The sheet closes right after the

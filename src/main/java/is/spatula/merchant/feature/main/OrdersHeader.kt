@@ -13,7 +13,7 @@ import `is`.spatula.merchant.ui.components.ProblemStrip
 
 /**
  * The orders-pane header: store name and open/closed/paused state with its controls,
- * plus the problem strips — [ProblemStrip] on phones, [OrderAlertsBanner] + [PrintersDownBanner] on tablets
+ * plus the problem strips — [ProblemStrip] on phones, [OrderAlertsBanner] + [PrinterTroubleBanner] on tablets
  * — and the wiring that opens the pause/close/status sheets, the health sheet, and the printer fix flow.
  */
 @Composable
@@ -57,24 +57,24 @@ internal fun ColumnScope.OrdersHeader(
         orderAlertsProblem?.let { problem ->
             OrderAlertsBanner(
                 problem = problem,
-                fixing = isEnablingPush.value,
+                isWorking = isEnablingPush.value,
                 onFix = fixOrderAlerts,
                 onDismiss = { unsupportedDismissed.value = true },
             )
         }
         // Animates out once the map is empty, meaning no printer is reported down.
         AnimatedVisibility(visible = printersDown.value.isNotEmpty()) {
-            PrintersDownBanner(printersDown.value, onFix = { p -> fixingPrinter.value = p })
+            PrinterTroubleBanner(printersDown.value.values.sortedBy { it.sinceMs }, onFix = { p -> fixingPrinter.value = p })
         }
     } else {
         // Printers are sorted by name so the strip keeps a stable order whatever order the map
         // yields.
         ProblemStrip(
-            orderAlertsProblem = orderAlertsProblem,
-            pushFixing = isEnablingPush.value,
-            onFixOrderAlerts = fixOrderAlerts,
-            onShowHealth = { showHealth.value = true },
-            printersDown = printersDown.value.values.sortedBy { it.printer.name },
+            problem = orderAlertsProblem,
+            loading = isEnablingPush.value,
+            onFixAlerts = fixOrderAlerts,
+            onUnsupportedAlerts = { showHealth.value = true },
+            printerTroubles = printersDown.value.values.sortedBy { it.printer.name },
             onFixPrinter = { p -> fixingPrinter.value = p },
         )
     }

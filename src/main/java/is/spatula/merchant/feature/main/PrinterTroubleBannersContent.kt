@@ -16,7 +16,7 @@ private fun PrinterTroubleBanners(
     // Ascending sinceMs puts the longest-down printer first; sortedBy is stable, so equal times
     // keep map order.
     PrinterTroubleBanner(
-        printersDown = printersDown.value.values.sortedBy { it.sinceMs },
-        onFixTap = { p -> fixingPrinter.value = p },
+        troubles = printersDown.value.values.sortedBy { it.sinceMs },
+        onFix = { p -> fixingPrinter.value = p },
     )
 }

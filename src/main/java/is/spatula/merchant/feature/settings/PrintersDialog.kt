@@ -110,7 +110,7 @@ fun PrintersDialog(
                         // The banner sits outside the scrolling list, so an error stays visible
                         // however far the list is scrolled.
                         state.error?.let {
-                            ProblemBanner(problem = it, onDismiss = viewModel::clearError)
+                            ProblemBanner(title = it, onDismiss = viewModel::clearError)
                         }
                         // weight(1f, fill = false) sizes the list to its content but no taller
                         // than the space the Done row and snackbar host leave. That bound gives

@@ -23,9 +23,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import `is`.spatula.merchant.R
 import `is`.spatula.merchant.ui.theme.Elevation
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.Radius
@@ -100,7 +102,7 @@ fun ManagerPinDialog(
         confirmButton = {},
         dismissButton = {
             TextButton(onClick = onCancel, enabled = !isVerifying) {
-                Text("Cancel")
+                Text(stringResource(R.string.action_cancel))
             }
         },
         icon = {},
@@ -157,7 +159,7 @@ fun ManagerPinDialog(
                     )
                 } else {
                     PinPad(
-                        onDigit = { digit ->
+                        onDigitPress = { digit ->
                             if (pin.length < PIN_LENGTH) {
                                 pin += digit
                             }
@@ -169,7 +171,6 @@ fun ManagerPinDialog(
                                 errorMessage = null
                             }
                         },
-                        showDoubleZero = false,
                     )
                 }
             }

@@ -341,18 +341,12 @@ fun PauseStoreContent(
             }
         }
         SheetPrimaryButton(
-            title = stringResource(R.string.pause_confirm),
+            text = stringResource(R.string.pause_confirm),
             enabled = canConfirm,
             onClick = onConfirm,
         )
     }
 }
-
-private data class ServiceOption(
-    val key: String,
-    val labelRes: Int,
-    val icon: ImageVector,
-)
 
 @Composable
 private fun SelectionChip(
@@ -435,15 +429,15 @@ private fun computePauseUntil(
     // The closing-time branch wins over any minute selection and, if chosen, ignores the minutes.
     // With untilEndOfDay set but no closing time, this falls through to the minute options below.
     if (untilEndOfDay && !closingTime.isNullOrBlank()) {
-        // Expects closingTime as hour:minute. A non-numeric part becomes 0, so "22:xx" is read as
-        // 22:00.
+        // Expects closingTime as hour:minute. A non-numeric or missing part becomes 0, so "22:xx"
+        // and "22" are read as 22:00.
         val parts = closingTime.split(":").map { it.toIntOrNull() ?: 0 }
         // Built in the store's timezone, not the device's, so the hour means store-local time.
         // Example: closing "22:00" at 23:15 store time gives 22:00 on the next day, returned as a
         // UTC Instant string.
         val closingZoned = ZonedDateTime.now(timezone)
             .withHour(parts[0])
-            .withMinute(parts[1])
+            .withMinute(parts.getOrElse(1) { 0 })
             .withSecond(0)
             .withNano(0)
         // A closing time that has already passed today means tomorrow's closing time

@@ -86,7 +86,7 @@ fun UpcomingScheduledStrip(
             // Instant.parse and is dropped without error.
             orders
                 .asSequence()
-                .filter { it.isScheduled() && it.status in listOf("pending", "confirmed", "preparing") }
+                .filter { it.isScheduled && it.status in listOf("pending", "confirmed", "preparing") }
                 .filter { !it.scheduledFor.isNullOrBlank() }
                 .mapNotNull { dto ->
                     runCatching { Instant.parse(dto.scheduledFor!!) }.getOrNull()?.let { dto to it }

@@ -40,9 +40,9 @@ fun WalkthroughHost(screen: String) {
     val onSkip = remember(manager) { manager::skip }
 
     WalkthroughDialog(
-        active = active,
+        visible = active,
         steps = steps,
-        currentIndex = currentIndex,
+        step = currentIndex,
         onNext = onNext,
         onSkip = onSkip,
     )
