@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import `is`.spatula.merchant.R
+import `is`.spatula.merchant.ui.components.PinPad
 import `is`.spatula.merchant.ui.theme.DarkErrorRed
 import `is`.spatula.merchant.ui.theme.DarkSurface10
 import `is`.spatula.merchant.ui.theme.DarkSurface20
@@ -180,7 +181,7 @@ fun DevicePairingScreen(
                     modifier = Modifier.width(KeypadColumnWidth),
                     contentAlignment = Alignment.Center,
                 ) {
-                    PairingKeypad(onDigit = onDigit, onBackspace = onBackspace)
+                    PinPad(onDigitPress = onDigit, onBackspace = onBackspace, enabled = !loading)
                 }
                 Box(
                     modifier = Modifier.widthIn(max = AuthColumnMax),
@@ -204,7 +205,7 @@ fun DevicePairingScreen(
                             onExpand = { demoExpanded = !demoExpanded },
                             isLoading = loading,
                             demoUiState = demoUiState,
-                            onConnect = { model.connectDemoMode() },
+                            onConnect = { model.pairWithDemo() },
                         )
                     }
                 }
@@ -222,7 +223,7 @@ fun DevicePairingScreen(
                 // Added on top of the column's spacedBy gap, giving extra room above the heading.
                 Spacer(Modifier.height(Spacing.md))
                 PairingHeading()
-                PairingKeypad(onDigit = onDigit, onBackspace = onBackspace)
+                PinPad(onDigitPress = onDigit, onBackspace = onBackspace, enabled = !loading)
                 PairingCodeRow(code = code, shakeOffset = shakeOffset.value)
                 PairingStatusLine(errorMessage = errorMessage, loading = loading)
                 PairingHint()
@@ -231,7 +232,7 @@ fun DevicePairingScreen(
                     onExpand = { demoExpanded = !demoExpanded },
                     isLoading = loading,
                     demoUiState = demoUiState,
-                    onConnect = { model.connectDemoMode() },
+                    onConnect = { model.pairWithDemo() },
                 )
                 // Takes all leftover height, so the content sits at the top instead of spreading
                 // out. This is only valid because the parent is a Column.

@@ -17,6 +17,7 @@ import `is`.spatula.merchant.core.network.models.ApiResponse
 import `is`.spatula.merchant.core.network.models.PairDeviceRequest
 import `is`.spatula.merchant.core.network.models.PairDeviceResponse
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PairingViewModel
     @Inject
     constructor(
@@ -138,7 +140,7 @@ class PairingViewModel
                         handlePairSuccess(pairData)
                         return@launch
                     }
-                    if (!isNoConnection(response.error)) everyHostUnreachable = false
+                    if (!response.error.isNoConnection()) everyHostUnreachable = false
                 }
                 // Every known host failed; end the pairing attempt.
                 hostProvider.cancelPairing()

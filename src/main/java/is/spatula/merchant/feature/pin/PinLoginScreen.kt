@@ -330,9 +330,9 @@ fun PinLoginScreen(
                         )
                     }
                     is PinViewModel.UiState.LockedOut -> {
-                        // secondsRemaining is formatted on each recomposition, so the message
+                        // remainingSeconds is formatted on each recomposition, so the message
                         // follows the value the LockedOut state carries.
-                        val timeStr = formatLockoutTime(state.secondsRemaining)
+                        val timeStr = formatLockoutTime(state.remainingSeconds)
                         Text(
                             text = "Too many attempts. Try again in $timeStr",
                             color = darkErrorRed,
@@ -352,11 +352,10 @@ fun PinLoginScreen(
 
             // PIN Pad
             PinPad(
-                onDigit = { viewModel.appendDigit(it) },
-                onDelete = { viewModel.removeLastDigit() },
+                onDigitPress = { viewModel.appendDigit(it) },
+                onBackspace = { viewModel.removeLastDigit() },
                 enabled = uiState !is PinViewModel.UiState.Loading &&
                     uiState !is PinViewModel.UiState.LockedOut,
-                showDelete = true,
             )
 
             // Reset PIN — fixed height

@@ -10,6 +10,7 @@ import `is`.spatula.merchant.core.network.ApiService
 import `is`.spatula.merchant.core.network.isNoConnection
 import `is`.spatula.merchant.core.network.safeApiCallSimple
 import `is`.spatula.merchant.core.network.models.VerifyPinRequest
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -18,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PinViewModel @Inject constructor(
     private val app: Application,
     private val api: ApiService,
@@ -43,8 +45,8 @@ class PinViewModel @Inject constructor(
     private var failedAttempts = 0
     private var lockoutJob: Job? = null
 
-	fun getStoreName(): String =
-        deviceAuth.getStoreName() ?: app.getString(R.string.settings_store_fallback)
+	val storeName: String
+        get() = deviceAuth.storeName ?: app.getString(R.string.settings_store_fallback)
 
 	fun appendDigit(digit: String) {
         // Input is ignored during a lockout or while a request is in flight, so no digits queue
@@ -79,7 +81,7 @@ class PinViewModel @Inject constructor(
                 staffPin.setSession(r.staffId, r.name, r.role)
                 inactivityTracker.start()
                 _uiState.value = UiState.Success(r.name)
-            } else if (isNoConnection(result.error)) {
+            } else if (result.error.isNoConnection()) {
                 _pin.value = ""
                 _uiState.value = UiState.Error(app.getString(R.string.pin_no_connection))
             } else {
