@@ -251,7 +251,7 @@ interface ApiService {
     @GET("pos/receipt/render")
     suspend fun renderReceiptPng(
         @Query("orderId") orderId: String,
-        @Query("templateId") templateId: String,
+        @Query("templateId") templateId: String?,
         @Query("width") width: Int,
         @Query("lang") lang: String? = null,
     ): Response<ResponseBody>
@@ -262,7 +262,7 @@ interface ApiService {
     @GET("pos/receipt/render-escpos")
     suspend fun renderReceiptEscPos(
         @Query("orderId") orderId: String,
-        @Query("templateId") templateId: String,
+        @Query("templateId") templateId: String?,
         @Query("width") width: Int,
         @Query("lang") lang: String? = null,
     ): Response<ResponseBody>
@@ -270,7 +270,7 @@ interface ApiService {
     @Streaming
     @GET("pos/receipt/render-test")
     suspend fun renderReceiptPngTest(
-        @Query("templateId") templateId: String,
+        @Query("templateId") templateId: String?,
         @Query("width") width: Int,
         @Query("lang") lang: String? = null,
     ): Response<ResponseBody>
@@ -280,7 +280,7 @@ interface ApiService {
     @GET("pos/receipt/render-raster")
     suspend fun renderReceiptRaster(
         @Query("orderId") orderId: String,
-        @Query("templateId") templateId: String,
+        @Query("templateId") templateId: String?,
         @Query("width") width: Int,
         @Query("lang") lang: String? = null,
     ): Response<ResponseBody>

@@ -63,7 +63,7 @@ class MarketplaceTicketPrinter @Inject constructor(
         // If the printer fetch fails or no printer qualifies, the list is empty and the method
         // returns true.
         val printers = safeApiCallSimple { api.getPrinters() }.data
-            ?.filter { it.autoPrint && it.isActive() }
+            ?.filter { it.autoPrint && it.isActive }
             .orEmpty()
         var allSucceeded = true
         for (printer in printers) {
@@ -84,8 +84,8 @@ class MarketplaceTicketPrinter @Inject constructor(
      */
     suspend fun reprint(order: MarketplaceOrderDto): Pair<Result<Unit>, String?> {
         val printers = safeApiCallSimple { api.getPrinters() }.data.orEmpty()
-        val printer = printers.firstOrNull { it.isDefault && it.isActive() }
-            ?: printers.firstOrNull { it.isActive() }
+        val printer = printers.firstOrNull { it.isDefault && it.isActive }
+            ?: printers.firstOrNull { it.isActive }
             ?: return Result.failure<Unit>(IllegalStateException("NO_PRINTER")) to null
         val result = runCatching {
             escPosPrinter.printMarketplaceTicket(printer, order, labelFor(order))

@@ -84,7 +84,7 @@ class MenuIngredientsRepository @Inject constructor(
          */
         fun parseIngredients(description: String?): List<String> {
             if (description.isNullOrBlank()) return emptyList()
-            var normalized = description
+            var normalized: String = description
             for (connector in CONNECTORS) {
                 // The whitespace keeps words like "Sandwich" intact, so "Tomato and Basil &
                 // Mozzarella" gives "Tomato", "Basil" and "Mozzarella".

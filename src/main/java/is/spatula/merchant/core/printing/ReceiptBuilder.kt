@@ -7,6 +7,7 @@ import `is`.spatula.merchant.core.network.models.OrderDto
 import `is`.spatula.merchant.core.network.models.OrderItemDto
 import `is`.spatula.merchant.core.network.models.OrderItemModifierDto
 import `is`.spatula.merchant.core.preferences.EodPrintConfig
+import `is`.spatula.merchant.core.printing.receipt.EscPosDoc
 import java.io.ByteArrayOutputStream
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
@@ -22,9 +23,12 @@ import java.util.Locale
  * Commands used:
  *  - ESC @           initialize / reset
  *  - ESC a n         alignment (0 left, 1 centre)
+ *  - ESC E n         bold on / off
+ *  - ESC t n         character code table
  *  - GS ! n          character size
  *  - ESC d n         feed n lines
  *  - LF              line feed
+ *  - GS V B n        cut
  */
 object ReceiptBuilder {
 
@@ -38,18 +42,20 @@ object ReceiptBuilder {
 
     private val INIT = byteArrayOf(0x1B, 0x40)
 
-    private val CODEPAGE_CP1252 = byteArrayOf()
+    // ESC t 16: character code table 16 (WPC1252), so Latin-1 text prints as written.
+    private val CODEPAGE_CP1252 = byteArrayOf(0x1B, 0x74, 16)
 
     // When true, sanitize() transliterates accented characters instead of
     // passing Latin-1 through. Set per build call and reset afterwards.
     private var transliterateMode: Boolean = false
-    private val CUT = byteArrayOf()
+    // GS V B 0: feed to the cutter and cut, as BitmapToEscPos ends its jobs.
+    private val CUT = byteArrayOf(0x1D, 0x56, 0x42, 0x00)
 
     fun buildEodReceipt(
         report: EodReportDto,
         storeName: String,
         paperWidthMm: Int,
-        storeLocale: StoreLocale = StoreLocale.Default,
+        storeLocale: StoreLocale = StoreLocale.default,
         strings: ReceiptStrings = ReceiptStrings(),
         sunmiMode: Boolean = false,
         config: EodPrintConfig = EodPrintConfig(),
@@ -97,26 +103,26 @@ object ReceiptBuilder {
             // Revenue section
             if (config.revenue) {
                 writeLine(out, strings.revenue, width)
-                writeLabelValue(out, strings.subtotal.trimEnd(*charArrayOf()), money(report.revenue.subtotal, storeLocale), width)
+                writeLabelValue(out, strings.subtotal.trimEnd(':'), money(report.revenue.subtotal, storeLocale), width)
 
                 // Tax breakdown
                 if (report.revenue.taxBreakdown.size > 1) {
                     for (tax in report.revenue.taxBreakdown) {
                         if (tax.totalTax > 0) {
-                            writeLabelValue(out, "${strings.tax.trimEnd(*charArrayOf())} ${tax.rateLabel}", money(tax.totalTax, storeLocale), width)
+                            writeLabelValue(out, "${strings.tax.trimEnd(':')} ${tax.rateLabel}", money(tax.totalTax, storeLocale), width)
                         }
                     }
                 } else if (report.revenue.tax > 0) {
                     val taxLabel = if (report.revenue.taxBreakdown.size == 1) {
-                        "${strings.tax.trimEnd(*charArrayOf())} ${report.revenue.taxBreakdown[0].rateLabel}"
+                        "${strings.tax.trimEnd(':')} ${report.revenue.taxBreakdown[0].rateLabel}"
                     } else {
-                        strings.tax.trimEnd(*charArrayOf())
+                        strings.tax.trimEnd(':')
                     }
                     writeLabelValue(out, taxLabel, money(report.revenue.tax, storeLocale), width)
                 }
 
                 if (report.revenue.deliveryFees > 0) {
-                    writeLabelValue(out, strings.delivery.trimEnd(*charArrayOf()), money(report.revenue.deliveryFees, storeLocale), width)
+                    writeLabelValue(out, strings.delivery.trimEnd(':'), money(report.revenue.deliveryFees, storeLocale), width)
                 }
                 if (report.revenue.tips > 0) {
                     writeLabelValue(out, strings.tips, money(report.revenue.tips, storeLocale), width)
@@ -128,7 +134,7 @@ object ReceiptBuilder {
 
                 out.write(bold(true))
                 out.write(textSize(SIZE_DOUBLE_HEIGHT))
-                writeLabelValue(out, strings.total.trimEnd(*charArrayOf()).uppercase(), money(report.revenue.netTotal, storeLocale), width)
+                writeLabelValue(out, strings.total.trimEnd(':').uppercase(), money(report.revenue.netTotal, storeLocale), width)
                 out.write(textSize(SIZE_NORMAL))
                 out.write(bold(false))
                 writeDivider(out, width)
@@ -169,7 +175,7 @@ object ReceiptBuilder {
             if (config.topSellers && report.topSellingItems.isNotEmpty()) {
                 writeLine(out, strings.topSellers, width)
                 for (product in report.topSellingItems.take(5)) {
-                    writeLabelValue(out, "${product.quantity}${product.name}", money(product.revenue, storeLocale), width)
+                    writeLabelValue(out, "${product.quantity}x ${product.name}", money(product.revenue, storeLocale), width)
                 }
                 writeDivider(out, width)
             }
@@ -178,8 +184,8 @@ object ReceiptBuilder {
             val busyHour = report.busiestHour
             if (busyHour != null && config.busiestHour && busyHour.count > 0) {
                 writeLine(out, strings.busiestHour, width)
-                val from = "".format(busyHour.hour)
-                val to = "".format((busyHour.hour + 1) % 24)
+                val from = "%02d:00".format(busyHour.hour)
+                val to = "%02d:00".format((busyHour.hour + 1) % 24)
                 val time = "$from - $to"
                 val count = "${busyHour.count} ${strings.totalOrders.lowercase()}"
                 writeLabelValue(out, time, count, width)
@@ -214,7 +220,8 @@ object ReceiptBuilder {
     private fun textSize(size: Byte): ByteArray =
         byteArrayOf(0x1D, 0x21, size)
 
-    private fun bold(on: Boolean): ByteArray = byteArrayOf()
+    private fun bold(on: Boolean): ByteArray =
+        byteArrayOf(0x1B, 0x45, if (on) 1 else 0)
 
     private fun feed(lines: Int): ByteArray =
         byteArrayOf(0x1B, 0x64, lines.toByte())
@@ -230,7 +237,7 @@ object ReceiptBuilder {
     fun buildPrepDockets(
         order: OrderDto,
         paperWidthMm: Int,
-        storeLocale: StoreLocale = StoreLocale.Default,
+        storeLocale: StoreLocale = StoreLocale.default,
         strings: ReceiptStrings = ReceiptStrings(),
         sunmiMode: Boolean = false,
         ingredientsByName: Map<String, List<String>> = emptyMap(),
@@ -376,7 +383,7 @@ object ReceiptBuilder {
         val pricedMods = mutableListOf<OrderItemModifierDto>()
         for (m in item.modifiers) {
             val label = labelOf(m)?.trim()?.lowercase() ?: ""
-            val isFree = m.price == 0 && label.isNotEmpty() && !label.startsWith("")
+            val isFree = m.price == 0 && label.isNotEmpty() && !label.startsWith("no ")
             if (isFree) freeMods.add(m) else pricedMods.add(m)
         }
 
@@ -584,7 +591,7 @@ object ReceiptBuilder {
         order: MarketplaceOrderDto,
         providerLabel: String,
         paperWidthMm: Int,
-        storeLocale: StoreLocale = StoreLocale.Default,
+        storeLocale: StoreLocale = StoreLocale.default,
         strings: ReceiptStrings = ReceiptStrings(),
         sunmiMode: Boolean = false,
         updated: Boolean = false,
@@ -657,7 +664,7 @@ object ReceiptBuilder {
             out.write(bold(true))
             writeQtyNameValue(
                 out,
-                "${line.quantity}",
+                "${line.quantity}x ",
                 line.name,
                 money(line.totalPrice, storeLocale),
                 width,
@@ -665,7 +672,7 @@ object ReceiptBuilder {
             out.write(bold(false))
             for (m in line.modifiers) {
                 if (m.name.isBlank()) continue
-                val qty = if (m.quantity > 1) "${m.quantity}" else ""
+                val qty = if (m.quantity > 1) "${m.quantity}x " else ""
                 writeLine(out, "  + $qty${m.name}", width)
             }
             line.specialInstructions?.takeIf { it.isNotBlank() }?.let {
@@ -732,7 +739,7 @@ object ReceiptBuilder {
     ) {
         writeQtyNameValue(
             out,
-            "${item.quantity}",
+            "${item.quantity}x ",
             item.productName,
             money(item.totalPrice, storeLocale),
             width,
@@ -781,7 +788,7 @@ object ReceiptBuilder {
      */
     fun buildTestReceipt(
         paperWidthMm: Int,
-        storeLocale: StoreLocale = StoreLocale.Default,
+        storeLocale: StoreLocale = StoreLocale.default,
         strings: ReceiptStrings = ReceiptStrings(),
     ): ByteArray {
         val width = columnsFor(paperWidthMm)
@@ -821,7 +828,7 @@ object ReceiptBuilder {
         ipAddress: String,
         port: Int,
         paperWidthMm: Int,
-        storeLocale: StoreLocale = StoreLocale.Default,
+        storeLocale: StoreLocale = StoreLocale.default,
         strings: ReceiptStrings = ReceiptStrings(),
         letter: String? = null,
     ): ByteArray {
@@ -1021,7 +1028,7 @@ object ReceiptBuilder {
         for (ch in text) {
             if (transliterateMode) {
                 when (ch) {
-                    'Ä', 'Ö', 'Ü', 'ä', 'ö', 'ü' -> out.append("")
+                    'Ä', 'Ö', 'Ü', 'ä', 'ö', 'ü' -> out.append(EscPosDoc.toAscii(ch.toString()))
                     'ß' -> out.append("ss")
                     'à', 'á', 'â' -> out.append('a')
                     'ç' -> out.append('c')
@@ -1053,7 +1060,7 @@ object ReceiptBuilder {
         return try {
             Instant.parse(iso)
                 .atZone(timezone)
-                .format(DateTimeFormatter.ofPattern(""))
+                .format(DateTimeFormatter.ofPattern("HH:mm"))
         } catch (_: Exception) {
             ""
         }
@@ -1085,7 +1092,7 @@ object ReceiptBuilder {
     private fun formatScheduledFor(iso: String, timezone: ZoneId = ZoneId.systemDefault()): String {
         if (iso.isBlank()) return ""
         return try {
-            val fmt = DateTimeFormatter.ofPattern("", Locale.ENGLISH)
+            val fmt = DateTimeFormatter.ofPattern("EEE d MMM HH:mm", Locale.ENGLISH)
             Instant.parse(iso).atZone(timezone).format(fmt)
         } catch (_: Exception) {
             ""

@@ -24,12 +24,12 @@ class ReceiptEscPosFetcher @Inject constructor(
     }
 
     /**
-     * Fetch ESC/POS receipt bytes for [orderId] using [templateId].
+     * Fetch ESC/POS receipt bytes for [orderId] using [templateId] (null: the default template).
      *
      * @param paperWidthMm  58 or 80 mm — determines target width in px.
      * @return Raw ESC/POS bytes, or null if the fetch fails.
      */
-    suspend fun fetch(orderId: String, templateId: String, paperWidthMm: Int): ByteArray? {
+    suspend fun fetch(orderId: String, templateId: String?, paperWidthMm: Int): ByteArray? {
         // bytes() blocks on the network read, so the IO dispatcher keeps it off the caller's
         // thread.
         return withContext(Dispatchers.IO) {
@@ -40,7 +40,7 @@ class ReceiptEscPosFetcher @Inject constructor(
                 val response = api.renderReceiptEscPos(
                     orderId = orderId,
                     templateId = templateId,
-                    widthPx = widthPx,
+                    width = widthPx,
                     null
                 )
                 if (!response.isSuccessful) {

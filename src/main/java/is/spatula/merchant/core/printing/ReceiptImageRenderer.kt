@@ -37,11 +37,11 @@ class ReceiptImageRenderer @Inject constructor(
      * Fetch a pre-rendered receipt PNG from the server for the given order.
      *
      * @param orderId      Order id
-     * @param templateId   Receipt template id
+     * @param templateId   Receipt template id; null for the store's default template
      * @param paperWidthMm 58 or 80
      * @return The rendered Bitmap, or null if fetch failed.
      */
-    suspend fun render(orderId: String, templateId: String, paperWidthMm: Int): Bitmap? {
+    suspend fun render(orderId: String, templateId: String?, paperWidthMm: Int): Bitmap? {
         // Both the network call and the PNG decode run on the IO dispatcher, so callers may invoke
         // this from the main thread.
         return withContext(Dispatchers.IO) {
@@ -53,7 +53,7 @@ class ReceiptImageRenderer @Inject constructor(
                 val response = api.renderReceiptPng(
                     orderId = orderId,
                     templateId = templateId,
-                    widthPx = widthPx,
+                    width = widthPx,
                     null
                 )
 
@@ -94,13 +94,13 @@ class ReceiptImageRenderer @Inject constructor(
     /**
      * Render a test receipt for the given template, without an order.
      */
-    suspend fun renderTestPrint(templateId: String, paperWidthMm: Int): Bitmap? {
+    suspend fun renderTestPrint(templateId: String?, paperWidthMm: Int): Bitmap? {
         return withContext(Dispatchers.IO) {
             try {
                 val widthPx = if (paperWidthMm == 58) WIDTH_58MM else WIDTH_80MM
                 val response = api.renderReceiptPngTest(
                     templateId = templateId,
-                    widthPx = widthPx,
+                    width = widthPx,
                     null
                 )
                 if (!response.isSuccessful) {

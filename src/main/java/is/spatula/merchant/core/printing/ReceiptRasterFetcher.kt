@@ -31,12 +31,12 @@ class ReceiptRasterFetcher @Inject constructor(
      * Fetch a pre-rendered receipt raster for the given order.
      *
      * @param orderId      Order id
-     * @param templateId   Receipt template id
+     * @param templateId   Receipt template id; null for the store's default template
      * @param paperWidthMm 58 or 80
      * @return The rendered raster bytes, or null if the fetch failed (network,
      *         non-2xx, empty body).
      */
-    suspend fun fetch(orderId: String, templateId: String, paperWidthMm: Int): ByteArray? {
+    suspend fun fetch(orderId: String, templateId: String?, paperWidthMm: Int): ByteArray? {
         return withContext(Dispatchers.IO) {
             try {
                 // Only exactly 58 gives 384 px. Any other width, valid or not, gives 576 px.
@@ -45,7 +45,7 @@ class ReceiptRasterFetcher @Inject constructor(
                 val response = api.renderReceiptRaster(
                     orderId = orderId,
                     templateId = templateId,
-                    widthPx = widthPx,
+                    width = widthPx,
                     null
                 )
 

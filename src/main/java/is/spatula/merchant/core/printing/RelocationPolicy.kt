@@ -11,8 +11,8 @@ object RelocationPolicy {
      * @param responders IPs currently answering the printer's service name.
      * @param knownIdentity stored identity of this printer, or null if none
      *   has been captured for it.
-     * @param identities IP -> identity for every responder whose identity is
-     *   known. A missing entry is treated as "not proven to match" — we'll
+     * @param identities IP -> identity for every responder that was read. A
+     *   missing or null entry is treated as "not proven to match" — we'll
      *   never commit on it when an identity is known.
      * @param siblingIps IPs we must never relocate onto — other printers'
      *   stored IPs.
@@ -23,7 +23,7 @@ object RelocationPolicy {
     fun choose(
         responders: List<String>,
         knownIdentity: String?,
-        identities: Map<String, String>,
+        identities: Map<String, String?>,
         siblingIps: Set<String>,
         siblingIdentities: Set<String>,
     ): String? {

@@ -66,12 +66,12 @@ object ReceiptOrderProjector {
                 dealGroupId = item.dealGroupId,
                 dealName = item.dealName,
                 dealPrice = item.dealPrice,
-                priceAdjustment = item.dealGroupId?.let { dealSavings[it] ?: 0 },
-                variantUpchargeCents = item.variantUpchargeCents ?: 0,
+                dealSavings = item.dealGroupId?.let { dealSavings[it] ?: 0 },
+                variantUpcharge = item.variantUpchargeCents ?: 0,
                 modifiers = item.modifiers.map { m ->
                     ReceiptModifier(
-                        groupName = m.modifierGroupName ?: "",
-                        name = m.modifierName ?: m.name ?: m.value ?: "",
+                        modifierGroupName = m.modifierGroupName ?: "",
+                        modifierName = m.modifierName ?: m.name ?: m.value ?: "",
                         price = m.price,
                         quantity = m.quantity,
                         halfSide = m.halfSide?.takeIf { it == "left" || it == "right" },
@@ -115,7 +115,7 @@ object ReceiptOrderProjector {
             ReceiptDriveTime(
                 minutes = driveMins,
                 // Dispatch moment = handoff minus the drive.
-                dispatchTime = formatTime(handoffDate.minusSeconds(driveMins * 60L)),
+                leaveBy = formatTime(handoffDate.minusSeconds(driveMins * 60L)),
             )
         } else null
 
@@ -125,7 +125,7 @@ object ReceiptOrderProjector {
             .mapNotNull { parse(it.createdAt) }
             .minOrNull()
 
-        // pickupTime and orderReadyTime both print the same handoff moment.
+        // fulfillmentTime and estimatedTime both print the same handoff moment.
         return ReceiptOrder(
             orderNumber = order.orderNumber.toString(),
             pickupToken = order.pickupToken,
@@ -134,11 +134,11 @@ object ReceiptOrderProjector {
             paymentStatus = order.paymentStatus,
             status = order.status,
             isScheduled = order.isScheduled,
-            scheduledForFormatted = formatDateTime(scheduledDate),
+            scheduledForLabel = formatDateTime(scheduledDate),
             cancellationReason = order.cancellationReason,
-            refundStatus = if (order.refundedAmount > 0) "refunded" else null,
+            refundedAt = if (order.refundedAmount > 0) "refunded" else null,
             customer = ReceiptCustomer(customerFirstName, customerLastName, order.customerPhone ?: "", order.customerEmail ?: ""),
-            orderNotes = order.orderNotes ?: order.specialInstructions,
+            customerComment = order.orderNotes ?: order.specialInstructions,
             staffNotes = order.staffNotes,
             // Null when the order has no custom fields.
             customFields = order.customFields
@@ -146,15 +146,15 @@ object ReceiptOrderProjector {
                 .takeIf { it.isNotEmpty() },
             giftRecipientName = order.giftRecipientName,
             giftMessage = order.giftMessage,
-            formattedDate = formatDateTime(parse(order.createdAt)),
-            time = formatTime(confirmedAt),
-            pickupTime = formatTime(handoffDate),
-            prepTimeMinutes = order.prepTimeMinutes,
-            orderReadyTime = formatTime(handoffDate),
+            placedAt = formatDateTime(parse(order.createdAt)),
+            acceptedAt = formatTime(confirmedAt),
+            fulfillmentTime = formatTime(handoffDate),
+            prepMinutes = order.prepTimeMinutes,
+            estimatedTime = formatTime(handoffDate),
             delivery = if (orderType == "delivery") ReceiptDelivery(
                 address = deliveryAddress,
-                deliveryNotes = order.deliveryNotes,
-                trackingUrl = if (deliveryAddress.isNotEmpty())
+                addressNotes = order.deliveryNotes,
+                qrUrl = if (deliveryAddress.isNotEmpty())
                     "https://maps.google.com/?q=${URLEncoder.encode(deliveryAddress, "UTF-8")}"
                 else null,
             ) else null,
@@ -163,8 +163,8 @@ object ReceiptOrderProjector {
             items = items,
             subtotal = order.subtotal,
             deliveryFee = order.deliveryFee,
-            tip = order.tip,
-            discount = order.discount,
+            tipAmount = order.tip,
+            discountAmount = order.discount,
             customFeeAmount = order.customFeeAmount,
             tierPerkDiscount = order.tierPerkDiscount,
             rewardDiscount = order.rewardDiscount,

@@ -1,0 +1,94 @@
+package `is`.spatula.merchant.core.printing
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import `is`.spatula.merchant.core.auth.DeviceAuthRepository
+import `is`.spatula.merchant.core.events.AuthEventBus
+import `is`.spatula.merchant.core.flags.FeatureFlagsRepository
+import `is`.spatula.merchant.core.network.ApiHostProvider
+import `is`.spatula.merchant.core.network.AppVersionInterceptor
+import `is`.spatula.merchant.core.network.LiveUpdatesClient
+import `is`.spatula.merchant.core.network.NetworkModule
+import `is`.spatula.merchant.core.preferences.BtPrintSpeedPreferences
+import `is`.spatula.merchant.core.preferences.EodPrintPreferences
+import `is`.spatula.merchant.core.preferences.PrepDocketPreferences
+import `is`.spatula.merchant.core.preferences.ReceiptTextModePreferences
+import `is`.spatula.merchant.core.preferences.StarPrinterPreferences
+import `is`.spatula.merchant.core.printing.receipt.WebViewReceiptRenderer
+import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+/**
+ * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
+ * build yet), against an API on [server] that answers as [PosApi] does.
+ */
+class PrintingGraph(server: MockWebServer) {
+    val context: Context = ApplicationProvider.getApplicationContext()
+    private val deviceAuth =
+        DeviceAuthRepository(NetworkModule.provideEncryptedSharedPreferences(context))
+    private val hosts = ApiHostProvider(deviceAuth).apply {
+        commitPairedHost(server.url("/api/v1/").toString())
+    }
+    private val client = NetworkModule.provideOkHttpClient(
+        NetworkModule.provideHostSelectionInterceptor(hosts),
+        NetworkModule.provideAuthInterceptor(deviceAuth, AuthEventBus()),
+        NetworkModule.provideShipdayHeaderInterceptor(ShipdayStoreStateHolder()),
+        AppVersionInterceptor(),
+    )
+    private val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client))
+    val statusTracker = PrinterStatusTracker()
+    private val starPrefs = StarPrinterPreferences(context)
+    val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
+    val textModePrefs = ReceiptTextModePreferences(context)
+    val escPos = EscPosPrinter(
+        context,
+        TemplateRepository(api, LiveUpdatesClient(client, hosts, deviceAuth)),
+        ReceiptImageRenderer(api),
+        api,
+        SunmiInternalPrinter(context, api),
+        BluetoothPrinterTransport(context, BtPrintSpeedPreferences(context)),
+        StarXpandTransport(context),
+        starPrefs,
+        UsbPrinterTransport(context),
+        EodPrintPreferences(context),
+        ReceiptEscPosFetcher(api),
+        ReceiptRasterFetcher(api),
+        MenuIngredientsRepository(api),
+        PrepDocketPreferences(context),
+        textModePrefs,
+        WebViewReceiptRenderer(context, client),
+        relocator,
+        statusTracker,
+        FeatureFlagsRepository(api, context),
+    )
+}
+
+/**
+ * The endpoints printing reads, in the app's envelope: the store, a text-mode default template
+ * with an on-device design (unless [design] is off), the menu with ingredients, no other
+ * printers, and the print-attempt reports.
+ */
+class PosApi : Dispatcher() {
+    @Volatile var design = true
+
+    override fun dispatch(request: RecordedRequest): MockResponse {
+        val data = when (request.requestUrl!!.encodedPath.removePrefix("/api/v1/")) {
+            "pos/store" -> """{"id":"s1","name":"Cafe Spatula","currency":"AUD","country":"AU",
+                "locale":"en-AU","timezone":"Australia/Sydney"}"""
+            "pos/receipt-template" -> """{"enabled":true,"renderMode":"text"}"""
+            "pos/receipt-templates" -> """{"templates":[]}"""
+            "pos/receipt/template" ->
+                if (design) """{"config":{},"renderMode":"text","store":{"name":"Cafe Spatula"}}"""
+                else "{}"
+            "pos/menu/products" -> """[{"id":"m1","name":"Margherita","printIngredientsOnPrep":true,
+                "description":"Tomato, Mozzarella and Basil"}]"""
+            "pos/printers" -> "[]"
+            "pos/printers/p1/report" -> """{"reported":true}"""
+            else -> return MockResponse().setResponseCode(404)
+        }
+        return MockResponse().setBody("""{"success":true,"data":$data}""")
+    }
+}
