@@ -18,7 +18,7 @@ internal class PairingDestination(
     @Composable
     fun AnimatedContentScope.Content(backStackEntry: NavBackStackEntry) {
         DevicePairingScreen(
-            onPaired = remember(activity, navController) {
+            onPairingComplete = remember(activity, navController) {
                 {
                     // Apply store locale after pairing (carries locale, timezone, and currency from API)
                     val storeLocale = StoreLocale.fromApi(
