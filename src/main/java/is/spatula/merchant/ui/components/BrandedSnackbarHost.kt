@@ -3,6 +3,7 @@ package `is`.spatula.merchant.ui.components
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -22,5 +23,22 @@ fun BrandedSnackbarHost(state: SnackbarHostState, modifier: Modifier = Modifier)
             actionColor = surfaceRaised,
             dismissActionContentColor = surfaceRaised,
         )
+    }
+}
+
+/** A change that a snackbar offers to take back: what happened, and how to [revert] it. */
+interface UndoableAction {
+    val message: String
+
+    fun revert()
+}
+
+/**
+ * Shows [action]'s message with an Undo action and reverts the change only when Undo is tapped; a
+ * timeout or swipe keeps it. Suspends until the snackbar closes, so queued actions show in turn.
+ */
+suspend fun SnackbarHostState.showUndoable(action: UndoableAction) {
+    if (showSnackbar(message = action.message, actionLabel = "Undo") == SnackbarResult.ActionPerformed) {
+        action.revert()
     }
 }
