@@ -1,12 +1,7 @@
 package `is`.spatula.merchant.core.network
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import `is`.spatula.merchant.core.auth.DeviceAuthRepository
-import `is`.spatula.merchant.core.events.AuthEventBus
 import `is`.spatula.merchant.core.network.models.PairDeviceRequest
 import `is`.spatula.merchant.core.network.models.TestOrderRequest
-import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
 import `is`.spatula.merchant.stubs.server.ApiStandIn
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
@@ -35,16 +30,10 @@ class LiveUpdatesStandInTest {
     @Test
     fun pairsThroughTheSettingThenReceivesAChangedSignal() = runBlocking {
         System.setProperty(ApiHostProvider.API_HOST_PROPERTY, base)
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val deviceAuth = DeviceAuthRepository(NetworkModule.provideEncryptedSharedPreferences(context))
-        val hosts = ApiHostProvider(deviceAuth)
-        val client = NetworkModule.provideOkHttpClient(
-            NetworkModule.provideHostSelectionInterceptor(hosts),
-            NetworkModule.provideAuthInterceptor(deviceAuth, AuthEventBus()),
-            NetworkModule.provideShipdayHeaderInterceptor(ShipdayStoreStateHolder()),
-            AppVersionInterceptor(),
-        )
-        val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client))
+        val net = TestNetwork()
+        val deviceAuth = net.deviceAuth
+        val hosts = net.hosts
+        val api = net.api
 
         val host = hosts.knownHosts.first()
         assertEquals(base, host)
@@ -54,7 +43,7 @@ class LiveUpdatesStandInTest {
         val store = paired.store!!
         deviceAuth.saveDeviceAuth(paired.token, store.id, store.name, store.slug, store.tenantId, store.locale)
 
-        val live = LiveUpdatesClient(client, hosts, deviceAuth)
+        val live = LiveUpdatesClient(net.client, hosts, deviceAuth)
         live.connect()
         withTimeout(10_000) { live.connected.first { it } }
         val signal = async(start = CoroutineStart.UNDISPATCHED) { live.signals.first() }

@@ -1,11 +1,6 @@
 package `is`.spatula.merchant.core.network
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import `is`.spatula.merchant.core.auth.DeviceAuthRepository
-import `is`.spatula.merchant.core.events.AuthEventBus
 import `is`.spatula.merchant.core.network.models.VerifyPinRequest
-import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -28,25 +23,16 @@ import java.util.concurrent.TimeUnit
 class NetworkStackTest {
 
     private val server = MockWebServer()
-    private lateinit var deviceAuth: DeviceAuthRepository
-    private lateinit var hosts: ApiHostProvider
-    private lateinit var bus: AuthEventBus
-    private lateinit var api: ApiService
+    private lateinit var net: TestNetwork
+    private val deviceAuth get() = net.deviceAuth
+    private val hosts get() = net.hosts
+    private val bus get() = net.authEvents
+    private val api get() = net.api
 
     @Before
     fun setUp() {
         server.start()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        deviceAuth = DeviceAuthRepository(NetworkModule.provideEncryptedSharedPreferences(context))
-        hosts = ApiHostProvider(deviceAuth)
-        bus = AuthEventBus()
-        val client = NetworkModule.provideOkHttpClient(
-            NetworkModule.provideHostSelectionInterceptor(hosts),
-            NetworkModule.provideAuthInterceptor(deviceAuth, bus),
-            NetworkModule.provideShipdayHeaderInterceptor(ShipdayStoreStateHolder()),
-            AppVersionInterceptor(),
-        )
-        api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client))
+        net = TestNetwork()
     }
 
     @After

@@ -2,20 +2,15 @@ package `is`.spatula.merchant.core.printing
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import `is`.spatula.merchant.core.auth.DeviceAuthRepository
-import `is`.spatula.merchant.core.events.AuthEventBus
 import `is`.spatula.merchant.core.flags.FeatureFlagsRepository
-import `is`.spatula.merchant.core.network.ApiHostProvider
-import `is`.spatula.merchant.core.network.AppVersionInterceptor
 import `is`.spatula.merchant.core.network.LiveUpdatesClient
-import `is`.spatula.merchant.core.network.NetworkModule
+import `is`.spatula.merchant.core.network.TestNetwork
 import `is`.spatula.merchant.core.preferences.BtPrintSpeedPreferences
 import `is`.spatula.merchant.core.preferences.EodPrintPreferences
 import `is`.spatula.merchant.core.preferences.PrepDocketPreferences
 import `is`.spatula.merchant.core.preferences.ReceiptTextModePreferences
 import `is`.spatula.merchant.core.preferences.StarPrinterPreferences
 import `is`.spatula.merchant.core.printing.receipt.WebViewReceiptRenderer
-import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,25 +22,17 @@ import okhttp3.mockwebserver.RecordedRequest
  */
 class PrintingGraph(server: MockWebServer) {
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val deviceAuth =
-        DeviceAuthRepository(NetworkModule.provideEncryptedSharedPreferences(context))
-    private val hosts = ApiHostProvider(deviceAuth).apply {
-        commitPairedHost(server.url("/api/v1/").toString())
+    private val net = TestNetwork(context).apply {
+        hosts.commitPairedHost(server.url("/api/v1/").toString())
     }
-    private val client = NetworkModule.provideOkHttpClient(
-        NetworkModule.provideHostSelectionInterceptor(hosts),
-        NetworkModule.provideAuthInterceptor(deviceAuth, AuthEventBus()),
-        NetworkModule.provideShipdayHeaderInterceptor(ShipdayStoreStateHolder()),
-        AppVersionInterceptor(),
-    )
-    private val api = NetworkModule.provideApiService(NetworkModule.provideRetrofit(client))
+    private val api = net.api
     val statusTracker = PrinterStatusTracker()
     private val starPrefs = StarPrinterPreferences(context)
     val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
     val textModePrefs = ReceiptTextModePreferences(context)
     val escPos = EscPosPrinter(
         context,
-        TemplateRepository(api, LiveUpdatesClient(client, hosts, deviceAuth)),
+        TemplateRepository(api, LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)),
         ReceiptImageRenderer(api),
         api,
         SunmiInternalPrinter(context, api),
@@ -59,7 +46,7 @@ class PrintingGraph(server: MockWebServer) {
         MenuIngredientsRepository(api),
         PrepDocketPreferences(context),
         textModePrefs,
-        WebViewReceiptRenderer(context, client),
+        WebViewReceiptRenderer(context, net.client),
         relocator,
         statusTracker,
         FeatureFlagsRepository(api, context),

@@ -7,14 +7,9 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import `is`.spatula.merchant.core.auth.DeviceAuthRepository
 import `is`.spatula.merchant.core.auth.StaffPinRepository
-import `is`.spatula.merchant.core.events.AuthEventBus
 import `is`.spatula.merchant.core.network.ApiHostProvider
-import `is`.spatula.merchant.core.network.ApiService
-import `is`.spatula.merchant.core.network.AppVersionInterceptor
-import `is`.spatula.merchant.core.network.NetworkModule
-import `is`.spatula.merchant.core.shipday.ShipdayStoreStateHolder
+import `is`.spatula.merchant.core.network.TestNetwork
 import `is`.spatula.merchant.feature.pin.InactivityTracker
 import `is`.spatula.merchant.feature.pin.PinLoginScreen
 import `is`.spatula.merchant.feature.pin.PinViewModel
@@ -43,18 +38,10 @@ class PairingAndPinTest {
     private val standIn = ApiStandIn()
     private val base = standIn.start().also { System.setProperty(ApiHostProvider.API_HOST_PROPERTY, it) }
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val deviceAuth = DeviceAuthRepository(NetworkModule.provideEncryptedSharedPreferences(app))
-    private val hosts = ApiHostProvider(deviceAuth)
-    private val api: ApiService = NetworkModule.provideApiService(
-        NetworkModule.provideRetrofit(
-            NetworkModule.provideOkHttpClient(
-                NetworkModule.provideHostSelectionInterceptor(hosts),
-                NetworkModule.provideAuthInterceptor(deviceAuth, AuthEventBus()),
-                NetworkModule.provideShipdayHeaderInterceptor(ShipdayStoreStateHolder()),
-                AppVersionInterceptor(),
-            ),
-        ),
-    )
+    private val net = TestNetwork(app)
+    private val deviceAuth = net.deviceAuth
+    private val hosts = net.hosts
+    private val api = net.api
 
     @After
     fun tearDown() {
