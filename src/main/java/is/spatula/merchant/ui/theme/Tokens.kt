@@ -84,13 +84,13 @@ val BorderWidthAccent = 2.dp
 
 /** Named text styles over [AppTypography]; the Mono ones set figures in a monospace face. */
 object Type {
-    val Title: TextStyle get() = AppTypography.titleMedium
-    val Caption: TextStyle get() = AppTypography.bodySmall
-    val MonoBody: TextStyle get() = AppTypography.bodyMedium.copy(fontFamily = FontFamily.Monospace)
-    val MonoCaption: TextStyle get() = AppTypography.labelSmall.copy(fontFamily = FontFamily.Monospace)
+    val Title: TextStyle = AppTypography.titleMedium
+    val Caption: TextStyle = AppTypography.bodySmall
+    val MonoBody: TextStyle = AppTypography.bodyMedium.copy(fontFamily = FontFamily.Monospace)
+    val MonoCaption: TextStyle = AppTypography.labelSmall.copy(fontFamily = FontFamily.Monospace)
 }
 
 object SpatulaType {
     /** Small upper-case labels on cards (tags, meta line). */
-    val captionLabel: TextStyle get() = AppTypography.labelSmall
+    val captionLabel: TextStyle = AppTypography.labelSmall
 }
