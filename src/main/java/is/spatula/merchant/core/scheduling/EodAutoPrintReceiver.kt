@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import `is`.spatula.merchant.R
-import `is`.spatula.merchant.core.di.getApi
-import `is`.spatula.merchant.core.di.getEscPosPrinter
+import `is`.spatula.merchant.core.di.api
+import `is`.spatula.merchant.core.di.escPosPrinter
 import `is`.spatula.merchant.core.network.safeApiCallSimple
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,8 +30,8 @@ class EodAutoPrintReceiver : BroadcastReceiver() {
         val pendingResult = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
-                val api = appContext.getApi()
-                val escPos = appContext.getEscPosPrinter()
+                val api = appContext.api
+                val escPos = appContext.escPosPrinter
 
                 val reportResp = safeApiCallSimple { api.getEodReport() }
                 val printersResp = safeApiCallSimple { api.getPrinters() }
