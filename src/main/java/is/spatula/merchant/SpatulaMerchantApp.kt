@@ -14,8 +14,8 @@ import `is`.spatula.merchant.core.flags.FeatureFlagsRepository
 
 import javax.inject.Inject
 
-@HiltAndroidApp
-class SpatulaMerchantApp : Application() {
+@HiltAndroidApp(Application::class)
+class SpatulaMerchantApp : Hilt_SpatulaMerchantApp() {
 
     companion object {
         private const val TAG = "SpatulaMerchant"
@@ -41,7 +41,7 @@ class SpatulaMerchantApp : Application() {
                 // A rate of 0.0 sends no performance traces, so only errors and crashes are
                 // reported.
                 options.tracesSampleRate = 0.0
-                options.diagnosticLevel = io.sentry.SentryLevel.WARNING
+                options.setDiagnosticLevel(io.sentry.SentryLevel.WARNING)
             }
         } catch (e: Exception) {
             Log.e(TAG, "Sentry init failed", e)

@@ -129,6 +129,9 @@ class ApiStandIn(dataFile: File? = null) {
     fun store(): JsonObject = synchronized(state) { state.store }
     fun settings(): JsonObject = synchronized(state) { state.settings }
 
+    /** The FCM record the device with [token] holds, as `pos/fcm-subscribe` saved it, or null. */
+    fun pushSubscription(token: String): JsonObject? = synchronized(state) { state.pushSubscriptions["$token:fcm"] }
+
     internal fun newToken(): String =
         UUID.randomUUID().toString().replace("-", "").also { state.deviceTokens += it }
 

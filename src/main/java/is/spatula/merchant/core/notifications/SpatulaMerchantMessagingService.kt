@@ -11,13 +11,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
-import `is`.spatula.merchant.MainActivity
 import `is`.spatula.merchant.R
-import `is`.spatula.merchant.core.di.getApi
-import `is`.spatula.merchant.core.di.getDeviceAuth
-import `is`.spatula.merchant.core.di.getEscPosPrinter
-import `is`.spatula.merchant.core.di.getOrderEvents
-import `is`.spatula.merchant.core.di.getSoundPlayer
+import `is`.spatula.merchant.core.di.api
+import `is`.spatula.merchant.core.di.deviceAuth
+import `is`.spatula.merchant.core.di.escPosPrinter
+import `is`.spatula.merchant.core.di.orderEvents
+import `is`.spatula.merchant.core.di.soundPlayer
 import `is`.spatula.merchant.core.network.models.FcmSubscribeRequest
 
 import kotlinx.coroutines.CoroutineScope
@@ -60,7 +59,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         // Registration is not retried here. A failure is only logged.
         scope.launch {
             try {
-                applicationContext.getApi()
+                applicationContext.api
                     .subscribeFcm(FcmSubscribeRequest(token))
                 Log.d(TAG, "FCM token registered OK")
             } catch (e: Exception) {
@@ -80,7 +79,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
 
         // Device isn't paired: ignore the message and delete the token so we
         // stop receiving pushes.
-        if (!applicationContext.getDeviceAuth().isPaired) {
+        if (!applicationContext.deviceAuth.isPaired) {
             Log.w(TAG, "FCM message ignored — device is not paired; deleting token")
             // A failed token deletion is swallowed, so the message is still dropped. This check
             // runs before dispatch, so an unpaired device ignores every type, print_test included.
@@ -115,7 +114,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
 
         // Let in-app listeners know a chat message arrived for this order.
         try {
-            applicationContext.getOrderEvents().postChatMessagePush(orderId)
+            applicationContext.orderEvents.postChatMessagePush(orderId)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to post chat-message event: ${e.message}")
         }
@@ -128,7 +127,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
     }
 
     private fun showChatNotification(title: String, body: String, orderId: String?) {
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // Hand the orderId to MainActivity so it can open that order's chat.
             if (orderId != null) putExtra("openChatOrderId", orderId)
@@ -178,7 +177,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
             // With no bookingId this is 0x600C xor 0x600C = 0, so all such bookings share
             // notification id 0.
             val notifId = (data["bookingId"]?.takeIf { it.isNotBlank() }?.hashCode() ?: 0x600C) xor 0x600C
-            val intent = Intent(this, MainActivity::class.java).apply {
+            val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val pi = PendingIntent.getActivity(
@@ -221,9 +220,9 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Courier update: type=$type orderId=$orderId")
 
         // Let in-app listeners know the courier state of this order changed.
-        applicationContext.getOrderEvents().postCourierPush(orderId)
+        applicationContext.orderEvents.postCourierPush(orderId)
 
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (orderId != null) putExtra("orderId", orderId)
         }
@@ -279,7 +278,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         // only logged.
         CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             try {
-                val result = applicationContext.getEscPosPrinter().printTest(
+                val result = applicationContext.escPosPrinter.printTest(
                     ip,
                     port,
                     paperMm,
@@ -311,7 +310,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         try {
             // Posted before the store-open check, so listeners see the order even when no alert
             // follows.
-            applicationContext.getOrderEvents().postNewOrderPush(orderId)
+            applicationContext.orderEvents.postNewOrderPush(orderId)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to post new-order event: ${e.message}")
         }
@@ -343,7 +342,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
             delay(TAKEOVER_GRACE_MS)
             if (TakeoverVisibilityState.shownSince(pushAtMs)) return@launch
             try {
-                applicationContext.getSoundPlayer().playOnce(
+                applicationContext.soundPlayer.playOnce(
                     soundKey,
                     100,
                 )
@@ -355,15 +354,15 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
     }
 
     private fun showNotification(title: String, body: String, orderId: String?) {
-        val intent = Intent(this, MainActivity::class.java).apply {
+        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (orderId != null) putExtra("orderId", orderId)
         }
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0,
+            OrderNotifications.idFor(orderId),
             intent,
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT,
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
         val notification = NotificationCompat
@@ -392,6 +391,9 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "FCMService"
+
+        /** MainActivity by name: it joins the build after this service. */
+        private const val MAIN_ACTIVITY = "is.spatula.merchant.MainActivity"
 
         /**
          * How long after pushing a new_order while-in-foreground we wait for

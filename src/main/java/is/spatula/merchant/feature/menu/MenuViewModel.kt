@@ -13,8 +13,11 @@ import `is`.spatula.merchant.core.network.models.MenuModifierGroupDto
 import `is`.spatula.merchant.core.network.models.MenuProductDto
 import `is`.spatula.merchant.core.network.models.MenuVariantDto
 import `is`.spatula.merchant.core.network.models.PauseProductRequest
+import `is`.spatula.merchant.core.network.models.PauseSizeRequest
+import `is`.spatula.merchant.core.network.models.ResumeSizeRequest
 import `is`.spatula.merchant.core.network.safeApiCallSimple
 import `is`.spatula.merchant.core.ui.ActionFailures
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,9 +29,10 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class MenuViewModel @Inject constructor(
     private val app: Application,
-    private val api: ApiService,
+    internal val api: ApiService,
     private val actionFailures: ActionFailures,
 ) : ViewModel() {
 
@@ -66,7 +70,7 @@ class MenuViewModel @Inject constructor(
             val query = state.searchQuery.trim()
             state.products
                 .filter { query.isEmpty() || it.name.contains(query, ignoreCase = true) }
-                .groupBy { it.categoryId ?: "uncategorised" }
+                .groupBy { it.categoryId.ifEmpty { "uncategorised" } }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyMap())
 
@@ -314,7 +318,7 @@ class MenuViewModel @Inject constructor(
             // minimum dwell.
             _uiState.update { it.copy(pausingSizeKey = "$categoryId:$sizeName") }
             val result = safeApiCallSimple {
-                api.pauseSizeInCategory(categoryId, sizeName, PauseProductRequest(pauseUntil))
+                api.pauseSizeInCategory(categoryId, PauseSizeRequest(sizeName, pauseUntil))
             }
             if (result.success) {
                 reloadMenuProducts()
@@ -332,7 +336,7 @@ class MenuViewModel @Inject constructor(
     fun resumeSizeInCategory(categoryId: String, sizeName: String) {
         viewModelScope.launch {
             _uiState.update { it.copy(pausingSizeKey = "$categoryId:$sizeName") }
-            val result = safeApiCallSimple { api.resumeSizeInCategory(categoryId, sizeName) }
+            val result = safeApiCallSimple { api.resumeSizeInCategory(categoryId, ResumeSizeRequest(sizeName)) }
             if (result.success) {
                 reloadMenuProducts()
             } else {
@@ -350,7 +354,7 @@ class MenuViewModel @Inject constructor(
     // settle, `products` is reloaded so every card reflects the server state.
 
     // Counts failed calls of a bulk run and keeps the last error.
-    private class BulkScope {
+    internal class BulkScope {
         var failed = 0
         var lastError: ApiError? = null
 
@@ -411,15 +415,6 @@ class MenuViewModel @Inject constructor(
         }
     }
 
-    /**
-     * A product counts as paused when it is inactive or has a soldOutUntil time.
-     */
-    private fun productPaused(p: MenuProductDto): Boolean =
-        !p.isActive || p.soldOutUntil != null
-
-    private fun variantPaused(v: MenuVariantDto): Boolean =
-        v.pausedUntil != null || !v.isActive
-
     // The paused-item names the banner can surface ("Double Espresso", "Latte").
     // Same traversal as the resume-all, read off the current snapshot.
     fun pausedNames(): List<String> = buildList {
@@ -455,9 +450,6 @@ class MenuViewModel @Inject constructor(
             }
         }
     }
-
-    private fun modifierPaused(m: MenuModifierDto): Boolean =
-        m.pausedUntil != null || !m.isActive
 
     // --- Paused modifiers -------------------------------------------------
 
@@ -526,3 +518,16 @@ class MenuViewModel @Inject constructor(
         }
     }
 }
+
+/**
+ * A product counts as paused when it is inactive or has a soldOutUntil time.
+ */
+internal fun productPaused(p: MenuProductDto): Boolean =
+    !p.isActive || p.soldOutUntil != null
+
+internal fun variantPaused(v: MenuVariantDto): Boolean =
+    v.pausedUntil != null || !v.isActive
+
+internal fun modifierPaused(m: MenuModifierDto): Boolean =
+    m.pausedUntil != null || !m.isActive
+
