@@ -4,7 +4,10 @@ package com.mapbox.maps.plugin.annotation
 import com.mapbox.maps.MapView
 import java.util.WeakHashMap
 
-class AnnotationPlugin internal constructor(val mapView: MapView)
+class AnnotationPlugin internal constructor(val mapView: MapView) {
+    /** The point annotation managers made on this map, in order: where a run sees its pins. */
+    val managers: MutableList<com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager> = mutableListOf()
+}
 
 private val plugins = WeakHashMap<MapView, AnnotationPlugin>()
 

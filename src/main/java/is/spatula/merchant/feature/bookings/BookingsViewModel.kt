@@ -1,8 +1,10 @@
 package `is`.spatula.merchant.feature.bookings
 
+import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import dagger.hilt.android.lifecycle.HiltViewModel
+import `is`.spatula.merchant.R
 import `is`.spatula.merchant.core.network.ApiService
 import `is`.spatula.merchant.core.network.models.BookingDto
 import `is`.spatula.merchant.core.network.models.DiningTable
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.update
  */
 @HiltViewModel
 class BookingsViewModel @Inject constructor(
+    private val app: Application,
     private val api: ApiService
 ) : ViewModel() {
 
@@ -80,7 +83,7 @@ class BookingsViewModel @Inject constructor(
             } else {
                 // On failure the previously loaded bookings stay on screen, and only the error is
                 // set.
-                _uiState.update { it.copy(isLoading = false, error = result.error?.displayMessage ?: "Couldn't load bookings") }
+                _uiState.update { it.copy(isLoading = false, error = result.error?.displayMessage ?: app.getString(R.string.bookings_error_load)) }
             }
         }
     }
@@ -139,7 +142,7 @@ class BookingsViewModel @Inject constructor(
                 // Completing/cancelling frees a table — refresh occupancy so its status flips.
                 loadFloor()
             } else {
-                _uiState.update { it.copy(actioningId = null, statusMessage = result.error?.displayMessage ?: "Couldn't update booking") }
+                _uiState.update { it.copy(actioningId = null, statusMessage = result.error?.displayMessage ?: app.getString(R.string.bookings_error_update)) }
             }
         }
     }
@@ -153,7 +156,7 @@ class BookingsViewModel @Inject constructor(
                 // reloaded.
                 refresh()
             } else {
-                _uiState.update { it.copy(statusMessage = result.error?.displayMessage ?: "Couldn't assign the table") }
+                _uiState.update { it.copy(statusMessage = result.error?.displayMessage ?: app.getString(R.string.bookings_error_assign)) }
             }
         }
     }
@@ -171,7 +174,7 @@ class BookingsViewModel @Inject constructor(
             } else {
                 // The flag is cleared on failure as well, so a failed create doesn't leave the
                 // walk-in action locked.
-                _uiState.update { it.copy(tableActionInFlight = false, statusMessage = result.error?.displayMessage ?: "Couldn't add the walk-in") }
+                _uiState.update { it.copy(tableActionInFlight = false, statusMessage = result.error?.displayMessage ?: app.getString(R.string.bookings_error_walk_in)) }
             }
         }
     }

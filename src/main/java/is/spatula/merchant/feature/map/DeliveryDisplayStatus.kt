@@ -3,4 +3,4 @@ package `is`.spatula.merchant.feature.map
 /**
  * UI-side display status for a delivery marker.
  */
-private enum class DeliveryDisplayStatus { WAITING, ASSIGNED, IN_TRANSIT, LATE }
+internal enum class DeliveryDisplayStatus { WAITING, ASSIGNED, IN_TRANSIT, LATE }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * statusKey and dotColor may both be null, so readers must handle that.
  */
-private data class FilterChipDef(
+internal data class FilterChipDef(
     val labelRes: Int,
     val statusKey: String?,
     val dotColor: Color?,

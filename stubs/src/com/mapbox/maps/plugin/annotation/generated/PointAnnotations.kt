@@ -48,4 +48,4 @@ class PointAnnotationManager internal constructor(val mapView: MapView) {
     fun click(annotation: PointAnnotation): Boolean = clickListeners.any { it.onAnnotationClick(annotation) }
 }
 
-fun AnnotationPlugin.createPointAnnotationManager(): PointAnnotationManager = PointAnnotationManager(mapView)
+fun AnnotationPlugin.createPointAnnotationManager(): PointAnnotationManager = PointAnnotationManager(mapView).also { managers += it }

@@ -1,9 +1,0 @@
-package `is`.spatula.merchant.feature.bookings
-
-// Default content type: every item gets none.
-internal object TablesGridDefaultKey : (Any?) -> Nothing? {
-    /**
-     * Ignores its argument, so every item yields the same null result.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
