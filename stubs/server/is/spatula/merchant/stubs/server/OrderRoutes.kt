@@ -184,6 +184,7 @@ private fun StandInState.escalate(order: JsonObject, body: JsonObject): JsonObje
     val dispatchAt = body.str("dispatchAt")
     val held = parseInstant(dispatchAt)?.isAfter(now()) == true
     val declined = courierBilling.str("card") == "card_declined"
+    if (courierBilling.str("card") == "insufficient_funds") throw ApiFail(402, "PAYMENT_FAILED", "The courier payment was declined: insufficient funds")
     val shipdayId = nextId("sd")
     save(order.with(
         "courierControlled" to true, "deliveryFulfillmentMode" to "courier", "courierEscalationEligible" to false,
@@ -292,7 +293,8 @@ internal fun orderRoutes(s: StandInState): List<Route> = listOf(
     },
     Route("POST", "pos/orders/{id}/email-receipt", null) { c ->
         val o = s.order(c.param("id"))
-        val to = (c.body.str("to") ?: c.body.str("email") ?: o.str("customerEmail").takeIf { c.body.str("recipient") == "customer" })?.trim()
+        // "to" names the recipient: the customer's address on file, or "other" with "email".
+        val to = (if (c.body.str("to") == "customer") o.str("customerEmail") else c.body.str("email"))?.trim()
         if (to == null || !EMAIL.matches(to)) invalid("Not a valid email address", "INVALID_EMAIL")
         s.emailsSent += obj("orderId" to o.str("id"), "to" to to, "sentAt" to s.nowIso())
         obj("sent" to true)
@@ -309,6 +311,12 @@ internal fun orderRoutes(s: StandInState): List<Route> = listOf(
     },
     Route("POST", "pos/orders/{id}/courier-quote", null) { c -> s.quote(s.order(c.param("id"))) },
     Route("POST", "pos/orders/{id}/escalate-courier", "orders") { c -> s.escalate(s.order(c.param("id")), c.body) },
+    Route("PATCH", "pos/orders/{id}/courier-dispatch-at", "orders") { c ->
+        val o = s.order(c.param("id"))
+        val at = s.parseInstant(c.body.reqStr("dispatchAt")) ?: invalid("dispatchAt must be an ISO instant")
+        if (o.bool("courierControlled") != true) invalid("No courier dispatch to move", "NO_COURIER")
+        s.orderView(s.save(o.with("courierDispatchAt" to s.iso(at), "updatedAt" to s.nowIso())))
+    },
     Route("POST", "pos/orders/{id}/dispatch-shipday", "orders") { c ->
         val o = s.order(c.param("id"))
         if (!o.isDelivery()) invalid("Only delivery orders can be dispatched", "NOT_DELIVERY")

@@ -143,20 +143,8 @@ internal fun AnimatedVisibilityScope.ChatSectionContent(
                     .pressScale(sendInteraction),
                 interactionSource = sendInteraction,
             ) {
-                // While sending, the spinner takes the glyph's place inside the disabled button.
-                if (isSending) {
-                    CircularProgressIndicator(
-                        modifier = Modifier.size(18.dp),
-                        strokeWidth = 2.dp,
-                        color = Primary,
-                    )
-                } else {
-                    // Send glyph rendered as text.
-                    val iconColor = if (sendEnabled) Primary else TextTertiary
-                    // Colour follows sendEnabled, so the glyph turns grey whenever the button
-                    // cannot be pressed.
-                    Text(text = "", fontSize = 22.sp, fontWeight = FontWeight.SemiBold, color = iconColor)
-                }
+                // While sending, the spinner takes the send icon's place inside the disabled button.
+                ChatSectionSendIcon(isSending = isSending, messageText = messageTextState)
             }
         }
 

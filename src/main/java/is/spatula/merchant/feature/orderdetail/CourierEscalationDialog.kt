@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import `is`.spatula.merchant.R
-import `is`.spatula.merchant.core.locale.localStoreLocale
+import `is`.spatula.merchant.core.locale.LocalStoreLocale
 import `is`.spatula.merchant.core.network.models.CourierQuoteDto
 import `is`.spatula.merchant.ui.components.pressScale
 import `is`.spatula.merchant.ui.theme.Radius
@@ -69,7 +69,7 @@ fun CourierEscalationDialog(
     onConfirm: (driverAt: Instant?) -> Unit,
 ) {
     // The store locale drives every money and time string in this dialog.
-    val locale = localStoreLocale.current
+    val locale = LocalStoreLocale.current
     // The net is clamped at zero. For example, cost 1450 with fee 500 gives 950, but cost 1200
     // with fee 1500 gives 0, not -300. The fee row below still shows the full fee.
     val netCents = (quote.costCents - deliveryFeeCents).coerceAtLeast(0)
@@ -411,7 +411,7 @@ fun suggestedDriverTime(
  *  suggested time. Card billing adds a note that the courier is charged now. */
 @Composable
 private fun DriverDispatchSummary(readyAt: Instant?, dispatchAt: Instant?, isCardBilling: Boolean) {
-    val locale = localStoreLocale.current
+    val locale = LocalStoreLocale.current
     // Both values are checked so they are non-null below. suggestedDriverTime never returns a time
     // without readyAt, but callers may pass any pair.
     if (dispatchAt == null || readyAt == null) {

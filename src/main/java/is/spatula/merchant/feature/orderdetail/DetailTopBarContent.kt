@@ -40,7 +40,7 @@ import java.time.Instant
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun DetailTopBarContent(
+internal fun DetailTopBarContent(
     order: OrderDto?,
     canChangeStatus: Boolean,
     isUpdating: Boolean,

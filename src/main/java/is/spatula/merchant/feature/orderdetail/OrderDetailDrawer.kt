@@ -64,6 +64,9 @@ private const val DRAWER_EMPTY_ROUTE = "drawer_empty"
  *
  * BackHandler: enabled while [orderId] is non-null so the system-back
  * gesture dismisses the drawer instead of popping the underlying nav stack.
+ *
+ * [uberReadyAt] is the ready time of a pending courier confirmation in epoch milliseconds
+ * (negative: ready now, 0: none), handed to the view model as the route's `uberReadyAt`.
  */
 @Composable
 fun OrderDetailDrawer(
@@ -188,7 +191,7 @@ fun OrderDetailDrawer(
                         // empty route, which would leave a blank pane open.
                         OrderDetailScreen(
                             onBack = onDismiss,
-                            openChatOnLaunch = openChat,
+                            openChat = openChat,
                         )
                     }
                 }

@@ -3,5 +3,5 @@ package `is`.spatula.merchant.feature.orderdetail
 import `is`.spatula.merchant.core.network.models.SendMessageRequest
 
 /** Sends the trimmed message for this order. */
-private suspend fun OrderDetailViewModel.sendMessageResponse(message: String) =
+internal suspend fun OrderDetailViewModel.sendMessageResponse(message: String) =
     api.sendOrderMessage(orderId, SendMessageRequest(message = message.trim()))

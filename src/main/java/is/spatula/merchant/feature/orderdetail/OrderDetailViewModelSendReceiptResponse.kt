@@ -6,8 +6,8 @@ import `is`.spatula.merchant.core.network.models.EmailReceiptRequest
  * Emails the order receipt. When [toCustomer] is false, [address]
  * is sent as the override recipient.
  */
-private suspend fun OrderDetailViewModel.sendReceiptResponse(toCustomer: Boolean, address: String?) =
+internal suspend fun OrderDetailViewModel.sendReceiptResponse(toCustomer: Boolean, address: String?) =
     api.emailReceipt(
         orderId,
-        EmailReceiptRequest(recipient = if (toCustomer) "customer" else "other", to = if (toCustomer) null else address),
+        EmailReceiptRequest(to = if (toCustomer) "customer" else "other", email = if (toCustomer) null else address),
     )

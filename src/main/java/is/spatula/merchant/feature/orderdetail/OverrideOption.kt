@@ -3,4 +3,4 @@ package `is`.spatula.merchant.feature.orderdetail
 /**
  * Pairs a status string with the Int resource id of its label.
  */
-private data class OverrideOption(val status: String, val labelRes: Int)
+internal data class OverrideOption(val status: String, val labelRes: Int)

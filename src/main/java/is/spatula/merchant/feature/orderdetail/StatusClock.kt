@@ -6,4 +6,4 @@ import java.time.Instant
  * The status-line "clock": the displayed figure, whether it is overdue, and
  * the instant it is measured against.
  */
-private data class StatusClock(val figure: String, val over: Boolean, val readyAt: Instant)
+internal data class StatusClock(val figure: String, val over: Boolean, val readyAt: Instant)

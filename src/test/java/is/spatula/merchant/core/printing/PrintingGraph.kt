@@ -18,13 +18,14 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
- * build yet), against an API on [server] that answers as [PosApi] does.
+ * build yet), over [net]: by default against an API on a server that answers as [PosApi] does.
  */
-class PrintingGraph(server: MockWebServer) {
+class PrintingGraph(private val net: TestNetwork) {
+    constructor(server: MockWebServer) : this(
+        TestNetwork().apply { hosts.commitPairedHost(server.url("/api/v1/").toString()) },
+    )
+
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val net = TestNetwork(context).apply {
-        hosts.commitPairedHost(server.url("/api/v1/").toString())
-    }
     private val api = net.api
     val statusTracker = PrinterStatusTracker()
     private val starPrefs = StarPrinterPreferences(context)
