@@ -317,6 +317,19 @@ internal fun orderRoutes(s: StandInState): List<Route> = listOf(
             "shipday" to obj("syncStatus" to "sent", "statusMessage" to "NOT_ASSIGNED", "provider" to "shipday", "lastStatusAt" to s.nowIso())))
         null
     },
+    // The marketplace orders still waiting for the store, in the platform's order shape.
+    Route("GET", "pos/marketplace/orders", null) { _ ->
+        s.orders.values.filter { it.str("status") == "pending" && it.str("source")?.lowercase() in setOf("ubereats", "uber_eats", "uber", "doordash", "door_dash") }.map { o ->
+            val v = s.orderView(o)
+            obj("id" to o.str("id"), "provider" to o.str("source"), "providerOrderId" to o.str("shortCode"), "displayId" to o.str("shortCode"),
+                "status" to "pending", "orderType" to o.str("orderType"), "customerName" to o.str("customerName"),
+                "placedAt" to o.str("createdAt"), "expiresAt" to o.str("expiresAt"), "estimatedReadyAt" to o.str("estimatedReadyAt"),
+                "items" to v.objs("items").map { i ->
+                    obj("name" to i.str("productName"), "quantity" to i.int("quantity"), "unitPrice" to i.int("unitPrice"), "totalPrice" to i.int("totalPrice"))
+                },
+                "subtotal" to v.int("subtotal"), "total" to v.int("total"))
+        }
+    },
     Route("POST", "pos/marketplace/orders/{id}/accept", "orders") { c ->
         val o = marketplaceOrder(s, c.param("id"))
         val prep = c.body.int("prepTimeMinutes") ?: s.marketplace.int("prepTimeMinutes") ?: s.prepFor(o.str("orderType").orEmpty())

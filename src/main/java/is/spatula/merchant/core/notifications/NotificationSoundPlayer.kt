@@ -72,6 +72,9 @@ class NotificationSoundPlayer @Inject constructor(
         }
     }
 
+    /** The chat chime: one short "message" clip, which never cuts into a ringing order alarm. */
+    fun playChatMessage(volume: Int = 70) = playSample("message", volume)
+
     fun stopSample() {
         if (isAlarmRinging()) return // never stop a live alarm
         sampleJob?.cancel()

@@ -32,7 +32,7 @@ internal suspend fun MainViewModel.acceptMarketplaceTakeoverAction(
     } else {
         // The server's ready time wins, and the order's own estimate is used when none comes back.
         val readyAt = resp.data?.readyForPickupAt ?: order.estimatedReadyAt
-        val accepted = order.copy(status = "accepted", readyForPickupAt = readyAt)
+        val accepted = order.copy(status = "accepted", estimatedReadyAt = readyAt)
         val enqueued = marketplaceTicketPrinter.printOnce(accepted)
         // False means the ticket was not enqueued. The acceptance still stands, so only an error
         // is shown.

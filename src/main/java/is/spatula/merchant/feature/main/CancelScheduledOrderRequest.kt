@@ -8,5 +8,5 @@ import `is`.spatula.merchant.core.network.models.UpdateOrderStatusRequest
 internal suspend fun MainViewModel.cancelScheduledOrderRequest(id: String, reason: String) =
     api.updateOrderStatus(
         id,
-        UpdateOrderStatusRequest(status = "cancelled", reason = reason),
+        UpdateOrderStatusRequest(status = "cancelled", cancellationReason = reason),
     )

@@ -7,11 +7,11 @@ import `is`.spatula.merchant.core.network.models.UpdateOrderStatusRequest
  * A blank or empty reason is replaced by the localized reject_reason_fallback string before
  * sending.
  */
-private suspend fun MainViewModel.cancelTakeoverRequest(id: String, reason: String) =
+internal suspend fun MainViewModel.cancelTakeoverRequest(id: String, reason: String) =
     api.updateOrderStatus(
         id,
         UpdateOrderStatusRequest(
             status = "cancelled",
-            reason = reason.ifBlank { app.getString(R.string.reject_reason_fallback) },
+            cancellationReason = reason.ifBlank { app.getString(R.string.reject_reason_fallback) },
         ),
     )

@@ -6,7 +6,7 @@ import java.time.LocalDate
 /**
  * Opening holds an exact instant, while PickedDate holds only a calendar day with no time or zone.
  */
-private sealed interface CloseChoice {
+internal sealed interface CloseChoice {
     data object Manual : CloseChoice
     data class Opening(val at: Instant) : CloseChoice
     data class PickedDate(val date: LocalDate) : CloseChoice

@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonPrimitive
 
 internal suspend fun MainViewModel.closeStoreResult(reopenAtIso: String?): ApiResponse<StoreDto> =
   api.closeStore(
-    CloseStoreRequest(reopenAt = reopenAtIso?.let { JsonPrimitive(it) } ?: JsonNull),
+    CloseStoreRequest(pauseUntil = reopenAtIso?.let { JsonPrimitive(it) } ?: JsonNull),
   )

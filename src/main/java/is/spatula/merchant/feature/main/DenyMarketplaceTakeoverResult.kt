@@ -12,5 +12,5 @@ internal suspend fun MainViewModel.denyMarketplaceTakeoverResult(
 ): ApiResponse<MarketplaceOkResponse> =
   api.denyMarketplaceOrder(
     orderId,
-    MarketplaceDenyRequest(ownerNote = note, reason = reason.code),
+    MarketplaceDenyRequest(reason = note, reasonCode = reason.code),
   )

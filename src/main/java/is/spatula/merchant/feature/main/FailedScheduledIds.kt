@@ -4,7 +4,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun MainViewModel.failedScheduledIds(
+internal suspend fun MainViewModel.failedScheduledIds(
     ids: List<String>,
     rejectReason: String,
 ): List<String> = coroutineScope {

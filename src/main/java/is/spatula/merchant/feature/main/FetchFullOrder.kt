@@ -6,5 +6,5 @@ import `is`.spatula.merchant.core.network.models.OrderDto
 /**
  * The ApiResponse is returned as is, with no error handling here.
  */
-private suspend fun MainViewModel.fetchFullOrder(id: String): ApiResponse<OrderDto> =
+internal suspend fun MainViewModel.fetchFullOrder(id: String): ApiResponse<OrderDto> =
     api.getOrder(id)

@@ -6,5 +6,5 @@ import `is`.spatula.merchant.core.network.models.PrinterDto
 /**
  * The printer list response is passed through without filtering or error handling.
  */
-private suspend fun MainViewModel.fetchPrinters(): ApiResponse<List<PrinterDto>> =
+internal suspend fun MainViewModel.fetchPrinters(): ApiResponse<List<PrinterDto>> =
     api.getPrinters()

@@ -9,5 +9,5 @@ internal class FetchTodayStatsResponse(private val model: MainViewModel, private
     /**
      * todayStart is sent as an ISO-8601 instant; results stop at 200 orders.
      */
-    suspend operator fun invoke(): ApiResponse<List<OrderDto>> = model.api.getOrders(from = todayStart.toString(), limit = 200)
+    suspend operator fun invoke(): ApiResponse<List<OrderDto>> = model.api.getOrders(since = todayStart.toString(), limit = 200)
 }

@@ -6,6 +6,6 @@ import `is`.spatula.merchant.core.network.safeApiCallSimple
 internal suspend fun MainViewModel.rejectScheduledIfFailed(id: String, reason: String): String? {
     // Only a successful result gives null, so failedScheduledIds can drop nulls and keep failed
     // ids.
-    val r = safeApiCallSimple { cancelScheduledOrderRequest(id, reason) }
+    val r = safeApiCallSimple { cancelTakeoverRequest(id, reason) }
     return if (!r.success) id else null
 }

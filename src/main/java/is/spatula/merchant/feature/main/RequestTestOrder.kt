@@ -7,5 +7,5 @@ import `is`.spatula.merchant.core.network.models.TestOrderResponse
 /**
  * Sends a TestOrderRequest with its default values; no order details are passed.
  */
-private suspend fun MainViewModel.requestTestOrder(): ApiResponse<TestOrderResponse> =
+internal suspend fun MainViewModel.requestTestOrder(): ApiResponse<TestOrderResponse> =
     api.sendTestOrder(TestOrderRequest())

@@ -7,5 +7,5 @@ import `is`.spatula.merchant.core.network.models.UpdateStoreRequest
 /**
  * Arguments are positional, so reordering UpdateStoreRequest's parameters changes what is sent.
  */
-private suspend fun MainViewModel.resumeStoreRequest(): ApiResponse<StoreDto> =
+internal suspend fun MainViewModel.resumeStoreRequest(): ApiResponse<StoreDto> =
     api.updateStore(UpdateStoreRequest(true, null, null, emptyList()))

@@ -7,5 +7,5 @@ import `is`.spatula.merchant.core.network.models.SupportReportResponse
 /**
  * The request is forwarded unchanged; no validation or error handling happens here.
  */
-private suspend fun MainViewModel.submitSupportReport(request: SupportReportRequest): ApiResponse<SupportReportResponse> =
+internal suspend fun MainViewModel.submitSupportReport(request: SupportReportRequest): ApiResponse<SupportReportResponse> =
     api.sendSupportReport(request)

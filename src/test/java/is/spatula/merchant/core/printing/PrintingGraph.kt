@@ -20,19 +20,23 @@ import okhttp3.mockwebserver.RecordedRequest
  * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
  * build yet), against an API on [server] that answers as [PosApi] does.
  */
-class PrintingGraph(server: MockWebServer) {
+class PrintingGraph(baseUrl: String) {
+    constructor(server: MockWebServer) : this(server.url("/api/v1/").toString())
+
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val net = TestNetwork(context).apply {
-        hosts.commitPairedHost(server.url("/api/v1/").toString())
+    val net = TestNetwork(context).apply {
+        hosts.commitPairedHost(baseUrl)
     }
     private val api = net.api
+    val live = LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)
+    val templates = TemplateRepository(api, live)
     val statusTracker = PrinterStatusTracker()
     private val starPrefs = StarPrinterPreferences(context)
     val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
     val textModePrefs = ReceiptTextModePreferences(context)
     val escPos = EscPosPrinter(
         context,
-        TemplateRepository(api, LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)),
+        templates,
         ReceiptImageRenderer(api),
         api,
         SunmiInternalPrinter(context, api),

@@ -1,4 +1,4 @@
-package `is`.spatula.merchant.core.network.models
+package `is`.spatula.merchant.feature.main
 
 import `is`.spatula.merchant.core.network.models.ApiResponse
 import `is`.spatula.merchant.core.network.models.OrderDto
@@ -9,4 +9,4 @@ import `is`.spatula.merchant.core.network.models.UpdateOrderStatusRequest
  * rejection reason.
  */
 internal suspend fun MainViewModel.rejectOrderRequest(id: String, r: String): ApiResponse<OrderDto> =
-    api.updateOrderStatus(id, UpdateOrderStatusRequest("cancelled", rejectionReason = r))
+    api.updateOrderStatus(id, UpdateOrderStatusRequest("cancelled", cancellationReason = r))

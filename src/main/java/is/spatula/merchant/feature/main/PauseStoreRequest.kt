@@ -1,4 +1,4 @@
-package `is`.spatula.merchant.core.network.models
+package `is`.spatula.merchant.feature.main
 
 import `is`.spatula.merchant.core.network.models.ApiResponse
 import `is`.spatula.merchant.core.network.models.StoreDto
