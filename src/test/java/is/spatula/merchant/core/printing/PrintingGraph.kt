@@ -20,20 +20,21 @@ import okhttp3.mockwebserver.RecordedRequest
  * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
  * build yet), over [net]: by default against an API on a server that answers as [PosApi] does.
  */
-class PrintingGraph(private val net: TestNetwork) {
-    constructor(server: MockWebServer) : this(
-        TestNetwork().apply { hosts.commitPairedHost(server.url("/api/v1/").toString()) },
-    )
+class PrintingGraph(val net: TestNetwork) {
+    constructor(baseUrl: String) : this(TestNetwork().apply { hosts.commitPairedHost(baseUrl) })
+    constructor(server: MockWebServer) : this(server.url("/api/v1/").toString())
 
     val context: Context = ApplicationProvider.getApplicationContext()
     private val api = net.api
+    val live = LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)
+    val templates = TemplateRepository(api, live)
     val statusTracker = PrinterStatusTracker()
     private val starPrefs = StarPrinterPreferences(context)
     val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
     val textModePrefs = ReceiptTextModePreferences(context)
     val escPos = EscPosPrinter(
         context,
-        TemplateRepository(api, LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)),
+        templates,
         ReceiptImageRenderer(api),
         api,
         SunmiInternalPrinter(context, api),
