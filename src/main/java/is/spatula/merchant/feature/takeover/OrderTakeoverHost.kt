@@ -14,7 +14,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.stripe.android.payments.paymentlauncher.PaymentResult
 import com.stripe.android.payments.paymentlauncher.rememberPaymentLauncher
-import `is`.spatula.merchant.core.di.getSoundPlayer
+import `is`.spatula.merchant.core.di.soundPlayer
 import `is`.spatula.merchant.core.notifications.TakeoverVisibilityState
 import `is`.spatula.merchant.feature.main.MainViewModel
 
@@ -64,7 +64,7 @@ fun OrderTakeoverHost(
 
     // One player per context for the composable's lifetime.
     val context = LocalContext.current
-    val player = remember(context) { getSoundPlayer(context) }
+    val player = remember(context) { context.soundPlayer }
 
     // Must list the same conditions as the branches below. A failure with no marketplace order
     // shows nothing, and an empty batch list counts as no takeover.
@@ -233,14 +233,14 @@ fun OrderTakeoverHost(
                             uberPayment?.takeIf { it.orderId == order.id }?.let {
                                 UberPaymentUi(
                                     costCents = it.quote?.costCents,
-                                    loadingQuote = it.loadingQuote,
+                                    loading = it.loadingQuote,
                                     paying = it.paying,
                                     error = it.error,
                                     billingMethod = it.quote?.billingMethod,
                                 )
                             } ?: UberPaymentUi(
                                 costCents = null,
-                                loadingQuote = true,
+                                loading = true,
                                 paying = false,
                                 error = null,
                                 billingMethod = null,
@@ -249,7 +249,7 @@ fun OrderTakeoverHost(
                             null
                         },
                         onDispatchConfirm = if (isHybridCourierAccept) {
-                            { id, mins, pinnedTime -> viewModel.acceptViaUber(id, mins, pinnedTime) }
+                            { id, mins, pinnedTime -> viewModel.acceptViaUber(id, mins, pinnedTime?.toEpochMilli()) }
                         } else {
                             null
                         },

@@ -3,4 +3,4 @@ package `is`.spatula.merchant.feature.takeover
 /**
  * Same shape as RejectReason but a distinct type, so the two lists cannot mix.
  */
-private data class SchedRejectReason(val labelRes: Int, val apiValue: String)
+internal data class SchedRejectReason(val labelRes: Int, val apiValue: String)
