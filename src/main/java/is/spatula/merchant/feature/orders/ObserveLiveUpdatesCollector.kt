@@ -4,7 +4,7 @@ import `is`.spatula.merchant.core.network.DeviceSignal
 import `is`.spatula.merchant.core.network.SignalKind
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveLiveUpdatesCollector(
+internal class ObserveLiveUpdatesCollector(
     private val model: OrdersViewModel,
 ) : FlowCollector<DeviceSignal> {
     override suspend fun emit(value: DeviceSignal) {

@@ -4,7 +4,7 @@ import java.time.Instant
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ObserveNetworkConnectivityCollector(
+internal class ObserveNetworkConnectivityCollector(
     private val model: OrdersViewModel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

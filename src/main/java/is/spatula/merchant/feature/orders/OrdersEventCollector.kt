@@ -52,7 +52,7 @@ internal class OrdersEventCollector(
                                 order
                             }
                         },
-                        tab = OrderTab.ACTIVE,
+                        activeTab = OrderTab.ACTIVE,
                         pendingUndoAcceptOrderId = null,
                     )
                 }
@@ -82,7 +82,7 @@ internal class OrdersEventCollector(
             is OrderEvents.Event.CourierPush -> {
                 // reset is true only when rows are already loaded. An empty list fetches with
                 // reset false.
-                viewModel.fetchActiveOrders(reset = viewModel._uiState.value.orders.isNotEmpty())
+                viewModel.fetchActiveOrders(silent = viewModel._uiState.value.orders.isNotEmpty())
             }
         }
     }

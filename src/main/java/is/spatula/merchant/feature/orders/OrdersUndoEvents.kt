@@ -1,10 +1,11 @@
 package `is`.spatula.merchant.feature.orders
 
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.material3.SnackbarResult
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import `is`.spatula.merchant.ui.components.showUndoable
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.collectLatest
 
 /**
  * Shows each undo event from [viewModel] as a snackbar with an "Undo"
@@ -27,21 +28,14 @@ private class SnackbarUndoCollector internal constructor(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<OrdersViewModel.UndoEvent> {
     override suspend fun emit(event: OrdersViewModel.UndoEvent) {
-        // This suspends until the snackbar closes, so the next event waits until the current one
-        // is shown and dismissed.
-        val result = snackbarHostState.showSnackbar(
-            message = event.message,
-            actionLabel = "Undo",
-        )
         // Only tapping Undo reverts; a timeout or swipe keeps the change.
-        if (result == SnackbarResult.ActionPerformed) {
-            event.revert()
-        }
+        snackbarHostState.showUndoable(event)
     }
 }
 
-// Undo events come from a SharedFlow, so this never returns normally.
+// Undo events come from a SharedFlow, so this never returns normally. A newer event replaces
+// the snackbar on screen, so Undo always takes back the last move.
 internal suspend fun collectUndoEvents(
     viewModel: OrdersViewModel,
     snackbarHostState: SnackbarHostState,
-) = viewModel.undoEvents.collect(SnackbarUndoCollector(snackbarHostState))
+) = viewModel.undoEvents.collectLatest(SnackbarUndoCollector(snackbarHostState)::emit)

@@ -7,4 +7,4 @@ import `is`.spatula.merchant.core.network.safeApiCallSimple
 /**
  * Refetches by id; only order.id is taken from the passed order.
  */
-private suspend fun OrdersViewModel.reprintOrderFullFetch(order: OrderDto): ApiResponse<OrderDto> = safeApiCallSimple { api.getOrder(order.id) }
+internal suspend fun OrdersViewModel.reprintOrderFullFetch(order: OrderDto): ApiResponse<OrderDto> = safeApiCallSimple { api.getOrder(order.id) }

@@ -8,4 +8,4 @@ import `is`.spatula.merchant.core.network.models.RevertOrderStatusRequest
  * Unlike the reprint fetch, this is not wrapped in safeApiCallSimple, and toStatus is sent
  * unchanged.
  */
-private suspend fun OrdersViewModel.revertOrderStatusResponse(orderId: String, toStatus: String): ApiResponse<OrderDto> = api.revertOrderStatus(orderId, RevertOrderStatusRequest(toStatus))
+internal suspend fun OrdersViewModel.revertOrderStatusResponse(orderId: String, toStatus: String): ApiResponse<OrderDto> = api.revertOrderStatus(orderId, RevertOrderStatusRequest(toStatus))

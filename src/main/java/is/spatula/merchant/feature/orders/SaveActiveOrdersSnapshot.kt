@@ -10,5 +10,5 @@ internal fun OrdersViewModel.saveActiveOrdersSnapshot(
     rowsToSave: List<OrderDto>,
 ) {
     // Saves rowsToSave as given. Callers decide which rows belong in the snapshot.
-    snapshotStore.save(storeId = storeId, orders = rowsToSave)
+    snapshotStore.save(storeId = storeId, rows = rowsToSave)
 }

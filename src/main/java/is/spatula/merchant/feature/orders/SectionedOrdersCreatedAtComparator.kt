@@ -3,7 +3,7 @@ package `is`.spatula.merchant.feature.orders
 import `is`.spatula.merchant.core.network.models.OrderDto
 import kotlin.comparisons.compareValues
 
-private class SectionedOrdersCreatedAtComparator : Comparator<OrderDto> {
+internal class SectionedOrdersCreatedAtComparator : Comparator<OrderDto> {
     /**
      * compareValues puts a null createdAt first, ahead of dated orders.
      */

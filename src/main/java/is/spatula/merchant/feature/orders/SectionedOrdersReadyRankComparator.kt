@@ -3,7 +3,7 @@ package `is`.spatula.merchant.feature.orders
 import `is`.spatula.merchant.core.network.models.OrderDto
 import kotlin.comparisons.compareValues
 
-private class SectionedOrdersReadyRankComparator(
+internal class SectionedOrdersReadyRankComparator(
     private val model: OrdersViewModel,
 ) : Comparator<OrderDto> {
     /**

@@ -13,3 +13,19 @@ internal suspend fun OrdersViewModel.updateOrderStatusResponse(
     id,
     UpdateOrderStatusRequest(status = newStatus),
 )
+
+internal class UpdateOrderStatusResponse(
+  private val model: OrdersViewModel,
+  private val orderId: String,
+  private val newStatus: String,
+  private val prepTimeMinutes: Int?,
+) {
+  /**
+   * Sends the constructor values as one request and returns the API response as is.
+   * prepTimeMinutes may be null.
+   */
+  suspend operator fun invoke(): ApiResponse<OrderDto> {
+    val request = UpdateOrderStatusRequest(newStatus, prepTimeMinutes)
+    return model.api.updateOrderStatus(orderId, request)
+  }
+}

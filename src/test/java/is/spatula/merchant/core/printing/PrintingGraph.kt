@@ -18,12 +18,14 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
- * build yet), against an API on [server] that answers as [PosApi] does.
+ * build yet), against the API at [baseUrl] (a [MockWebServer] answering as [PosApi] does, or the stand-in).
  */
-class PrintingGraph(server: MockWebServer) {
+class PrintingGraph(baseUrl: String) {
+    constructor(server: MockWebServer) : this(server.url("/api/v1/").toString())
+
     val context: Context = ApplicationProvider.getApplicationContext()
     private val net = TestNetwork(context).apply {
-        hosts.commitPairedHost(server.url("/api/v1/").toString())
+        hosts.commitPairedHost(baseUrl)
     }
     private val api = net.api
     val statusTracker = PrinterStatusTracker()
