@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 /**
  * Account info — read-only summary of the store name and store id.
  */
-private class AccountSection(
+internal class AccountSection(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsViewModel.UiState>,
 ) {

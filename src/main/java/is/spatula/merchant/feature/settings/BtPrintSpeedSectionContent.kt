@@ -5,7 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 
-private class BtPrintSpeedSectionContent(
+internal class BtPrintSpeedSectionContent(
     private val viewModel: SettingsViewModel,
 ) : @Composable () -> Unit {
     @Composable

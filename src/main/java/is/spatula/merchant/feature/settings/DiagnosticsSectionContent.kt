@@ -3,7 +3,7 @@ package `is`.spatula.merchant.feature.settings
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class DiagnosticsSectionContent(
+internal class DiagnosticsSectionContent(
     private val uiState: State<SettingsViewModel.UiState>,
 ) : @Composable () -> Unit {
     @Composable

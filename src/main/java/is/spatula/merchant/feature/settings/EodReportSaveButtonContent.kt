@@ -22,7 +22,7 @@ import `is`.spatula.merchant.R
  * otherwise a print icon with the print label.
  */
 @Composable
-private fun RowScope.EodReportSaveButtonContent(isSaving: Boolean) {
+internal fun RowScope.EodReportSaveButtonContent(isSaving: Boolean) {
     // Both branches use the same 8dp spacer and white semibold label, so only the leading
     // indicator and the text change when saving starts or ends.
     if (isSaving) {

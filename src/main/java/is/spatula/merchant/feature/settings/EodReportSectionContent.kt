@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 
 import `is`.spatula.merchant.core.scheduling.EodAutoPrintScheduler
 
-private class EodReportSectionContent(
+internal class EodReportSectionContent(
     private val viewModel: SettingsViewModel,
     private val uiState: State<SettingsViewModel.UiState>,
 ) : @Composable () -> Unit {

@@ -63,7 +63,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import `is`.spatula.merchant.R
-import `is`.spatula.merchant.core.di.getStarPrinterPreferences
+import `is`.spatula.merchant.core.di.escPosPrinter
+import `is`.spatula.merchant.core.di.starPrinterPreferences
 import `is`.spatula.merchant.core.printing.PrinterScanner
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.Radius
@@ -134,7 +135,7 @@ fun FindPrintersStep(
     LaunchedEffect(Unit) { startSearch() }
     // The scanner is closed when the step leaves composition, so it does not keep running behind
     // later screens.
-    DisposableEffect(Unit) { onDispose { scanner.close() } }
+    DisposableEffect(Unit) { onDispose { scanner.stop() } }
 
     // Built-in printer rows are hidden unless the device offers one. They are still shown in the
     // channel chips.
@@ -202,7 +203,7 @@ fun FindPrintersStep(
                         if (printer.isStar) {
                             // The Star flag is written before onPick, so whatever handles the pick
                             // already sees it.
-                            context.getStarPrinterPreferences().setStar(printer.address, true)
+                            context.starPrinterPreferences.setStar(printer.address, true)
                         }
                         onPick(
                             FoundPick.Address(
@@ -252,7 +253,7 @@ fun FindPrintersStep(
                             if (printer.channel == PrinterScanner.Channel.BUILT_IN) onPick(FoundPick.BuiltIn)
                             else {
                                 if (printer.isStar) {
-                                    context.getStarPrinterPreferences().setStar(printer.address, true)
+                                    context.starPrinterPreferences.setStar(printer.address, true)
                                 }
                                 onPick(FoundPick.Address(printer.address, printer.port, suggestedName(printer), printer.paperWidthMm))
                             }
@@ -591,16 +592,13 @@ private suspend fun testPrinter(
     // finally block takes it out again after success, failure or cancellation.
     testing.add(printer.address)
     try {
-        val t = testReceipt(
-            address = printer.address, port = printer.port, paired = printer.paired,
-            letter = letters[printer.address].orEmpty(),
-            isStar = printer.isStar,
-            paperWidthMm = printer.paperWidthMm,
-        )
         // Sending to the printer blocks, so it runs on the IO dispatcher instead of the main
-        // thread.
+        // thread. The identify slip carries the row's letter.
         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-            delegateTo(listOf(printer), context).print(t)
+            context.escPosPrinter.quickIdentifyPrint(
+                printer.address, printer.port, printer.paperWidthMm ?: 80,
+                letters[printer.address].orEmpty(),
+            ).getOrThrow()
         }
         // This keeps only the last outcome per address, so a second test replaces the first result
         // on the row.
@@ -628,18 +626,17 @@ private suspend fun pairing(
     onPairing(printer.address)
     onPairFailed(null)
     // A Star is flagged before pairing starts, and the flag stays set even if pairing fails.
-    if (printer.isStar) context.getStarPrinterPreferences().setStar(printer.address, true)
+    if (printer.isStar) context.starPrinterPreferences.setStar(printer.address, true)
     val paired = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        scanner.pair(printer)
+        scanner.pair(printer.address)
     }
     onPairing(null)
-    // A null result means pairing did not succeed. On success, the address and port come from what
-    // pair returned, while the name and paper width still come from the scan.
-    if (paired != null) {
+    // On success the printer is handed on with what the scan found.
+    if (paired) {
         onPick(
             FoundPick.Address(
-                paired.address,
-                paired.port,
+                printer.address,
+                printer.port,
                 suggestedName(printer),
                 printer.paperWidthMm,
             ),

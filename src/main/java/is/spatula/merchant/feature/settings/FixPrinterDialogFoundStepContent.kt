@@ -18,7 +18,7 @@ import `is`.spatula.merchant.ui.theme.textPrimary
  * the rows. While testing is null, every row shows the label.
  */
 @Composable
-private fun RowScope.FoundStepContent(address: String, testing: MutableState<String?>) {
+internal fun RowScope.FoundStepContent(address: String, testing: MutableState<String?>) {
     // A spinner replaces the label while this address is being tested.
     if (testing.value == address) {
         CircularProgressIndicator(

@@ -6,7 +6,7 @@ import `is`.spatula.merchant.core.di.printSurvivingClose
 import `is`.spatula.merchant.core.network.models.PrinterDto
 import `is`.spatula.merchant.core.printing.PrinterFixer
 
-private suspend fun testSlip(
+internal suspend fun testSlip(
     address: String,
     context: Context,
     testing: MutableState<String?>,

@@ -4,7 +4,7 @@ package `is`.spatula.merchant.feature.settings
  * Steps of the fix-printer dialog. Only BtPermission and Found carry data; the rest are
  * singletons.
  */
-private sealed interface FixStep {
+internal sealed interface FixStep {
     data object Check : FixStep
 
     /** Bluetooth is off. */

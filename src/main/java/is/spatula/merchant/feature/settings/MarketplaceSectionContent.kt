@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import `is`.spatula.merchant.core.network.models.MarketplaceStoreStatusDto
 
 /** The marketplace channel block. */
-private class MarketplaceSectionContent(
+internal class MarketplaceSectionContent(
     private val mp: MarketplaceStoreStatusDto,
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsViewModel.UiState>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import `is`.spatula.merchant.core.network.models.UpdateSettingsRequest
 
 /** The notification sound block. */
-private class NotificationSoundContent(
+internal class NotificationSoundContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsViewModel.UiState>,
 ) {

@@ -15,7 +15,7 @@ import `is`.spatula.merchant.ui.theme.TextSecondary
 
 /** Shows a stop icon in the primary color while previewing, otherwise a play icon. */
 @Composable
-private fun NotificationSoundIconContent(previewing: Boolean, resolvedLabel: String) {
+internal fun NotificationSoundIconContent(previewing: Boolean, resolvedLabel: String) {
     // Only the glyph and tint depend on previewing. The spoken description is the same in both
     // states and names the sound through resolvedLabel.
     Icon(

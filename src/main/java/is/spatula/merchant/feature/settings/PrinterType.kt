@@ -3,7 +3,7 @@ package `is`.spatula.merchant.feature.settings
 /**
  * Private to this file; reordering entries changes their ordinals and the order of entries.
  */
-private enum class PrinterType {
+internal enum class PrinterType {
     NETWORK,
     BLUETOOTH,
     USB,

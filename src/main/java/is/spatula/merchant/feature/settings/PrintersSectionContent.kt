@@ -43,7 +43,7 @@ internal class PrintersSectionContent(
     private val onTestPrint: (PrinterDto) -> Unit,
     private val onUpdatePrinterOptions: (String, Int?, Boolean?, Boolean?) -> Unit,
     private val editingPrinter: MutableState<PrinterDto?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: ColumnScope) {
@@ -74,7 +74,7 @@ internal class PrintersSectionContent(
                     onRemove = { onRemovePrinter(printer.id) },
                     onTestPrint = { onTestPrint(printer) },
                     onEdit = { editingPrinter.value = printer },
-                    onUpdateOptions = { copies, cut, logo -> onUpdatePrinterOptions(printer.id, copies, cut, logo) },
+                    onUpdateOptions = { copies, receipt, kitchen -> onUpdatePrinterOptions(printer.id, copies, receipt, kitchen) },
                 )
                 // Dividers go only between rows, so a single printer shows none.
                 if (index < printers.lastIndex) {

@@ -21,7 +21,7 @@ import `is`.spatula.merchant.ui.theme.textSecondary
 internal class PushNotificationsButtonContent(
     private val isSaving: Boolean,
     private val isSubscribed: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override operator fun invoke(scope: RowScope) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
 /** The push-notifications section. */
-private class PushNotificationsContent(
+internal class PushNotificationsContent(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsViewModel.UiState>,
 ) {

@@ -14,7 +14,7 @@ import `is`.spatula.merchant.ui.theme.error
  * Tail of the settings list pane: the sign-out row and the
  * unpair-device section.
  */
-private class SettingsFooter(
+internal class SettingsFooter(
     private val onSignOut: () -> Unit,
     private val viewModel: SettingsViewModel,
     private val onUnpair: () -> Unit,
@@ -26,7 +26,7 @@ private class SettingsFooter(
         SettingsTextRow(
             icon = Icons.AutoMirrored.Filled.Logout,
             label = stringResource(R.string.settings_sign_out),
-            tint = error,
+            color = error,
             onClick = onSignOut,
         )
 

@@ -59,7 +59,7 @@ private class SettingsListPane(
                     SettingsRow(
                         title = stringResource(entry.titleRes),
                         subtitle = stringResource(entry.subtitleRes),
-                        selected = wide && entry.key == selected?.key,
+                        highlighted = wide && entry.key == selected?.key,
                         showDivider = idx < sections.lastIndex,
                         onClick = remember(selectedKey, entry) {
                             { selectedKey.value = entry.key }

@@ -29,15 +29,19 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -49,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import `is`.spatula.merchant.R
 import `is`.spatula.merchant.core.printing.SunmiDeviceDetector
 import `is`.spatula.merchant.core.printing.usesBluetooth
+import `is`.spatula.merchant.ui.components.ProblemBanner
 import `is`.spatula.merchant.ui.theme.Border
 import `is`.spatula.merchant.ui.theme.BorderWidthAccent
 import `is`.spatula.merchant.ui.theme.BorderWidthHairline
@@ -158,7 +163,7 @@ fun SettingsScreen(
             add(SettingsSectionEntry("diagnostics", 1, R.string.settings_group_diagnostics, R.string.settings_row_diagnostics_sub) { diagnosticsSection(settingsState) })
         }
         val footerContent: @Composable () -> Unit = {
-            SettingsFooter(onSignOut, settingsState, viewModel, onUnpair)
+            SettingsFooter(onSignOut, viewModel, onUnpair, rememberUpdatedState(settingsState))()
         }
 
         // The split layout has its own threshold, separate from the two-column width check above.
@@ -286,6 +291,20 @@ fun SettingsScreen(
                     listPane(Modifier.fillMaxSize())
                 }
             }
+        }
+
+        // Errors and confirmations reach the user as PrintersDialog shows them: a banner until
+        // dismissed, and a snackbar that clears the status once it has shown.
+        val snackbarHost = remember { SnackbarHostState() }
+        LaunchedEffect(settingsState.printStatus) {
+            settingsState.printStatus?.let {
+                snackbarHost.showSnackbar(it)
+                viewModel.clearPrintStatus()
+            }
+        }
+        Column(Modifier.align(Alignment.BottomCenter).widthIn(max = SETTINGS_MAX_WIDTH).padding(PaddingXl)) {
+            settingsState.error?.let { ProblemBanner(title = it, onDismiss = viewModel::clearError) }
+            SnackbarHost(snackbarHost, snackbar = `ComposableSingletonsSettingsScreenKt$lambda$1`)
         }
     }
 }

@@ -3,7 +3,7 @@ package `is`.spatula.merchant.feature.settings
 import androidx.compose.runtime.Composable
 
 /** One Settings section; [column] is the layout column it goes into. */
-private class SettingsSectionEntry(
+internal class SettingsSectionEntry(
     val key: String,
     val column: Int,
     val titleRes: Int,

@@ -5,6 +5,7 @@ import android.content.Context
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
@@ -16,13 +17,19 @@ import `is`.spatula.merchant.core.network.ApiService
 import `is`.spatula.merchant.core.network.isNoConnection
 import `is`.spatula.merchant.core.network.safeApiCallSimple
 import `is`.spatula.merchant.core.network.models.AuthorizeActionRequest
+import `is`.spatula.merchant.core.network.models.CreatePrinterRequest
 import `is`.spatula.merchant.core.network.models.DriverShiftDto
 import `is`.spatula.merchant.core.network.models.EodReportDto
+import `is`.spatula.merchant.core.network.models.MarketplacePrepTimeRequest
 import `is`.spatula.merchant.core.network.models.MarketplaceStoreStatusDto
+import `is`.spatula.merchant.core.network.models.MarketplaceStoreStatusRequest
 import `is`.spatula.merchant.core.network.models.PrinterDto
+import `is`.spatula.merchant.core.network.models.PushSubscribeRequest
 import `is`.spatula.merchant.core.network.models.ReceiptTemplateSummaryDto
 import `is`.spatula.merchant.core.network.models.StoreDto
 import `is`.spatula.merchant.core.network.models.StoreSettingsDto
+import `is`.spatula.merchant.core.network.models.UnpairRequest
+import `is`.spatula.merchant.core.network.models.UpdatePrinterRequest
 import `is`.spatula.merchant.core.network.models.UpdateSettingsRequest
 import `is`.spatula.merchant.core.network.models.VerifyPinRequest
 import `is`.spatula.merchant.core.notifications.NotificationSoundPlayer
@@ -60,9 +67,10 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
-    private val app: Application,
-    private val api: ApiService,
+    internal val app: Application,
+    internal val api: ApiService,
     private val deviceAuth: DeviceAuthRepository,
     private val soundPlayer: NotificationSoundPlayer,
     private val escPosPrinter: EscPosPrinter,
@@ -167,13 +175,13 @@ class SettingsViewModel @Inject constructor(
 
             // Independent reads, fired concurrently.
             val store = async { safeApiCallSimple { api.getStore() } }
-            val settings = async { safeApiCallSimple { api.getStoreSettings() } }
+            val settings = async { safeApiCallSimple { api.getSettings() } }
             val printers = async { safeApiCallSimple { api.getPrinters() } }
             val templates = async { safeApiCallSimple { api.getReceiptTemplates() } }
             val printerCode = async { safeApiCallSimple { api.getPrinterCode() } }
             val eod = async { safeApiCallSimple { api.getEodReport(null) } }
-            val driverShifts = async { safeApiCallSimple { api.getDriverShifts() } }
-            val marketplace = async { safeApiCallSimple { api.getMarketplaceStatus() } }
+            val driverShifts = async { safeApiCallSimple { api.getDriverShiftTotals() } }
+            val marketplace = async { safeApiCallSimple { api.getMarketplaceStoreStatus() } }
             val marketplacePrep = async { safeApiCallSimple { api.getMarketplacePrepTime() } }
 
             // All nine calls are already running. Awaiting in this order only fixes when results
@@ -229,7 +237,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isTogglingMarketplace = true) }
             val resp = safeApiCallSimple {
-                api.setMarketplaceOnline(online, pauseMinutes)
+                api.setMarketplaceStoreStatus(MarketplaceStoreStatusRequest(online = online, pauseMinutes = pauseMinutes))
             }
             _uiState.update { state ->
                 val newStatus = resp.data ?: state.marketplaceStatus
@@ -254,7 +262,7 @@ class SettingsViewModel @Inject constructor(
     fun setMarketplacePrepTime(minutes: Int) {
         viewModelScope.launch {
             _uiState.update { it.copy(isSavingMarketplacePrep = true) }
-            val resp = safeApiCallSimple { api.setMarketplacePrepTime(minutes) }
+            val resp = safeApiCallSimple { api.setMarketplacePrepTime(MarketplacePrepTimeRequest(minutes = minutes)) }
             _uiState.update { state ->
                 state.copy(
                     marketplacePrepMinutes = if (resp.success) resp.data?.minutes ?: minutes
@@ -277,7 +285,7 @@ class SettingsViewModel @Inject constructor(
     fun loadDriverShifts() {
         viewModelScope.launch {
             _uiState.update { it.copy(isLoadingDriverShifts = true) }
-            val resp = safeApiCallSimple { api.getDriverShifts() }
+            val resp = safeApiCallSimple { api.getDriverShiftTotals() }
             _uiState.update { state ->
                 state.copy(
                     driverShifts = resp.data?.drivers ?: state.driverShifts,
@@ -351,7 +359,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             // Shares `isSaving` with the writes, so the save indicator shows during this read.
             _uiState.update { it.copy(isSaving = true) }
-            val resp = safeApiCallSimple { api.getStoreSettings() }
+            val resp = safeApiCallSimple { api.getSettings() }
             // Keep the previous settings when the read returns none; a
             // successful read leaves any existing error as it is.
             _uiState.update { state ->
@@ -369,9 +377,9 @@ class SettingsViewModel @Inject constructor(
     fun updatePrepTime(service: String, minutes: Int) {
         // Any other service key is ignored, with no request and no error.
         val request = when (service) {
-            "dineIn" -> UpdateSettingsRequest(dineInPrepMin = minutes)
-            "pickup" -> UpdateSettingsRequest(pickupPrepMin = minutes)
-            "delivery" -> UpdateSettingsRequest(deliveryPrepMin = minutes)
+            "dineIn" -> UpdateSettingsRequest(defaultDineInPrepTime = minutes)
+            "pickup" -> UpdateSettingsRequest(defaultPickupPrepTime = minutes)
+            "delivery" -> UpdateSettingsRequest(defaultDeliveryPrepTime = minutes)
             else -> return
         }
         updateSetting(request)
@@ -380,8 +388,8 @@ class SettingsViewModel @Inject constructor(
     fun updateMinimumOrder(service: String, cents: Int) {
         // Only pickup and delivery take a minimum; any other key is ignored.
         val request = when (service) {
-            "pickup" -> UpdateSettingsRequest(pickupMinOrderCents = cents)
-            "delivery" -> UpdateSettingsRequest(deliveryMinOrderCents = cents)
+            "pickup" -> UpdateSettingsRequest(minimumPickupOrder = cents)
+            "delivery" -> UpdateSettingsRequest(minimumDeliveryOrder = cents)
             else -> return
         }
         updateSetting(request)
@@ -399,9 +407,9 @@ class SettingsViewModel @Inject constructor(
 
         // Any other service key sends nothing, even when the timeout was computed.
         val request = when (service) {
-            "delivery" -> UpdateSettingsRequest(deliveryAutoAccept = enabled, autoAcceptTimeoutSeconds = timeoutValue)
-            "pickup" -> UpdateSettingsRequest(pickupAutoAccept = enabled, autoAcceptTimeoutSeconds = timeoutValue)
-            "dineIn" -> UpdateSettingsRequest(dineInAutoAccept = enabled, autoAcceptTimeoutSeconds = timeoutValue)
+            "delivery" -> UpdateSettingsRequest(autoAcceptDelivery = enabled, autoAcceptTimeoutSeconds = timeoutValue)
+            "pickup" -> UpdateSettingsRequest(autoAcceptPickup = enabled, autoAcceptTimeoutSeconds = timeoutValue)
+            "dineIn" -> UpdateSettingsRequest(autoAcceptDineIn = enabled, autoAcceptTimeoutSeconds = timeoutValue)
             else -> return
         }
         updateSetting(request)
@@ -430,7 +438,7 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isSaving = true) }
             val resp = safeApiCallSimple {
-                api.addPrinter(name, ipAddress, port, paperWidth, receiptTemplateId)
+                api.createPrinter(CreatePrinterRequest(name = name, ip_address = ipAddress, port = port, paper_width = paperWidth, is_active = true, receipt_template_id = receiptTemplateId))
             }
             val data = resp.data
             if (resp.success && data != null) {
@@ -467,7 +475,9 @@ class SettingsViewModel @Inject constructor(
             val designId = _uiState.value.templates.firstOrNull()?.id
             // Width comes from the device itself, not from any printer record.
             val paperWidth = SunmiDeviceDetector.detectPaperWidthMm()
-            val resp = safeApiCallSimple { api.addSunmiInternalPrinter(paperWidth, designId) }
+            val resp = safeApiCallSimple {
+                api.createPrinter(CreatePrinterRequest(name = app.getString(R.string.settings_builtin_name), connection_type = "sunmi_internal", paper_width = paperWidth, is_active = true, receipt_template_id = designId))
+            }
             val data = resp.data
             if (resp.success && data != null) {
                 _uiState.update { it.copy(printers = it.printers + data, isSaving = false) }
@@ -513,7 +523,7 @@ class SettingsViewModel @Inject constructor(
             _uiState.update { it.copy(isSaving = true) }
             // The server's returned printer replaces the local entry, so any other fields it
             // changed show too.
-            val resp = safeApiCallSimple { api.setPrinterAutoPrint(printerId, enabled) }
+            val resp = safeApiCallSimple { api.updatePrinter(printerId, UpdatePrinterRequest(autoPrint = enabled)) }
             val data = resp.data
             if (resp.success && data != null) {
                 _uiState.update { state ->
@@ -603,7 +613,7 @@ class SettingsViewModel @Inject constructor(
         val storeZone = ZoneId.of("Australia/Sydney")
         // Any failure to resolve the stored timezone, whatever is thrown, falls back to the fixed
         // zone instead of reaching the EOD arrows.
-        val zone = try { ZoneId.of(deviceAuth.getTimezone()) } catch (_: Throwable) { storeZone }
+        val zone = try { ZoneId.of(deviceAuth.timezone) } catch (_: Throwable) { storeZone }
         return LocalDate.now(zone)
     }
 
@@ -656,11 +666,11 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isSaving = true) }
 
-            // Step 1: server-side unpair; failure is tolerated.
-            safeApiCallSimple { api.unpairDevice() }
+            // Step 1: stop push messages to this device; failure is tolerated.
+            safeApiCallSimple { api.unsubscribeFcm() }
 
             // Step 2: PIN-verified server-side unpair; failure is tolerated.
-            safeApiCallSimple { api.unpairWithPin(pin) }
+            safeApiCallSimple { api.unpairDevice(UnpairRequest(pin = pin)) }
 
             // Step 3: local auth clear.
             deviceAuth.clearDeviceAuth()
@@ -812,7 +822,7 @@ class SettingsViewModel @Inject constructor(
     fun updatePrinter(printerId: String, name: String, ipAddress: String, port: Int, paperWidth: Int, receiptTemplateIds: List<String>) {
         viewModelScope.launch {
             _uiState.update { it.copy(isSaving = true) }
-            val resp = safeApiCallSimple { api.updatePrinter(printerId, name, ipAddress, port, paperWidth, receiptTemplateIds) }
+            val resp = safeApiCallSimple { api.updatePrinter(printerId, UpdatePrinterRequest(name = name, ipAddress = ipAddress.ifEmpty { null }, port = port.takeIf { it > 0 }, paperWidth = paperWidth, receiptTemplateIds = receiptTemplateIds)) }
             val data = resp.data
             if (resp.success && data != null) {
                 _uiState.update { state ->
@@ -843,9 +853,8 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch {
             _uiState.update { it.copy(isSaving = true) }
             val resp = safeApiCallSimple {
-                // The API takes the routing flags before the copy count, an order that differs
-                // from this method's parameters.
-                api.updatePrinterOptions(printerId, printReceipt, printKitchenTicket, printCopies)
+                // Only the three options are set; the fields left null are not sent.
+                api.updatePrinter(printerId, UpdatePrinterRequest(printReceipt = printReceipt, printKitchenTicket = printKitchenTicket, printCopies = printCopies))
             }
             val data = resp.data
             if (resp.success && data != null) {
@@ -904,7 +913,7 @@ class SettingsViewModel @Inject constructor(
                         }
                         return@launch
                     }
-                    val resp = safeApiCallSimple { api.subscribePush(token) }
+                    val resp = safeApiCallSimple { api.subscribePush(PushSubscribeRequest(fcmToken = token)) }
                     if (resp.success) {
                         // Stored only after the server accepted the token.
                         pushStore.isSubscribed = true

@@ -4,5 +4,5 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
 /** Stops the sound preview when the effect is disposed. */
-private fun DisposableEffectScope.StopPreviewOnDispose(onStopPreview: () -> Unit): DisposableEffectResult =
+internal fun DisposableEffectScope.StopPreviewOnDispose(onStopPreview: () -> Unit): DisposableEffectResult =
     onDispose { onStopPreview() }

@@ -8,7 +8,7 @@ import `is`.spatula.merchant.core.printing.SunmiDeviceDetector
 /**
  * Sunmi device: one-tap path to add the built-in printer.
  */
-private class SunmiSection(
+internal class SunmiSection(
     private val viewModel: SettingsViewModel,
     private val state: State<SettingsViewModel.UiState>,
 ) {

@@ -3,4 +3,4 @@ package `is`.spatula.merchant.feature.settings
 /**
  * Declaration order fixes each step's ordinal, so reordering changes ordinal values.
  */
-private enum class WizardStep { FIND, MANUAL, CONFIGURE }
+internal enum class WizardStep { FIND, MANUAL, CONFIGURE }

@@ -18,38 +18,46 @@ import okhttp3.mockwebserver.RecordedRequest
 
 /**
  * The printing graph as the generated Hilt factories build it (the app's Hilt root is not in the
- * build yet), against an API on [server] that answers as [PosApi] does.
+ * build yet), against the API at [baseUrl]: a server answering as [PosApi] does, or the stand-in.
  */
-class PrintingGraph(server: MockWebServer) {
+class PrintingGraph(baseUrl: String) {
+    constructor(server: MockWebServer) : this(server.url("/api/v1/").toString())
+
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val net = TestNetwork(context).apply {
-        hosts.commitPairedHost(server.url("/api/v1/").toString())
+    val net = TestNetwork(context).apply {
+        hosts.commitPairedHost(baseUrl)
     }
-    private val api = net.api
+    val api = net.api
     val statusTracker = PrinterStatusTracker()
-    private val starPrefs = StarPrinterPreferences(context)
+    val starPrefs = StarPrinterPreferences(context)
     val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
     val textModePrefs = ReceiptTextModePreferences(context)
+    val templates = TemplateRepository(api, LiveUpdatesClient(net.client, net.hosts, net.deviceAuth))
+    val sunmi = SunmiInternalPrinter(context, api)
+    val btSpeedPrefs = BtPrintSpeedPreferences(context)
+    val eodPrefs = EodPrintPreferences(context)
+    val prepPrefs = PrepDocketPreferences(context)
+    val flags = FeatureFlagsRepository(api, context)
     val escPos = EscPosPrinter(
         context,
-        TemplateRepository(api, LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)),
+        templates,
         ReceiptImageRenderer(api),
         api,
-        SunmiInternalPrinter(context, api),
-        BluetoothPrinterTransport(context, BtPrintSpeedPreferences(context)),
+        sunmi,
+        BluetoothPrinterTransport(context, btSpeedPrefs),
         StarXpandTransport(context),
         starPrefs,
         UsbPrinterTransport(context),
-        EodPrintPreferences(context),
+        eodPrefs,
         ReceiptEscPosFetcher(api),
         ReceiptRasterFetcher(api),
         MenuIngredientsRepository(api),
-        PrepDocketPreferences(context),
+        prepPrefs,
         textModePrefs,
         WebViewReceiptRenderer(context, net.client),
         relocator,
         statusTracker,
-        FeatureFlagsRepository(api, context),
+        flags,
     )
 }
 
