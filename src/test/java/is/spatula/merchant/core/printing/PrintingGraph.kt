@@ -25,33 +25,38 @@ class PrintingGraph(val net: TestNetwork) {
     constructor(server: MockWebServer) : this(server.url("/api/v1/").toString())
 
     val context: Context = ApplicationProvider.getApplicationContext()
-    private val api = net.api
+    val api = net.api
     val live = LiveUpdatesClient(net.client, net.hosts, net.deviceAuth)
     val templates = TemplateRepository(api, live)
     val statusTracker = PrinterStatusTracker()
-    private val starPrefs = StarPrinterPreferences(context)
+    val starPrefs = StarPrinterPreferences(context)
     val relocator = PrinterRelocator(context, api, starPrefs, statusTracker)
     val textModePrefs = ReceiptTextModePreferences(context)
+    val sunmi = SunmiInternalPrinter(context, api)
+    val btSpeedPrefs = BtPrintSpeedPreferences(context)
+    val eodPrefs = EodPrintPreferences(context)
+    val prepPrefs = PrepDocketPreferences(context)
+    val flags = FeatureFlagsRepository(api, context)
     val escPos = EscPosPrinter(
         context,
         templates,
         ReceiptImageRenderer(api),
         api,
-        SunmiInternalPrinter(context, api),
-        BluetoothPrinterTransport(context, BtPrintSpeedPreferences(context)),
+        sunmi,
+        BluetoothPrinterTransport(context, btSpeedPrefs),
         StarXpandTransport(context),
         starPrefs,
         UsbPrinterTransport(context),
-        EodPrintPreferences(context),
+        eodPrefs,
         ReceiptEscPosFetcher(api),
         ReceiptRasterFetcher(api),
         MenuIngredientsRepository(api),
-        PrepDocketPreferences(context),
+        prepPrefs,
         textModePrefs,
         WebViewReceiptRenderer(context, net.client),
         relocator,
         statusTracker,
-        FeatureFlagsRepository(api, context),
+        flags,
     )
 }
 
