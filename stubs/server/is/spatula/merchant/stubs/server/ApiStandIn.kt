@@ -103,9 +103,14 @@ class ApiStandIn(dataFile: File? = null) {
         sockets.forEach { if (!it.send(text)) sockets.remove(it) }
     }
 
-    /** A new pending order as a customer would place it (what `pos/test-order` makes, without the test flag). */
-    fun placeOrder(orderType: String = "pickup", customerName: String = "Walk-up Customer"): String {
-        val id = synchronized(state) { state.createOrder(orderType, test = false, customerName = customerName).str("id")!! }
+    /**
+     * A new pending order as a customer would place it (what `pos/test-order` makes, without the test flag),
+     * with [fields] set over it: a scheduled, marketplace or courier order.
+     */
+    fun placeOrder(orderType: String = "pickup", customerName: String = "Walk-up Customer", vararg fields: Pair<String, Any?>): String {
+        val id = synchronized(state) {
+            state.save(state.createOrder(orderType, test = false, customerName = customerName).with(*fields)).str("id")!!
+        }
         signal("orders")
         return id
     }
