@@ -15,6 +15,6 @@ internal suspend fun MainActivity.handleAttachedUsb(
     // Cleared before the pairing check, so an address seen while unpaired is dropped, not replayed
     // later.
     usbAttachedAddress.value = null
-    if (!deviceAuth.isPaired()) return
+    if (!deviceAuth.isPaired) return
     mainViewModel.onUsbPrinterAttached(address)
 }

@@ -7,6 +7,7 @@ import android.util.Log
 import android.view.MotionEvent
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -28,7 +29,7 @@ import `is`.spatula.merchant.ui.theme.MerchantAppTheme
 import java.util.Locale
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class MainActivity : Hilt_MainActivity() {
 
     @Inject lateinit var authEventBus: AuthEventBus
@@ -64,6 +65,10 @@ class MainActivity : Hilt_MainActivity() {
     // on re-intent alike.
     internal val chatDeepLinkOrderId = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
 
+    // Order id from a tapped new-order or courier notification; opened like the chat one, without
+    // the chat.
+    internal val orderDeepLinkOrderId = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
+
     // Address of a device from a USB_DEVICE_ATTACHED intent, held here until
     // the composable hands it to the view model.
     internal val usbAttachedAddress = kotlinx.coroutines.flow.MutableStateFlow<String?>(null)
@@ -81,6 +86,7 @@ class MainActivity : Hilt_MainActivity() {
 
         // Read before the crash-screen short-circuit.
         readChatDeepLink(intent)
+        readOrderDeepLink(intent)
         readUsbAttach(intent)
 
         // Check if the previous run crashed (within the last minute).
@@ -118,7 +124,7 @@ class MainActivity : Hilt_MainActivity() {
 
         // Apply saved locale as early as possible.
         val configuredLocales = AppCompatDelegate.getApplicationLocales()
-        if (deviceAuth.isPaired()) {
+        if (deviceAuth.isPaired) {
             // Paired: the persisted store locale goes to StoreLocaleHolder
             // before setContent, and seeds AppCompat when no app locale is set.
             val seeded = StoreLocale.fromApi(deviceAuth.locale, deviceAuth.timezone, deviceAuth.currency)
@@ -165,7 +171,7 @@ class MainActivity : Hilt_MainActivity() {
     override fun onStart() {
         super.onStart()
         // Only a paired device connects. onStop disconnects either way.
-        if (deviceAuth.isPaired()) {
+        if (deviceAuth.isPaired) {
             liveUpdates.connect()
         }
     }
@@ -186,6 +192,7 @@ class MainActivity : Hilt_MainActivity() {
         // Replaces the stored intent so later reads of intent see this one.
         setIntent(intent)
         readChatDeepLink(intent)
+        readOrderDeepLink(intent)
         readUsbAttach(intent)
     }
 
@@ -216,6 +223,14 @@ class MainActivity : Hilt_MainActivity() {
         super.onDestroy()
     }
 
+    private fun readOrderDeepLink(intent: Intent?) {
+        val orderId = intent?.getStringExtra(EXTRA_ORDER_ID)
+        if (!orderId.isNullOrBlank()) {
+            orderDeepLinkOrderId.value = orderId
+            intent.removeExtra(EXTRA_ORDER_ID) // one-shot, as the chat link
+        }
+    }
+
     private fun readChatDeepLink(intent: Intent?) {
         val orderId = intent?.getStringExtra(EXTRA_OPEN_CHAT_ORDER_ID)
         // Null or blank ids are ignored and keep any pending id.
@@ -230,5 +245,6 @@ class MainActivity : Hilt_MainActivity() {
     companion object {
         private const val TAG = "MainActivity"
         const val EXTRA_OPEN_CHAT_ORDER_ID = "openChatOrderId"
+        const val EXTRA_ORDER_ID = "orderId"
     }
 }

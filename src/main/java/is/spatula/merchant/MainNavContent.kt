@@ -12,7 +12,7 @@ import `is`.spatula.merchant.feature.map.MapScreen
 import `is`.spatula.merchant.feature.menu.MenuScreen
 import `is`.spatula.merchant.feature.settings.SettingsScreen
 
-private class MainNavContent(
+internal class MainNavContent(
     private val openOrder: (String, Boolean) -> Unit,
     private val mainViewModel: MainViewModel,
     private val activity: MainActivity,
@@ -37,7 +37,7 @@ private class MainNavContent(
                 BottomTab.MENU -> MenuScreen()
                 BottomTab.MAP -> MapScreen()
                 BottomTab.SETTINGS -> SettingsScreen(
-                    onLock = {
+                    onSignOut = {
                         activity.staffPin.clearSession()
                         activity.inactivityTracker.stop()
                         navController.navigate("pin") {

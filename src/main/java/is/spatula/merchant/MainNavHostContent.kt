@@ -48,19 +48,11 @@ internal fun MainNavHostContent(
         popEnterTransition = { fadeIn(tween(280)) },
         popExitTransition = { fadeOut(tween(220)) },
     ) {
-        composable("pairing") {
-            PairingRoute(
-                onPaired = {
-                    navController.navigate("main") {
-                        // Inclusive pop removes "pairing" from the back stack, so Back from "main"
-                        // leaves the app instead of returning to pairing.
-                        popUpTo("pairing") { inclusive = true }
-                    }
-                },
-            )
-        }
+        composable("pairing") { PairingRoute(activity, navController, it) }
         composable("pin") {
             PinRoute(
+                activity = activity,
+                navController = navController,
                 onPinReady = {
                     navController.navigate("main") {
                         // Same as pairing: "pin" is dropped so Back from "main" can't reopen the
@@ -72,9 +64,11 @@ internal fun MainNavHostContent(
         }
         composable("main") {
             OrdersRoute(
-                onOpenOrder = { id -> openOrder(id, false) },
+                onOpenOrder = openOrder,
                 viewModel = mainViewModel,
+                activity = activity,
                 navController = navController,
+                entry = it,
             )
         }
         // Query arguments are optional: "orders/42" gives openChat = false and uberReadyAt = 0L
@@ -90,7 +84,7 @@ internal fun MainNavHostContent(
             exitTransition = { fadeOut(tween(200)) },
             popEnterTransition = { fadeIn(tween(200)) },
             popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, tween(300)) },
-        ) { OrderDetailRoute(navController = navController) }
+        ) { OrderDetailRoute(navController = navController, entry = it) }
     }
 
     // Order detail drawer: only gets an order id in portrait. Dismissing it
@@ -104,7 +98,7 @@ internal fun MainNavHostContent(
     OrderDetailDrawer(
         orderId = if (isPortrait) drawerOrderId.value else null,
         openChat = drawerOpenChat.value,
-        uberReadyAtEpochSeconds = drawerUberReadyAt.value,
+        uberReadyAt = drawerUberReadyAt.value,
         onDismiss = { drawerOrderId.value = null },
     )
 
@@ -127,9 +121,9 @@ internal fun MainNavHostContent(
         // off then.
         OrderTakeoverHost(
             viewModel = mainViewModel,
-            onOpenOrder = { orderId -> openOrder(orderId, false) },
-            onOpenOrderWithChat = { orderId, uberReadyAt ->
-                openOrderWith(orderId, false, uberReadyAt)
+            onOrderClick = { orderId -> openOrder(orderId, false) },
+            onAcceptAt = { orderId, uberReadyAt ->
+                openOrderWith(orderId, true, uberReadyAt)
             },
         )
     }

@@ -14,7 +14,7 @@ internal suspend fun MainActivity.openChatOrderDeepLink(
     val orderId = pendingChatOrderId.value ?: return
     // Returns without clearing, so the id waits for pairing and staff login and a later call opens
     // it.
-    if (!deviceAuth.isPaired() || !staffPin.isLoggedIn()) return
+    if (!deviceAuth.isPaired || !staffPin.isLoggedIn) return
     openOrder(orderId, true)
     // Cleared only after openOrder so the chat opens once.
     chatDeepLinkOrderId.value = null

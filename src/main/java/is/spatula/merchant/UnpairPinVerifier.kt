@@ -2,7 +2,7 @@ package `is`.spatula.merchant
 
 import androidx.compose.runtime.MutableState
 
-import `is`.spatula.merchant.core.di.getApi
+import `is`.spatula.merchant.core.di.api
 import `is`.spatula.merchant.core.network.safeApiCallSimple
 import `is`.spatula.merchant.core.network.isNoConnection
 import `is`.spatula.merchant.core.network.models.AuthorizeActionRequest
@@ -15,7 +15,7 @@ internal class UnpairPinVerifier(
     suspend fun verify(pin: String): ManagerPinResult {
         // The PIN is stored before the call, so it is kept even when rejected.
         unpairPin.value = pin
-        val apiService = activity.applicationContext.getApi()
+        val apiService = activity.applicationContext.api
         val result = safeApiCallSimple { apiService.authorizeAction(AuthorizeActionRequest(pin, "unpair_device")) }
         val data = result.data
         // A successful call with authorized false still rejects.

@@ -81,6 +81,7 @@ internal fun storeRoutes(s: StandInState): List<Route> = listOf(
         obj("busyExtraMinutes" to extra, "busyUntil" to s.busyUntil?.let { s.iso(it) })
     },
     Route("GET", "pos/store", null) { _ -> s.expirePause(); s.store },
+    Route("GET", "pos/hours", null) { _ -> s.hours },
     // UpdateStoreRequest and CloseStoreRequest share this PATCH: each sent key is applied (null clears).
     Route("PATCH", "pos/store", "store_status") { c ->
         val b = c.body

@@ -11,6 +11,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import `is`.spatula.merchant.MainActivity
 import `is`.spatula.merchant.R
 import `is`.spatula.merchant.core.di.api
 import `is`.spatula.merchant.core.di.deviceAuth
@@ -127,7 +128,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
     }
 
     private fun showChatNotification(title: String, body: String, orderId: String?) {
-        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             // Hand the orderId to MainActivity so it can open that order's chat.
             if (orderId != null) putExtra("openChatOrderId", orderId)
@@ -177,7 +178,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
             // With no bookingId this is 0x600C xor 0x600C = 0, so all such bookings share
             // notification id 0.
             val notifId = (data["bookingId"]?.takeIf { it.isNotBlank() }?.hashCode() ?: 0x600C) xor 0x600C
-            val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+            val intent = Intent(this, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
             val pi = PendingIntent.getActivity(
@@ -222,7 +223,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         // Let in-app listeners know the courier state of this order changed.
         applicationContext.orderEvents.postCourierPush(orderId)
 
-        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (orderId != null) putExtra("orderId", orderId)
         }
@@ -354,7 +355,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
     }
 
     private fun showNotification(title: String, body: String, orderId: String?) {
-        val intent = Intent().setClassName(this, MAIN_ACTIVITY).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (orderId != null) putExtra("orderId", orderId)
         }
@@ -391,9 +392,6 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "FCMService"
-
-        /** MainActivity by name: it joins the build after this service. */
-        private const val MAIN_ACTIVITY = "is.spatula.merchant.MainActivity"
 
         /**
          * How long after pushing a new_order while-in-foreground we wait for

@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -61,7 +62,7 @@ internal fun AppInfoDialog(
     onDismiss: () -> Unit,
 ) {
     // Saveable so the note survives activity recreation.
-    var note by rememberSaveable { mutableStateOf("") }
+    val note = rememberSaveable { mutableStateOf("") }
     val keyboard = LocalSoftwareKeyboardController.current
     FitScreenDialog(onDismiss = onDismiss) {
         // Outer padding keeps a margin around the card. widthIn comes before fillMaxWidth, so the
@@ -74,39 +75,34 @@ internal fun AppInfoDialog(
             shape = RoundedCornerShape(20.dp),
             color = surfaceRaised,
         ) {
-            // The scroll modifier comes before padding, so the padding scrolls with the content
-            // and the dialog can still reach every row on a short screen.
+            // The body scrolls on its own above its pinned footer, so the card only wraps it.
             Column(
-                modifier = Modifier
-                    .verticalScroll(rememberScrollState())
-                    .padding(Spacing.xl)
-                    .fillMaxHeight(),
+                modifier = Modifier,
                 verticalArrangement = Arrangement.spacedBy(Spacing.lg),
             ) {
-                // The note is passed down as a getter and setter rather than a value. Compose then
+                // The note is passed down as its state holder rather than a value. Compose then
                 // reads the note inside the body, so typing recomposes the body and not this whole
                 // dialog.
-                AppInfoDialogBody(
+                AppInfoDialogContent(
                     helpState = helpState,
                     checks = checks,
                     printers = printers,
                     problems = problems,
                     onSend = onSend,
-                    noteValue = noteValue@{ note },
-                    setNote = { note = it },
+                    noteState = note,
                     storeName = storeName,
                     storeId = storeId,
                     isOnline = isOnline,
                     keyboard = keyboard,
                     onDismiss = onDismiss,
-                )
+                )()
             }
         }
     }
 }
 
 @Composable
-private fun Section(title: String) {
+internal fun Section(title: String) {
     Text(
         title,
         color = textPrimary,
@@ -118,7 +114,7 @@ private fun Section(title: String) {
 
 /** A grouped block of label → value lines on an inset background. */
 @Composable
-private fun InfoBlock(content: @Composable () -> Unit) {
+internal fun InfoBlock(content: @Composable () -> Unit) {
     // The clip comes before the background so the inset colour gets the rounded corners. Padding
     // comes last so the content sits inside them.
     Column(
@@ -196,4 +192,49 @@ private fun PrinterLine(row: MainViewModel.PrinterRow) {
         }
         Text(stateText, color = stateColor, fontSize = FontSize.body, fontWeight = FontWeight.SemiBold)
     }
+}
+
+/** Which tablet this is: the store's name and id, and whether it is online now. */
+@Composable
+internal fun AppInfoStoreBlock(name: String, id: String, isOnline: Boolean) {
+    InfoLine(stringResource(R.string.app_info_store_name), name)
+    InfoLine(stringResource(R.string.app_info_store_id), id)
+    InfoLine(
+        stringResource(R.string.app_info_connection),
+        stringResource(if (isOnline) R.string.app_info_online else R.string.app_info_offline),
+        valueColor = if (isOnline) successInk else errorDark,
+    )
+}
+
+/** One line per printer, dividers between them. */
+@Composable
+internal fun AppInfoPrintersBlock(printers: MainViewModel.AppInfoPrinters.Loaded) {
+    printers.rows.forEach { PrinterLine(it) }
+}
+
+/** The recent problems, newest first, each with how long ago it happened as of [now]. */
+@Composable
+internal fun AppInfoProblemsBlock(problems: List<ProblemCenter.Problem>, now: Long) {
+    problems.sortedByDescending { it.at }.forEach { problem ->
+        val minutes = ((now - problem.at) / 60_000).toInt().coerceAtLeast(0)
+        InfoLine(
+            pluralStringResource(R.plurals.app_info_problem_age, minutes, minutes),
+            listOfNotNull(problem.title, problem.detail).joinToString(" — "),
+        )
+    }
+}
+
+/** The note's length against its 500-character cap. */
+@Composable
+internal fun AppInfoNoteSupport(note: MutableState<String>) {
+    Text(stringResource(R.string.app_info_note_count, note.value.length), color = textSecondary, fontSize = FontSize.caption)
+}
+
+/** The send button's label: sending while the report is out, else send. */
+@Composable
+internal fun AppInfoSendLabel(helpState: MainViewModel.HelpState) {
+    Text(
+        stringResource(if (helpState == MainViewModel.HelpState.Sending) R.string.app_info_sending else R.string.app_info_send),
+        fontWeight = FontWeight.SemiBold,
+    )
 }

@@ -178,8 +178,8 @@ internal class AppInfoDialogContent(
                     OutlinedTextField(
                         value = noteState.value,
                         onValueChange = { noteState.value = it.take(500) },
-                        label = ComposableSingletonsAppInfoDialog.lambda1,
-                        placeholder = ComposableSingletonsAppInfoDialog.lambda2,
+                        label = { Text(stringResource(R.string.app_info_note_label)) },
+                        placeholder = { Text(stringResource(R.string.health_help_placeholder)) },
                         supportingText = { AppInfoNoteSupport(noteState) },
                         modifier = Modifier.fillMaxWidth().heightIn(min = 88.dp),
                         enabled = helpState != MainViewModel.HelpState.Sending,
@@ -235,7 +235,7 @@ internal class AppInfoDialogContent(
                 // progress.
                 TextButton(
                     onClick = onDismiss,
-                    content = ComposableSingletonsAppInfoDialog.lambda3,
+                    content = { Text(stringResource(R.string.app_info_close)) },
                 )
             }
         }

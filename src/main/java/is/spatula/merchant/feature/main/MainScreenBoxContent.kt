@@ -153,7 +153,7 @@ internal class MainScreenBoxContent(
                     onAppInfo = onAppInfo,
                     ordersHeader = ordersHeader,
                     problemBanners = problemBanners,
-                    content = content,
+                    content = { tab -> MainScreenTabContent(tab, {}, onOrderClick, content, {}, uiState, showInsights) },
                 )
             } else {
                 Column(modifier = Modifier.fillMaxSize()) {
@@ -174,14 +174,7 @@ internal class MainScreenBoxContent(
                             transitionSpec = transitionSpec,
                             label = "tab-content",
                         ) { tab ->
-                            if (tab == BottomTab.Orders) {
-                                OrdersScreen(
-                                    onOrderClick = onOrderClick,
-                                    header = ordersHeader,
-                                )
-                            } else {
-                                content(tab)
-                            }
+                            MainScreenTabContent(tab, ordersHeader, onOrderClick, content, problemBanners, uiState, showInsights)
                         }
                     }
                     val onTab = remember { { tab: BottomTab -> activeTab.value = tab } }
@@ -214,10 +207,7 @@ internal class MainScreenBoxContent(
             // uiState again instead of the captured value. After consumeNewChatMessages empties
             // the set, the restarted effect finds it empty and plays no second sound.
             LaunchedEffect(newChatMessageIds) {
-                if (uiState.value.newChatMessageIds.isNotEmpty()) {
-                    soundPlayer.playChatMessage()
-                    viewModel.consumeNewChatMessages()
-                }
+                MainScreenChatSoundPlayer(soundPlayer, viewModel, uiState).play()
             }
             // Visibility animates only when the list switches between empty and non-empty. Bubbles
             // added or removed while others are showing appear and disappear without a transition.
@@ -235,13 +225,7 @@ internal class MainScreenBoxContent(
                 enter = slideInVertically(tween(300)) { it },
                 exit = slideOutVertically(tween(220)) { it },
             ) {
-                chatNotifications.forEach { msg ->
-                    ChatBubbleNotification(
-                        message = msg,
-                        viewModel = viewModel,
-                        onOrderClick = onOrderClickOpenChat,
-                    )
-                }
+                MainScreenChatBubbles(chatNotifications, viewModel, onOrderClickOpenChat)
             }
         }
     }

@@ -17,7 +17,7 @@ import `is`.spatula.merchant.feature.orders.PrepChoices
  * Content shown for the selected bottom tab.
  */
 @Composable
-private fun MainScreenTabContent(
+internal fun MainScreenTabContent(
     tab: BottomTab,
     ordersHeader: @Composable ColumnScope.() -> Unit,
     onOrderClick: (String) -> Unit,
@@ -39,7 +39,7 @@ private fun MainScreenTabContent(
                 getPrepPresets = { t ->
                     PrepChoices(
                         presets = uiState.value.prepPresetsFor(t),
-                        defaultSeconds = uiState.value.defaultPrepTimeFor(t),
+                        defaultMinutes = uiState.value.defaultPrepTimeFor(t),
                     )
                 },
                 todayStats = uiState.value.todayStats,

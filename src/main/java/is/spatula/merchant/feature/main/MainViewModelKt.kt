@@ -140,10 +140,10 @@ class MainViewModel @Inject constructor(
     internal val api: ApiService,
     internal val deviceAuth: DeviceAuthRepository,
     internal val escPosPrinter: EscPosPrinter,
-    private val orderEvents: OrderEvents,
+    internal val orderEvents: OrderEvents,
     private val orderDetailSeed: OrderDetailSeed,
     private val pushStore: PushSubscriptionStore,
-    private val printRetryQueue: PrintRetryQueue,
+    internal val printRetryQueue: PrintRetryQueue,
     private val storeLocaleHolder: StoreLocaleHolder,
     private val driverTrackingHolder: DriverTrackingHolder,
     internal val templateRepository: TemplateRepository,
@@ -154,12 +154,12 @@ class MainViewModel @Inject constructor(
     private val scheduledAdvanceGuard: ScheduledAdvanceGuard,
     internal val directionsRepository: DirectionsRepository,
     internal val orderCache: OrderCache,
-    private val printerStatusTracker: PrinterStatusTracker,
-    private val actionFailures: ActionFailures,
+    internal val printerStatusTracker: PrinterStatusTracker,
+    internal val actionFailures: ActionFailures,
     internal val marketplaceTicketPrinter: MarketplaceTicketPrinter,
-    private val problemCenter: ProblemCenter,
-    private val deviceHealth: DeviceHealth,
-    private val networkMonitor: NetworkMonitor,
+    internal val problemCenter: ProblemCenter,
+    internal val deviceHealth: DeviceHealth,
+    internal val networkMonitor: NetworkMonitor,
     private val featureFlags: FeatureFlagsRepository,
     private val printerRelocator: PrinterRelocator,
 ) : ViewModel() {
@@ -515,7 +515,7 @@ class MainViewModel @Inject constructor(
 
     private suspend fun fetchTodayStats() {
         val zone = runCatching { ZoneId.of(deviceAuth.timezone) }.getOrDefault(ZoneId.systemDefault())
-        val orders = FetchTodayStatsResponse(this, LocalDate.now(zone).atStartOfDay(zone).toInstant())().data ?: return
+        val orders = safeApiCallSimple { FetchTodayStatsResponse(this, LocalDate.now(zone).atStartOfDay(zone).toInstant())() }.data ?: return
         val (cancelled, kept) = orders.filterNot { it.isTest }.partition { it.status == "cancelled" || it.status == "rejected" }
         val hourAgo = Instant.now().minus(Duration.ofHours(1))
         _uiState.update {
@@ -538,7 +538,7 @@ class MainViewModel @Inject constructor(
 
     internal suspend fun printersCached(): List<PrinterDto> {
         if (System.currentTimeMillis() - printersAtMs > PRINTERS_CACHE_MS) {
-            fetchPrinters().data?.let {
+            safeApiCallSimple { fetchPrinters() }.data?.let {
                 printers = it
                 printersAtMs = System.currentTimeMillis()
             }

@@ -9,6 +9,7 @@ import `is`.spatula.merchant.core.network.models.PrinterDto
 import `is`.spatula.merchant.core.printing.PrinterStatusTracker
 import `is`.spatula.merchant.ui.components.OrderAlertsBanner
 import `is`.spatula.merchant.ui.components.OrderAlertsProblem
+import `is`.spatula.merchant.ui.components.PrinterTroubleBanner
 import `is`.spatula.merchant.ui.components.ProblemStrip
 
 /**

@@ -9,7 +9,7 @@ import `is`.spatula.merchant.core.printing.PrinterStatusTracker
 import `is`.spatula.merchant.ui.components.PrinterTroubleBanner
 
 @Composable
-private fun PrinterTroubleBanners(
+internal fun PrinterTroubleBanners(
     printersDown: State<Map<String, PrinterStatusTracker.Trouble>>,
     fixingPrinter: MutableState<PrinterDto?>,
 ) {

@@ -88,7 +88,7 @@ fun ShellHeader(
             StorePill(visual = visual, isLoading = isUpdating, onClick = onOpenStatus)
             // maxWidth is the incoming constraint on the header. Below 400.dp only the pause
             // control is dropped, and the pill still opens the status screen.
-            if (maxWidth >= HeaderPauseButtonMin) {
+            if (this@BoxWithConstraints.maxWidth >= HeaderPauseButtonMin) {
                 PauseButton(
                     isPaused = isPaused,
                     isEnabled = !isUpdating,

@@ -42,7 +42,6 @@ internal fun StoreStatusHeaderContent(
             onResume = onResume,
             onToggleOpen = onToggleOpen,
             onOpenStatus = onOpenStatus,
-            onTestOrder = onTestOrder,
             modifier =
                 Modifier
                     .fillMaxWidth()
