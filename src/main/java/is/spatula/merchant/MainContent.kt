@@ -32,7 +32,9 @@ import `is`.spatula.merchant.feature.pin.PinLoginScreen
 import `is`.spatula.merchant.navigation.NavRoutes
 import `is`.spatula.merchant.ui.components.ManagerPinDialog
 import `is`.spatula.merchant.ui.components.PlayUpdateHost
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's whole UI once past the crash check: the nav graph with its overlays, the store locale
@@ -71,7 +73,8 @@ internal fun MainContent(locale: StoreLocale, activity: MainActivity, playBrandI
     val orderDeepLink = activity.orderDeepLinkOrderId.collectAsState()
     val attachedUsb = activity.usbAttachedAddress.collectAsState()
     val route = navController.currentBackStackEntryAsState().value?.destination?.route
-    LaunchedEffect(navController) { AuthExpiredWatcher(activity, navController).watch() }
+    // The bus is posted from the network's threads; the nav controller is only used on the main one.
+    LaunchedEffect(navController) { withContext(Dispatchers.Main) { AuthExpiredWatcher(activity, navController).watch() } }
     LaunchedEffect(isTimedOut.value) { activity.expireSession(navController, isTimedOut) }
     LaunchedEffect(attachedUsb.value) { activity.handleAttachedUsb(mainViewModel, attachedUsb) }
     // Re-tried on each route change: the chat waits until the staff PIN has let someone in.

@@ -1,11 +1,10 @@
 package `is`.spatula.merchant
 
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
@@ -40,7 +39,7 @@ class AppStart {
         val standIn = ApiStandIn()
         System.setProperty(ApiHostProvider.API_HOST_PROPERTY, standIn.start())
         try {
-            ActivityScenario.launch(MainActivity::class.java)
+            val scenario = ActivityScenario.launch(MainActivity::class.java)
             val end = System.currentTimeMillis() + 20_000
             while (rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isEmpty()) {
                 check(System.currentTimeMillis() < end) { "Nothing showed" }
@@ -53,8 +52,11 @@ class AppStart {
             println("First screen:")
             texts(root).forEach { println("  $it") }
             val file = File("target/first-screen.png")
-            file.outputStream().use {
-                rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(picture))
+                file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("Screenshot: ${file.absolutePath}")
         } finally {

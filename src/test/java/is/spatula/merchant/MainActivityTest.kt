@@ -9,6 +9,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -69,7 +71,9 @@ class MainActivityTest {
 
     private fun click(text: String) = rule.onAllNodes(hasText(text) and hasClickAction()).onFirst().run {
         runCatching { performScrollTo() }
-        performClick()
+        // The semantics action, not a touch: Robolectric sizes a dialog window once, so touches on
+        // controls it grew to show can miss.
+        performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun type(digits: String) = digits.forEach { click(it.toString()) }
