@@ -2,7 +2,9 @@ package `is`.spatula.merchant
 
 import android.app.NotificationManager
 import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -76,7 +78,11 @@ class MainActivityTest {
         performSemanticsAction(SemanticsActions.OnClick)
     }
 
-    private fun type(digits: String) = digits.forEach { click(it.toString()) }
+    /** Digits go to the PIN pad of an open dialog (the manager PIN) when there is one. */
+    private fun type(digits: String) = digits.forEach { digit ->
+        val inDialog = rule.onAllNodes(hasText(digit.toString()) and hasClickAction() and hasAnyAncestor(isDialog()))
+        if (inDialog.fetchSemanticsNodes().isEmpty()) click(digit.toString()) else inDialog.onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
@@ -183,6 +189,7 @@ class MainActivityTest {
         val revoke = Request.Builder().url(base + "pos/unpair").header("Authorization", "Bearer $token")
             .post("""{"pin":"1234"}""".toRequestBody("application/json".toMediaType())).build()
         OkHttpClient().newCall(revoke).execute().close()
+        click("Settings")
         awaitUntil { shows("Pair this device") }
         assertFalse(app.deviceAuth.isPaired)
     }
