@@ -47,6 +47,8 @@ class AppStart {
                 ShadowLooper.idleMainLooper()
                 Thread.sleep(20)
             }
+            // Past the brand intro that a launcher start plays over the first screen.
+            rule.mainClock.advanceTimeBy(10_000)
             rule.waitForIdle()
             val root = rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()
             println("First screen:")
