@@ -115,7 +115,7 @@ internal class StandInState(seed: JsonObject) {
             "tipAmount" to tip,
             "total" to total,
             "taxAmount" to taxAmount,
-            "taxBreakdown" to mapOf(taxLabel to taxAmount),
+            "taxBreakdown" to mapOf(taxRateBp.toString() to taxAmount),
             "statusHistory" to (order["statusHistory"]
                 ?: listOf(obj("status" to (order.str("status") ?: "pending"), "createdAt" to order.str("createdAt")))),
         )

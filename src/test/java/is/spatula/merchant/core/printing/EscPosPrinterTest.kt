@@ -11,12 +11,14 @@ import `is`.spatula.merchant.core.network.models.OrderDto
 import `is`.spatula.merchant.core.network.models.OrderItemDto
 import `is`.spatula.merchant.core.network.models.OrderItemModifierDto
 import `is`.spatula.merchant.core.network.models.PrinterDto
+import `is`.spatula.merchant.stubs.server.ApiStandIn
 import `is`.spatula.merchant.stubs.server.PrinterListener
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +93,14 @@ class EscPosPrinterTest {
         assertTrue(lines.any { it.startsWith("2   Margherita") && it.endsWith("$26.00") })
         assertTrue(lines.any { it.startsWith("1   Cola") && it.endsWith("$4.00") })
         assertTrue(lines.any { it.startsWith("Total") && it.endsWith("$30.00") })
+
+        // An order as the API serves it: its ready time keeps a plain space before "pm", and its
+        // tax line takes the rate its breakdown is keyed by.
+        val seeded = Json { ignoreUnknownKeys = true }.decodeFromJsonElement(OrderDto.serializer(), ApiStandIn().order("ord_1001")!!)
+        assertTrue(graph.escPos.printReceipt(printer, seeded).isSuccess)
+        val seededLines = listener.awaitJobs(2, 5_000).last { it.isPrintJob }.textLines()
+        assertTrue(seededLines.any { Regex("Est\\. Ready Time +\\d{1,2}:\\d\\d [ap]m").matches(it) })
+        assertTrue(seededLines.any { it.startsWith("Tax (10% incl.)") })
     }
 
     @Test

@@ -133,6 +133,8 @@ class EscPosDoc {
             '€' to "EUR", '£' to "GBP",
             '–' to "-", '—' to "-", '’' to "'", '‘' to "'", '“' to "\"", '”' to "\"",
             '·' to "*",
+            // No-break spaces that number, date and time formats put in (before "pm", after a currency).
+            '\u00A0' to " ", '\u202F' to " ",
         ).mapKeys { it.key.code }
 
         /** Default printable columns for a paper width. */
