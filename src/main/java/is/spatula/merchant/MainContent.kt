@@ -165,7 +165,10 @@ internal fun PinRoute(activity: MainActivity, navController: NavHostController, 
     )
 }
 
-/** The "main" route: [MainNavContent] is its body. */
+/**
+ * The "main" route: [MainNavContent] is its body. The device is paired and staff are in once it
+ * opens, so the store loads then.
+ */
 @Composable
 internal fun AnimatedContentScope.OrdersRoute(
     onOpenOrder: (String, Boolean) -> Unit,
@@ -174,6 +177,7 @@ internal fun AnimatedContentScope.OrdersRoute(
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
+    LaunchedEffect(viewModel) { viewModel.loadStore() }
     val content = remember(viewModel, navController) { MainNavContent(onOpenOrder, viewModel, activity, navController) }
     content(this, entry)
 }

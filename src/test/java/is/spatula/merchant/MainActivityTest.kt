@@ -123,6 +123,13 @@ class MainActivityTest {
         assertTrue(app.deviceAuth.isPaired)
         type("5678")
         awaitUntil { shows("Bookings") && shows("Mia Chen") }
+        // With no restart, the store is loaded: its name in the header, its delivery service on.
+        awaitUntil { shows("Spatula Test Kitchen") }
+        putTakeoversAway()
+        rule.onNode(hasContentDescription("Filter orders")).performSemanticsAction(SemanticsActions.OnClick)
+        click("Delivery")
+        awaitUntil { !shows("Olivia Brown") }
+        assertTrue(shows("Noah Williams"))
     }
 
     @Test

@@ -276,12 +276,21 @@ class MainViewModel @Inject constructor(
     /** Wall clock, ticked by [MarketplaceExpiryTicker], for takeovers that come due or expire. */
     private val now = MutableStateFlow(System.currentTimeMillis())
 
-    val takeoverOrder: StateFlow<OrderDto?> = _uiState
-        .map { s ->
-            s.pendingOrders
-                .filter { it.status == "pending" && !it.isScheduled && it.id !in s.acknowledgedOrderIds && !isMarketplaceSource(it.source) }
-                .minByOrNull { it.createdAt }
-        }
+    private val _uberPayment = MutableStateFlow<UberPayment?>(null)
+    val uberPayment: StateFlow<UberPayment?> = _uberPayment.asStateFlow()
+
+    /**
+     * The oldest new order to take over. An order with its courier step open (quote, payment, card
+     * step or its error) keeps its takeover once accepted, until that step ends.
+     */
+    val takeoverOrder: StateFlow<OrderDto?> = combine(_uiState, _uberPayment) { s, uber ->
+        s.pendingOrders
+            .filter {
+                (it.status == "pending" && it.id !in s.acknowledgedOrderIds || it.id == uber?.orderId) &&
+                    !it.isScheduled && !isMarketplaceSource(it.source)
+            }
+            .minByOrNull { it.createdAt }
+    }
         .distinctUntilChanged()
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
@@ -326,9 +335,6 @@ class MainViewModel @Inject constructor(
         },
     ).stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    private val _uberPayment = MutableStateFlow<UberPayment?>(null)
-    val uberPayment: StateFlow<UberPayment?> = _uberPayment.asStateFlow()
-
     private val _appInfoPrinters = MutableStateFlow<AppInfoPrinters>(AppInfoPrinters.Loading)
     val appInfoPrinters: StateFlow<AppInfoPrinters> = _appInfoPrinters.asStateFlow()
 
@@ -353,18 +359,10 @@ class MainViewModel @Inject constructor(
         viewModelScope.launch { orderEvents.events.collect(NewOrderPushCollector(this@MainViewModel)) }
         viewModelScope.launch { takeoverOrder.map { it?.id }.distinctUntilChanged().collect { takeoverOrderCollector(it) } }
         viewModelScope.launch { _takeoverOrderFull.collect { TakeoverEtaCollector(this@MainViewModel)(it) } }
-        viewModelScope.launch { LoadSettingsSettingsDeferred(this@MainViewModel)(this) }
-        viewModelScope.launch { LoadSettingsHoursDeferred(this@MainViewModel)(this) }
-        viewModelScope.launch {
-            LoadSettingsStoreInfoDeferred(this@MainViewModel)(this).onSuccess { info ->
-                storeLocaleHolder.update(StoreLocale.fromApi(info.locale, info.timezone, info.currency))
-                if (info.name.isNotBlank()) _uiState.update { it.copy(storeName = info.name) }
-            }
-        }
         viewModelScope.launch {
             while (true) {
-                fetchTodayStats()
                 delay(STATS_INTERVAL_MS)
+                fetchTodayStats()
             }
         }
         viewModelScope.launch { MarketplaceExpiryTicker()().collect { now.value = System.currentTimeMillis() } }
@@ -387,6 +385,28 @@ class MainViewModel @Inject constructor(
                 printerRelocator.watchOnce(list)
             }
         }
+    }
+
+    /**
+     * Loads the store once the device is paired and staff are in (the main destination opens): its
+     * settings, hours, store info (locale, time zone and currency applied and saved) and today's
+     * stats; refreshes the feature flags and opens the live connection. Before pairing there is no
+     * token for these calls, so the model, made while pairing shows, does not load them at init.
+     */
+    fun loadStore() {
+        viewModelScope.launch { LoadSettingsSettingsDeferred(this@MainViewModel)(this) }
+        viewModelScope.launch { LoadSettingsHoursDeferred(this@MainViewModel)(this) }
+        viewModelScope.launch {
+            LoadSettingsStoreInfoDeferred(this@MainViewModel)(this).onSuccess { info ->
+                storeLocaleHolder.update(StoreLocale.fromApi(info.locale, info.timezone, info.currency))
+                deviceAuth.saveStoreLocale(info.locale, info.timezone, info.currency)
+                if (info.name.isNotBlank()) _uiState.update { it.copy(storeName = info.name) }
+            }
+            // After the store info: today runs in the store's time zone.
+            fetchTodayStats()
+        }
+        featureFlags.refreshNow()
+        liveUpdates.connect()
     }
 
     // ---- Store status ----

@@ -145,9 +145,13 @@ class MainScreenTest {
         store.clear()
     }
 
-    /** MainScreen as MainNavContent shows it; the orders list finds its view model as with Hilt. */
+    /**
+     * MainScreen as MainNavContent shows it once the main route has loaded the store; the orders
+     * list finds its view model as with Hilt.
+     */
     private fun show() {
         val viewModel = vm
+        viewModel.loadStore()
         rule.setContent {
             CompositionLocalProvider(LocalViewModelStoreOwner provides owner) {
                 MainScreen(onOpenOrder = { opened += it }, onOpenGateOrder = { openedWithChat += it }, viewModel = viewModel) { tab ->

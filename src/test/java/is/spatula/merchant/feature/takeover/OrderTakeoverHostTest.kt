@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -24,6 +25,7 @@ import `is`.spatula.merchant.core.locale.StoreLocaleHolder
 import `is`.spatula.merchant.core.network.ApiHostProvider
 import `is`.spatula.merchant.core.network.NetworkMonitor
 import `is`.spatula.merchant.core.network.PollScheduler
+import `is`.spatula.merchant.core.network.models.SandboxCardRequest
 import `is`.spatula.merchant.core.network.models.UpdatePrinterRequest
 import `is`.spatula.merchant.core.notifications.PushSubscriptionStore
 import `is`.spatula.merchant.core.notifications.TakeoverVisibilityState
@@ -131,7 +133,8 @@ class OrderTakeoverHostTest {
         )[MainViewModel::class.java]
         waiting.forEach(vm::acknowledgeOrder)
         rule.setContent { OrderTakeoverHost(viewModel = vm, onOrderClick = { opened += it }) }
-        graph.live.connect()
+        // As the main route does: the store loads and the live connection opens.
+        vm.loadStore()
         // Settings loaded (their prep times) and the first order load done.
         awaitUntil { graph.live.connected.value && vm.uiState.value.autoAcceptTimeoutSeconds > 0 && vm.uiState.value.pendingOrders.isNotEmpty() }
         return vm
@@ -265,5 +268,20 @@ class OrderTakeoverHostTest {
         awaitUntil { shows("COURIER DELIVERY") && shows("Cora Courier") }
         tap("Dispatch now")
         awaitUntil { field(id, "status") == "confirmed" && field(id, "shipdayOrderId") != null }
+    }
+
+    @Test
+    fun aCourierPaymentRefusedAtAcceptShowsItsErrorInThatOrdersTakeover() {
+        show()
+        runBlocking { graph.net.api.setSandboxCard(SandboxCardRequest("insufficient_funds")) }
+        val id = standIn.placeOrder("delivery", "Dot Declined")
+        awaitUntil { shows("Dot Declined") && shows("Send a courier") }
+        rule.onNode(isToggleable()).performClick()
+        tap("Accept · 25 min")
+        awaitUntil { shows("Accept and pay") }
+        tap(hasText("Accept and pay", substring = true))
+        awaitUntil { shows("insufficient funds") }
+        assertTrue(shows("Dot Declined"))
+        assertEquals(null, field(id, "shipdayOrderId"))
     }
 }
