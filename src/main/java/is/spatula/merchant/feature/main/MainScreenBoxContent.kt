@@ -73,41 +73,24 @@ internal class MainScreenBoxContent(
             // One header is shared by both layouts. The phone layout puts it above OrdersScreen,
             // and LandscapeHome receives it as ordersHeader.
             val ordersHeader: @Composable ColumnScope.() -> Unit = {
-                val accessory: (@Composable () -> Unit)? =
-                    orderAlertsProblem?.let { problem ->
-                        @Composable {
-                            NotificationAlertsBanner(
-                                problem = problem,
-                                onOpenSettings = fixOrderAlerts,
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                        }
-                    }
-                MainScreenTopBar(
-                    uiState = uiState.value,
-                    accessory = accessory,
-                    onRequestPause = { showPauseModal.value = true },
-                    onResume = viewModel::resumeStore,
-                    onRequestClose = { force ->
-                        if (force) {
-                            viewModel.resumeStore()
-                        } else {
-                            showCloseConfirm.value = true
-                        }
-                    },
-                    onRequestStatusChoice = { showStatusChoice.value = true },
-                    unsupportedBannerDismissed = unsupportedDismissed.value,
-                    onDismissUnsupportedBanner = { unsupportedDismissed.value = true },
-                    pushEnabling = isEnablingPush.value,
-                    printersDown = printersDown.value,
-                    onFixPrinter = { fixingPrinter.value = it },
-                    onShowHealth = { showHealth.value = true },
-                    modifier = Modifier.fillMaxWidth(),
+                // Printer trouble, the banner the other tabs show, is OrdersHeader's own here, so
+                // no extra banners follow it.
+                OrdersHeader(
+                    viewModel = viewModel,
+                    useSplitShell = isTablet,
+                    orderAlertsProblem = orderAlertsProblem,
+                    fixOrderAlerts = fixOrderAlerts,
+                    problemBanners = {},
+                    uiState = uiState,
+                    showPauseModal = showPauseModal,
+                    showCloseConfirm = showCloseConfirm,
+                    showStatusChoice = showStatusChoice,
+                    unsupportedDismissed = unsupportedDismissed,
+                    isEnablingPush = isEnablingPush,
+                    printersDown = printersDown,
+                    fixingPrinter = fixingPrinter,
+                    showHealth = showHealth,
                 )
-                // The landscape shell shows the problem banners on its own.
-                if (!isTablet) {
-                    problemBanners()
-                }
             }
             if (isTablet) {
                 // These handlers are remembered so LandscapeHome gets the same instances on every

@@ -25,7 +25,6 @@ import androidx.compose.material.icons.filled.Insights
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,11 +39,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import `is`.spatula.merchant.R
-import `is`.spatula.merchant.core.network.models.PrinterDto
 import `is`.spatula.merchant.core.network.models.UnreadChatDto
-import `is`.spatula.merchant.core.printing.PrinterStatusTracker
-import `is`.spatula.merchant.ui.components.OrderAlertsBanner
-import `is`.spatula.merchant.ui.components.OrderAlertsProblem
 import `is`.spatula.merchant.ui.components.bounceClick
 import `is`.spatula.merchant.ui.theme.Elevation
 import `is`.spatula.merchant.ui.theme.FontSize
@@ -63,47 +58,6 @@ internal val BottomOverlayInset: Dp = 88.dp
 
 /** Chat bubbles stay a card, not a banner, on wide screens. */
 internal val ChatBubbleMaxWidth: Dp = 420.dp
-
-/**
- * The orders-pane header: the store's name, state pill and pause control
- * ([StoreStatusHeaderContent]), then the order-alerts banner given as [accessory], with a bar
- * while push is being set up. Printer trouble shows in the problem banners under it; the health
- * chip in the header opens the health check.
- */
-@Composable
-internal fun MainScreenTopBar(
-    uiState: MainViewModel.UiState,
-    accessory: (@Composable () -> Unit)?,
-    onRequestPause: () -> Unit,
-    onResume: () -> Unit,
-    onRequestClose: (Boolean) -> Unit,
-    onRequestStatusChoice: () -> Unit,
-    unsupportedBannerDismissed: Boolean,
-    onDismissUnsupportedBanner: () -> Unit,
-    pushEnabling: Boolean,
-    printersDown: Map<String, PrinterStatusTracker.Trouble>,
-    onFixPrinter: (PrinterDto) -> Unit,
-    onShowHealth: () -> Unit,
-    modifier: Modifier = Modifier,
-) {
-    Column(modifier) {
-        OrdersPaneHeader(
-            storeName = uiState.storeName,
-            acceptingOrders = uiState.isAcceptingOrders,
-            isCurrentlyOpen = uiState.isCurrentlyOpen,
-            // A store closed until its next opening is closed, not paused.
-            isPaused = uiState.isPaused && uiState.pauseUntil != null && !uiState.closedUntilOpening,
-            isUpdating = uiState.isUpdating,
-            onShowPause = onRequestPause,
-            onResume = onResume,
-            onCloseConfirm = onRequestClose,
-            onShowStatus = onRequestStatusChoice,
-            onSendTest = {},
-        )
-        accessory?.invoke()
-        if (pushEnabling) LinearProgressIndicator(Modifier.fillMaxWidth(), color = primary)
-    }
-}
 
 /** The store header row under its divider; [StoreStatusHeaderContent] by the name the orders header uses. */
 @Composable
@@ -132,26 +86,10 @@ internal fun OrdersPaneHeader(
 )
 
 /**
- * The order-alerts banner in the header. [onOpenSettings] is the fix, and for alerts the device
- * cannot have it is the dismiss.
- */
-@Composable
-internal fun NotificationAlertsBanner(
-    problem: OrderAlertsProblem,
-    onOpenSettings: () -> Unit,
-    modifier: Modifier = Modifier,
-) = OrderAlertsBanner(
-    problem = problem,
-    isWorking = false,
-    onFix = onOpenSettings,
-    onDismiss = onOpenSettings,
-    modifier = modifier,
-)
-
-/**
  * The wide shell: a rail with the store's pill, the tabs (Orders with its new-order badge) and the
- * shell's tools (insights, test order, app info), beside the problem banners and the tab's
- * content. The Orders tab carries [ordersHeader] above its list.
+ * shell's tools (insights, test order, app info), beside the tab's content. The Orders tab carries
+ * [ordersHeader] above its list, which draws its own problem banners; the other tabs carry
+ * [problemBanners].
  */
 @Composable
 internal fun LandscapeHome(
@@ -204,8 +142,7 @@ internal fun LandscapeHome(
         }
         Box(Modifier.fillMaxHeight().width(1.dp).background(border))
         Column(Modifier.weight(1f).fillMaxHeight()) {
-            if (active == BottomTab.ORDERS) ordersHeader()
-            problemBanners()
+            if (active == BottomTab.ORDERS) ordersHeader() else problemBanners()
             Box(Modifier.weight(1f).fillMaxWidth()) { content(active) }
         }
     }

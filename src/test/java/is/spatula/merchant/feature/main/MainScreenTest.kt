@@ -33,6 +33,7 @@ import `is`.spatula.merchant.core.locale.StoreLocaleHolder
 import `is`.spatula.merchant.core.network.ApiHostProvider
 import `is`.spatula.merchant.core.network.NetworkMonitor
 import `is`.spatula.merchant.core.network.PollScheduler
+import `is`.spatula.merchant.core.network.models.PrinterDto
 import `is`.spatula.merchant.core.notifications.PushSubscriptionStore
 import `is`.spatula.merchant.core.orders.OrderCache
 import `is`.spatula.merchant.core.preferences.ActiveOrdersSnapshotStore
@@ -58,6 +59,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -185,8 +187,20 @@ class MainScreenTest {
 
     private fun storeValue(key: String) = standIn.store()[key]?.takeUnless { it is JsonNull }?.jsonPrimitive?.content
 
+    /**
+     * Front Counter stops printing: the orders pane shows it once, as [shown] and not as [notShown],
+     * and [shown]'s Fix opens the printer fix.
+     */
+    private fun downPrinterShowsWithItsFix(shown: SemanticsMatcher, notShown: SemanticsMatcher) {
+        graph.statusTracker.markDown(PrinterDto(id = "prn_front", name = "Front Counter"))
+        click(shown)
+        assertFalse(rule.onAllNodes(notShown).fetchSemanticsNodes().isNotEmpty())
+        awaitUntil { shows("Fix Front Counter") }
+    }
+
     @Test
-    fun storePillPausesResumesAndClosesTheStoreAndSendsATestOrder() {
+    @Config(qualifiers = "w400dp-h800dp")
+    fun phoneOrdersHeaderPausesResumesAndClosesTheStoreSendsATestOrderAndShowsADownPrinterInItsStrip() {
         show()
         // Pause for 30 minutes, pickup only, with a reason.
         click(hasText("OPEN"))
@@ -225,6 +239,19 @@ class MainScreenTest {
             rule.onAllNodes(hasText("Orders") and hasText("${newOrders + 1}")).fetchSemanticsNodes().isNotEmpty()
         }
         assertTrue(vm.uiState.value.pendingOrders.any { it.isTest && it.customerName == "Test Order" })
+
+        // The compact strip's printer chip is the Fix; the tablet's banner is not drawn.
+        downPrinterShowsWithItsFix(hasContentDescription("Front Counter is not printing"), hasText("Front Counter is not printing"))
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land")
+    fun tabletOrdersHeaderShowsTheStoreWithItsPauseAndADownPrinterInItsBanner() {
+        show()
+        awaitUntil { shows("OPEN") && rule.onAllNodes(hasText("Pause") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        // The banner's Fix button; the phone's strip is not drawn.
+        downPrinterShowsWithItsFix(hasText("Fix"), hasContentDescription("Front Counter is not printing"))
+        assertEquals(1, rule.onAllNodes(hasText("Front Counter is not printing")).fetchSemanticsNodes().size)
     }
 
     @Test
