@@ -20,8 +20,6 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.KeyboardOptions
@@ -109,10 +107,10 @@ fun BookingsScreen(vm: BookingsViewModel = hiltViewModel()) {
                     state = state,
                     selected = selected,
                     onSelect = { selectedId = it },
-                    onSeat = vm::seat,
-                    onComplete = vm::complete,
-                    onRefresh = vm::refresh,
-                    onSelectTable = vm::selectTable,
+                    onSeat = MasterDetailSeat(vm),
+                    onComplete = MasterDetailComplete(vm),
+                    onRefresh = MasterDetailRefreshAction(vm),
+                    onSelectTable = MasterDetailSelectTable(vm),
                     onAssign = { assigning = it },
                     onCancel = { cancelling = it },
                     onWalkIn = { walkIn = true },
@@ -124,10 +122,10 @@ fun BookingsScreen(vm: BookingsViewModel = hiltViewModel()) {
                     onView = { view = it },
                     selected = selected,
                     onSelect = { selectedId = it },
-                    onSeat = vm::seat,
-                    onComplete = vm::complete,
-                    onRefresh = vm::refresh,
-                    onSelectTable = vm::selectTable,
+                    onSeat = ScreenSeat(vm),
+                    onComplete = ScreenComplete(vm),
+                    onRefresh = ScreenRefreshAction(vm),
+                    onSelectTable = ScreenSelectTable(vm),
                     onAssign = { assigning = it },
                     onCancel = { cancelling = it },
                     onWalkIn = { walkIn = true },
@@ -277,8 +275,13 @@ private fun ScheduleList(
             contentPadding = PaddingValues(horizontal = Spacing.listGutter, vertical = Spacing.sm),
             verticalArrangement = Arrangement.spacedBy(Spacing.orderCardGap),
         ) {
-            items(state.bookings, key = { it.id }) { b ->
-                BookingCard(booking = b, selected = b.id == selectedId, onClick = { onSelect(b.id) })
+            // Each card is drawn by ScheduleListItemContent from its index in the bookings.
+            items(
+                count = state.bookings.size,
+                key = ScheduleListKeyed({ (it as BookingDto).id }, state.bookings),
+                contentType = ScheduleListContentType(ScheduleListDefaultKey, state.bookings),
+            ) { index ->
+                ScheduleListItemContent(state.bookings, selectedId, onSelect)(this, index)
             }
         }
     }
@@ -378,8 +381,13 @@ private fun FloorPane(state: BookingsViewModel.UiState, onSelectTable: (String?)
                 horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
                 verticalArrangement = Arrangement.spacedBy(Spacing.sm),
             ) {
-                items(state.tables, key = { it.id }) { table ->
-                    TableTile(table, table.id == state.selectedTableId, onClick = { onSelectTable(table.id) })
+                items(
+                    count = state.tables.size,
+                    key = TablesGridKeyed({ (it as DiningTable).id }, state.tables),
+                    contentType = TablesGridContentType(TablesGridDefaultKey, state.tables),
+                ) { index ->
+                    val table = state.tables[index]
+                    TableTile(table, table.id == state.selectedTableId, onClick = TablesGridTableClick(onSelectTable, table))
                 }
             }
         }

@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
@@ -153,7 +152,7 @@ fun MapScreen(vm: MapViewModel = hiltViewModel()) {
             val storeLng = state.storeLng
             when {
                 state.isLoading -> MapSkeleton()
-                state.error != null && state.deliveries.isEmpty() -> MapError(state.error, onRetry = vm::refresh)
+                state.error != null && state.deliveries.isEmpty() -> MapError(state.error, onRetry = MapViewModelRefresh(vm))
                 storeLat != null && storeLng != null -> DeliveryMap(
                     orders = filteredDeliveries.value,
                     drivers = state.drivers,
@@ -177,12 +176,12 @@ fun MapScreen(vm: MapViewModel = hiltViewModel()) {
                     activeFilter = state.filterStatus,
                     totalCount = state.deliveries.size,
                     statusCounts = statusCounts,
-                    onFilterSelected = vm::setFilter,
+                    onFilterSelected = MapViewModelSetFilter(vm),
                     modifier = Modifier.weight(1f),
                 )
                 val refreshLabel = stringResource(R.string.map_refresh)
                 IconButton(
-                    onClick = vm::refresh,
+                    onClick = MapViewModelRefresh(vm),
                     enabled = !state.isRefreshing,
                     modifier = Modifier
                         .shadow(Elevation.card, CircleShape)
@@ -269,7 +268,7 @@ private fun FloatingFilterChips(
  * [mappedCount] count every delivery, whatever the filter.
  */
 @Composable
-private fun SheetContent(
+internal fun SheetContent(
     deliveries: List<ActiveDeliveryDto>,
     drivers: List<PosDriverDto>,
     totalActive: Int,
@@ -300,14 +299,13 @@ private fun SheetContent(
                 )
             }
         }
-        items(deliveries, key = { "order-${it.orderId}" }) { item ->
-            // The click lambda is remembered per onSelectOrder and item, so the card receives the same
-            // callback object across recompositions until either changes.
-            CompactDeliveryCard(
-                delivery = item,
-                isSelected = item.orderId == selectedOrderId,
-                onClick = remember(onSelectOrder, item) { { onSelectOrder(item) } },
-            )
+        // Each card is drawn by ActiveDeliveryItem from its index in deliveries.
+        items(
+            count = deliveries.size,
+            key = ItemKey({ "order-${it.orderId}" }, deliveries),
+            contentType = ItemContentType(NullContentType, deliveries),
+        ) { index ->
+            ActiveDeliveryItem(deliveries, selectedOrderId, onSelectOrder).invoke(this, index)
         }
         if (drivers.isNotEmpty()) {
             item(key = "drivers") {
@@ -319,14 +317,20 @@ private fun SheetContent(
                     color = textSecondary,
                 )
             }
-            items(drivers, key = { "driver-${it.id}" }) { CompactDriverCard(it) }
+            items(
+                count = drivers.size,
+                key = ItemKey({ "driver-${it.id}" }, drivers),
+                contentType = ItemContentType(NullContentType, drivers),
+            ) { index ->
+                PosDriverItem(drivers).invoke(this, index)
+            }
         }
     }
 }
 
 /** One delivery as a row: number, customer, address and driver, with its status pill. */
 @Composable
-private fun CompactDeliveryCard(delivery: ActiveDeliveryDto, isSelected: Boolean, onClick: () -> Unit) {
+internal fun CompactDeliveryCard(delivery: ActiveDeliveryDto, isSelected: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -364,7 +368,7 @@ private fun CompactDeliveryCard(delivery: ActiveDeliveryDto, isSelected: Boolean
 
 /** One driver as a row: name, vehicle, what they are doing and the order they carry. */
 @Composable
-private fun CompactDriverCard(driver: PosDriverDto) {
+internal fun CompactDriverCard(driver: PosDriverDto) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

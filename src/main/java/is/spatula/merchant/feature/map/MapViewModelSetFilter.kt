@@ -1,21 +1,11 @@
 package `is`.spatula.merchant.feature.map
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 // Bound reference to MapViewModel.setFilter.
 internal class MapViewModelSetFilter(
-  receiver: Any?,
-) : FunctionReferenceImpl(
-    1,
-    receiver,
-    MapViewModel::class.java,
-    "setFilter",
-    "setFilter(Ljava/lang/String;)V",
-    0,
-  ),
-  Function1<String?, Unit> {
+  private val receiver: Any?,
+) : Function1<String?, Unit> {
   /**
    * The receiver must be a MapViewModel, or the cast throws ClassCastException.
    */

@@ -1,7 +1,7 @@
 package `is`.spatula.merchant.feature.menu
 
 /** Class-based lambda for the refresh action. */
-private class RefreshMenuAction(private val viewModel: MenuViewModel) : () -> Unit {
+internal class RefreshMenuAction(private val viewModel: MenuViewModel) : () -> Unit {
     /**
      * Every call forwards to refresh on the view model given at construction.
      */

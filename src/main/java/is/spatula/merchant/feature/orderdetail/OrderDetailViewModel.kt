@@ -40,7 +40,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -130,7 +129,7 @@ class OrderDetailViewModel @Inject constructor(
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     /** Whether any printer prints prep dockets, which shows the prep-docket print tile. */
-    val prepDocketEnabled: StateFlow<Boolean> = prepDocketPrefs.modes.map { it.isNotEmpty() }
+    val prepDocketEnabled: StateFlow<Boolean> = OrderDetailViewModelSpecialMap1(prepDocketPrefs.modes)
         .stateIn(viewModelScope, SharingStarted.Eagerly, prepDocketPrefs.modes.value.isNotEmpty())
 
     val flags = featureFlags.current

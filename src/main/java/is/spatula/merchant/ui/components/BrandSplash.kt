@@ -414,8 +414,8 @@ private suspend fun CoroutineScope.playTimeline(
 }
 
 // Shared easings: a strong ease-out and a symmetric ease-in-out.
-private val EaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
-private val EaseInOut = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
+internal val EaseOut = CubicBezierEasing(0.23f, 1f, 0.32f, 1f)
+internal val EaseInOut = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)
 
 /** Spring from a damping ratio and a response period: stiffness = (2π / response)². */
 internal fun appleSpring(
@@ -466,7 +466,7 @@ private const val PAPER_W = 240f
 /**
  * One kick per FEED step, alternating in direction.
  */
-private val KICKS = floatArrayOf(8f, -6f, 7f, -8f, 5f, -7f, 6f, -5f, 7f, -6f, 5f, -7f, 6f, -4f)
+internal val KICKS = floatArrayOf(8f, -6f, 7f, -8f, 5f, -7f, 6f, -5f, 7f, -6f, 5f, -7f, 6f, -4f)
 
 // LED states.
 private const val LED_OFF = 0

@@ -187,7 +187,7 @@ fun StoreStatusSheet(
 
 // Centered title beside a back (chevron) or close (X) button.
 @Composable
-private fun SheetHeader(title: String, showBack: Boolean, onClick: () -> Unit) {
+internal fun SheetHeader(title: String, showBack: Boolean, onClick: () -> Unit) {
     Column {
         Row(
             modifier = Modifier
@@ -232,7 +232,7 @@ private fun SheetHeader(title: String, showBack: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ChooseStep(
+internal fun ChooseStep(
     isAcceptingOrders: Boolean,
     isPaused: Boolean,
     outsideHours: Boolean,

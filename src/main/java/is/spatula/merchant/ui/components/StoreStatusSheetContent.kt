@@ -30,7 +30,7 @@ internal class StoreStatusSheetContent(private val state: MutableState<StoreStat
             SheetHeader(
                 title = title,
                 showBack = isSubStep,
-                onBack = {
+                onClick = {
                     if (step == StoreStatusStep.CHOOSE) onDismiss() else step = StoreStatusStep.CHOOSE
                 },
             )
@@ -46,12 +46,12 @@ internal class StoreStatusSheetContent(private val state: MutableState<StoreStat
                                         isPaused = isPaused,
                                         outsideHours = outsideHours,
                                         isUpdating = isUpdating,
-                                        onOpenNow = {
+                                        onOpen = {
                                             onOpen()
                                             onDismiss()
                                         },
-                                        onPauseTapped = { step = StoreStatusStep.PAUSE },
-                                        onCloseUntilTapped = { step = StoreStatusStep.CLOSE },
+                                        onPause = { step = StoreStatusStep.PAUSE },
+                                        onClose = { step = StoreStatusStep.CLOSE },
                                         onTestOrder = onTestOrder?.let { test ->
                                             {
                                                 test()
