@@ -167,7 +167,8 @@ internal fun PinRoute(activity: MainActivity, navController: NavHostController, 
 
 /**
  * The "main" route: [MainNavContent] is its body. The device is paired and staff are in once it
- * opens, so the store loads then.
+ * opens, so the store loads then, once for this entry: coming back from an order's page or a
+ * recreated activity does not load it again.
  */
 @Composable
 internal fun AnimatedContentScope.OrdersRoute(
@@ -177,7 +178,11 @@ internal fun AnimatedContentScope.OrdersRoute(
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
-    LaunchedEffect(viewModel) { viewModel.loadStore() }
+    val storeLoaded = rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(viewModel) {
+        if (!storeLoaded.value) viewModel.loadStore()
+        storeLoaded.value = true
+    }
     val content = remember(viewModel, navController) { MainNavContent(onOpenOrder, viewModel, activity, navController) }
     content(this, entry)
 }
