@@ -10,7 +10,7 @@ internal suspend fun MainViewModel.acknowledgeScheduledBatchStep(
     // coroutineScope returns only once every coroutine started inside it has finished, so printing
     // waits for the confirmations.
     coroutineScope {
-      acknowledgeScheduledBatchPending(pendingToConfirm, this@acknowledgeScheduledBatchStep)
+      acknowledgeScheduledBatch(pendingToConfirm)
     }
   }
   for (orderId in orderIds) {

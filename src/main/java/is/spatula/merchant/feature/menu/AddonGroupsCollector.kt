@@ -34,10 +34,10 @@ internal class AddonGroupsCollector(
             // Groups left with no matching addon are dropped from the result.
             if (filteredAddons.isEmpty()) null
             else MenuViewModel.AddonGroup(
-                data = group.copy(modifiers = filteredAddons.sortedWith(ModifierSortComparator())),
-                usageCount = usageCount[group.id] ?: 0,
+                group = group.copy(modifiers = filteredAddons.sortedWith(MenuModifierSortOrderComparator())),
+                productCount = usageCount[group.id] ?: 0,
             )
-        }.sortedWith(AddonGroupSortComparator())
+        }.sortedWith(AddonGroupSortOrderComparator())
         collector.emit(groups)
     }
 }

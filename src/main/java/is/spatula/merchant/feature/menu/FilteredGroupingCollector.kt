@@ -15,7 +15,7 @@ class FilteredGroupingCollector(
         val needle = value.searchQuery.trim().lowercase()
         val kept = value.products.filter { p ->
             needle.isEmpty() || p.name.lowercase().contains(needle)
-        }.sortedWith(FilteredProductsComparator())
+        }.sortedWith(MenuProductSortOrderComparator())
         // Sorting before groupBy keeps each category's list in comparator order.
         downstream.emit(kept.groupBy { it.categoryId })
     }

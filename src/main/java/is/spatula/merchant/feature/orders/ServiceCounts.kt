@@ -28,7 +28,7 @@ internal class ServiceCounts {
             }
         }
       }
-      .groupingBy { it.serviceType }
+      .groupingBy { it.orderType }
       .eachCount()
   }
 }
