@@ -227,7 +227,7 @@ class MainActivity : Hilt_MainActivity() {
         val orderId = intent?.getStringExtra(EXTRA_ORDER_ID)
         if (!orderId.isNullOrBlank()) {
             orderDeepLinkOrderId.value = orderId
-            intent.removeExtra(EXTRA_ORDER_ID) // one-shot, as the chat link
+            intent?.removeExtra(EXTRA_ORDER_ID) // one-shot, as the chat link
         }
     }
 
