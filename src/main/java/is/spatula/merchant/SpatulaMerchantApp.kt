@@ -59,7 +59,7 @@ class SpatulaMerchantApp : Hilt_SpatulaMerchantApp() {
                 getSharedPreferences("crash_log", MODE_PRIVATE).edit()
                     .putString("last_crash", stackTrace)
                     .putLong("last_crash_time", System.currentTimeMillis())
-                    .apply()
+                    .commit()
             } catch (e: Exception) {}
             // Any failure while saving the trace is swallowed, so this call is always reached. If
             // no handler was set before, nothing runs after the save.
