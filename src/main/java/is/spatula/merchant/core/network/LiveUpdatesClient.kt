@@ -112,6 +112,7 @@ class LiveUpdatesClient @Inject constructor(
         override fun onClosing(ws: WebSocket, code: Int, reason: String) {
             // A close frame carries no HTTP code, so a server-initiated close always goes down the
             // retry path.
+            ws.close(NORMAL_CLOSURE, null)
             handleDrop(ws, null)
         }
 
