@@ -39,7 +39,12 @@ class NetworkMonitor @Inject constructor(
             }
 
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
-                trySend(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
+                // Only the active network decides the state; changes on other networks re-check it.
+                val active = cm.activeNetwork
+                trySend(
+                    if (network == active) caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    else cm.getNetworkCapabilities(active)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
+                )
             }
         }
 
