@@ -43,6 +43,8 @@ suspend fun <T> safeApiCall(
         } else {
             ApiResponse(success = false, error = ApiError("HTTP_${e.code()}"))
         }
+    } catch (e: IOException) {
+        ApiResponse(success = false, error = ApiError("NETWORK_ERROR"))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
