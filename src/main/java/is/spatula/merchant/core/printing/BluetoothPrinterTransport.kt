@@ -85,7 +85,10 @@ class BluetoothPrinterTransport @Inject constructor(
      */
     suspend fun warm(macAddress: String): Result<Unit> = withContext(Dispatchers.IO) {
         mutex.withLock {
-            runCatching<Unit> { acquireLink(macAddress) }.onFailure {
+            runCatching<Unit> {
+                acquireLink(macAddress)
+                scheduleIdleSweep()
+            }.onFailure {
                 Log.d(TAG, "BT warm of $macAddress failed: ${it.message}")
             }
         }
@@ -217,7 +220,7 @@ class BluetoothPrinterTransport @Inject constructor(
                             closeLink(link)
                         }
                     }
-                    links.isNotEmpty()
+                    links.isNotEmpty().also { if (!it) idleSweep = null }
                 }
                 // The loop ends once the map is empty. The next successful print calls
                 // scheduleIdleSweep and starts it again.
