@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import java.io.ByteArrayOutputStream
+import kotlin.math.ceil
 
 /**
  * Renders the text subset of an ESC/POS byte stream (ESC @, ESC 'E', ESC 'a',
@@ -136,15 +137,15 @@ object EscPosTextToBitmap {
     private fun renderSegment(lines: List<Line>, widthDots: Int, cellW: Float, baseTextSize: Float, perCell: Boolean): Bitmap {
         val heights = FloatArray(lines.size)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        var totalDots = 2 * PAD_Y
+        var totalDots = 2f * PAD_Y
         lines.forEachIndexed { n, line ->
             configure(paint, line, cellW, baseTextSize)
             val m = paint.fontMetrics
             heights[n] = m.descent - m.ascent // full line box: keeps rows (and drawn box) contiguous
-            totalDots += heights[n].toInt()
+            totalDots += heights[n]
         }
         // createBitmap needs a positive height, and MAX_HEIGHT clips very long segments.
-        val bmp = Bitmap.createBitmap(widthDots, totalDots.coerceIn(1, MAX_HEIGHT), Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(widthDots, ceil(totalDots).toInt().coerceIn(1, MAX_HEIGHT), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         canvas.drawColor(Color.WHITE) // white background
         val fillPaint = Paint().apply { color = Color.BLACK }
