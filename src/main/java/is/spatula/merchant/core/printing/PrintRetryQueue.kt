@@ -119,8 +119,8 @@ class PrintRetryQueue @Inject constructor(
                 queue.add(Entry(printer, order, attempts = 0))
                 _pendingCount.value = queue.size
             }
+            startWorkerIfIdle()
         }
-        startWorkerIfIdle()
     }
 
     /**
@@ -166,7 +166,7 @@ class PrintRetryQueue @Inject constructor(
                 drainPass()
                 // Checked after the pass, so the worker stops only once a pass leaves the queue
                 // empty.
-                if (mutex.withLock { queue.isEmpty() }) return@launch
+                if (mutex.withLock { queue.isEmpty().also { if (it) worker = null } }) return@launch
             }
         }
     }
