@@ -76,8 +76,15 @@ class PrinterFixer @Inject constructor(
         }
 
         // Addresses already used by the other printers are not candidates.
+        // Without the printer list nothing can be refused, so nothing is offered.
+        val printers = safeApiCallSimple { api.getPrinters() }
+        val all = printers.data
+        if (!printers.success || all == null) {
+            Log.w(TAG, "Listing printers failed: ${printers.error?.message}")
+            return SearchResult.NotFound
+        }
         val taken = relocator.addressesInUse(
-            safeApiCallSimple { api.getPrinters() }.data.orEmpty().filter { it.id != printer.id },
+            all.filter { it.id != printer.id },
         )
 
         // A printer whose address no longer parses scans the network the device
