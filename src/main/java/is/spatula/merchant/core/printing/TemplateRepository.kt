@@ -56,6 +56,10 @@ class TemplateRepository @Inject constructor(
     // [cachedTemplateModes] since both come from the template list.
     private var cachedDefaultTemplateId: String? = null
 
+    private val onDeviceMutex = Mutex()
+    private var cachedOnDevice: OnDeviceTemplate? = null
+    private var onDeviceAt: Long = 0L
+
     init {
         refreshScope.launch {
             liveUpdates.signals.collect { signal ->
@@ -100,29 +104,31 @@ class TemplateRepository @Inject constructor(
      * succeeded.
      */
     suspend fun getStoreInfo(): StoreInfo {
-        val now = System.currentTimeMillis()
-        if (storeAt > 0L && now - storeAt < TTL_MS && cachedStore != null) {
-            val s = cachedStore!!
-            return StoreInfo(s.name, s.currency, s.country, s.locale, s.timezone)
+        return mutex.withLock {
+            val now = System.currentTimeMillis()
+            if (storeAt > 0L && now - storeAt < TTL_MS && cachedStore != null) {
+                val s = cachedStore!!
+                return StoreInfo(s.name, s.currency, s.country, s.locale, s.timezone)
+            }
+            val response = safeApiCallSimple { api.getStore() }
+            if (response.success && response.data != null) {
+                cachedStore = response.data
+                storeAt = now
+                return StoreInfo(
+                    response.data.name,
+                    response.data.currency,
+                    response.data.country,
+                    response.data.locale,
+                    response.data.timezone,
+                )
+            }
+            if (storeAt == 0L) storeAt = now
+            cachedStore?.let {
+                return StoreInfo(it.name, it.currency, it.country, it.locale, it.timezone)
+            }
+            // Last resort: empty name with Australian defaults.
+            return StoreInfo("", "AUD", "AU", "en-AU", "Australia/Sydney")
         }
-        val response = safeApiCallSimple { api.getStore() }
-        if (response.success && response.data != null) {
-            cachedStore = response.data
-            storeAt = now
-            return StoreInfo(
-                response.data.name,
-                response.data.currency,
-                response.data.country,
-                response.data.locale,
-                response.data.timezone,
-            )
-        }
-        if (storeAt == 0L) storeAt = now
-        cachedStore?.let {
-            return StoreInfo(it.name, it.currency, it.country, it.locale, it.timezone)
-        }
-        // Last resort: empty name with Australian defaults.
-        return StoreInfo("", "AUD", "AU", "en-AU", "Australia/Sydney")
     }
 
     /**
@@ -193,10 +199,6 @@ class TemplateRepository @Inject constructor(
     // Fetches the template config, which carries the data shapes
     // (ReceiptTemplate + ReceiptStore) needed to render a receipt on-device.
     // Cached with the same TTL pattern as [get].
-
-    private val onDeviceMutex = Mutex()
-    private var cachedOnDevice: OnDeviceTemplate? = null
-    private var onDeviceAt: Long = 0L
 
     /**
      * On-device render template bundle returned by
