@@ -104,6 +104,20 @@ class EscPosPrinterTest {
     }
 
     @Test
+    fun compactAndSimpleReceiptsListTheRewardsAndServiceFeeTheTotalCounts() = runBlocking {
+        val perks = order.copy(customFeeAmount = 150, tierPerkDiscount = 200, rewardDiscount = 100, total = 2850)
+        for ((printed, layout) in listOf("compact", "simple").withIndex()) {
+            api.textLayout = layout
+            graph.templates.invalidate()
+            assertTrue(graph.escPos.printReceipt(printer, perks).isSuccess)
+            // Compact prints bare amounts, simple with the currency symbol.
+            val lines = listener.awaitJobs(printed + 1, 5_000).last { it.isPrintJob }.textLines().map { it.uppercase().replace("$", "") }
+            assertTrue(layout, lines.any { it.startsWith("REWARDS") && it.endsWith("-3.00") })
+            assertTrue(layout, lines.any { it.startsWith("SERVICE FEE") && it.endsWith("1.50") })
+        }
+    }
+
+    @Test
     fun textModeWithoutADesignPrintsTheBuiltInReceipt() = runBlocking {
         api.design = false
         graph.textModePrefs.setTextMode("p1", true)

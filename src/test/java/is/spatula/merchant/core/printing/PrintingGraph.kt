@@ -62,11 +62,12 @@ class PrintingGraph(val net: TestNetwork) {
 
 /**
  * The endpoints printing reads, in the app's envelope: the store, a text-mode default template
- * with an on-device design (unless [design] is off), the menu with ingredients, no other
+ * with an on-device design (unless [design] is off) in [textLayout], the menu with ingredients, no other
  * printers, and the print-attempt reports.
  */
 class PosApi : Dispatcher() {
     @Volatile var design = true
+    @Volatile var textLayout = "invoice"
 
     override fun dispatch(request: RecordedRequest): MockResponse {
         val data = when (request.requestUrl!!.encodedPath.removePrefix("/api/v1/")) {
@@ -75,7 +76,7 @@ class PosApi : Dispatcher() {
             "pos/receipt-template" -> """{"enabled":true,"renderMode":"text"}"""
             "pos/receipt-templates" -> """{"templates":[]}"""
             "pos/receipt/template" ->
-                if (design) """{"config":{},"renderMode":"text","store":{"name":"Cafe Spatula"}}"""
+                if (design) """{"config":{"textLayout":"$textLayout"},"renderMode":"text","store":{"name":"Cafe Spatula"}}"""
                 else "{}"
             "pos/menu/products" -> """[{"id":"m1","name":"Margherita","printIngredientsOnPrep":true,
                 "description":"Tomato, Mozzarella and Basil"}]"""
