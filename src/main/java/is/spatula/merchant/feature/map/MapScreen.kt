@@ -556,6 +556,8 @@ internal fun updateMapView(
     if (selectedOrderId != null && orders.none { it.orderId == selectedOrderId } && selectionRef.value != selectedOrderId) {
         selectionRef.value = selectedOrderId
         onDismiss()
+    } else if (selectedOrderId == null || orders.any { it.orderId == selectedOrderId }) {
+        selectionRef.value = null
     }
 }
 
