@@ -35,7 +35,7 @@ private class UncategorisedHeaderItem(
             productCount = uncategorised.size,
             pausedCount = pausedInCat,
             isExpanded = "uncategorised" in expandedCategories,
-            allPaused = canPauseSize,
+            allPaused = pausedInCat == uncategorised.size,
             onToggle = remember(onToggleCategory) { { onToggleCategory("uncategorised") } },
             onPauseAll = remember { {} },
             modifier = modifier,
