@@ -114,7 +114,7 @@ internal fun AnimatedVisibilityScope.ChatSectionContent(
                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                 // IME "Send" action triggers the send callback directly.
                 keyboardActions = KeyboardActions(onSend = {
-                    if (messageText.isNotBlank()) {
+                    if (messageText.isNotBlank() && !isSending) {
                         onSendMessage(messageText)
                         // The field is cleared as soon as the text is handed off, before any
                         // result is known. A failed send only comes back through unsentMessage,
