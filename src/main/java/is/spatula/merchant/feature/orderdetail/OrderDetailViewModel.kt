@@ -244,7 +244,7 @@ class OrderDetailViewModel @Inject constructor(
         override fun revert() {
             viewModelScope.launch {
                 val response = safeApiCallSimple { api.revertOrderStatus(orderId, RevertOrderStatusRequest(previous)) }
-                response.data?.let(::show) ?: fail(response, R.string.order_detail_update_failed)
+                response.data?.let(::show) ?: return@launch fail(response, R.string.order_detail_update_failed)
                 orderEvents.postStatusChanged(orderId, previous)
             }
         }
