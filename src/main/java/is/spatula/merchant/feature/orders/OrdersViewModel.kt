@@ -84,8 +84,8 @@ internal fun matchesTab(order: OrderDto, tab: OrderTab, promoteCutoff: Instant):
 }
 
 internal fun matchesSection(order: OrderDto, section: OrderSection, promoteCutoff: Instant): Boolean = when (section) {
-  // Due scheduled orders, pending or confirmed, join unscheduled pending ones.
-  OrderSection.NEEDS_ACTION -> (order.status == "pending" && !order.isScheduled) || isDueForPrep(order, promoteCutoff)
+  // Due scheduled orders, pending or confirmed, join pending ones not waiting on a usable schedule.
+  OrderSection.NEEDS_ACTION -> (order.status == "pending" && !isPendingScheduled(order, promoteCutoff)) || isDueForPrep(order, promoteCutoff)
   // Excluding due orders keeps them from also listing under NEEDS_ACTION.
   OrderSection.IN_KITCHEN -> order.status in section.statuses && !isDueForPrep(order, promoteCutoff) && !isPendingScheduled(order, promoteCutoff)
   OrderSection.READY -> order.status in section.statuses

@@ -30,6 +30,7 @@ class OrderTabRulesTest {
         assertEquals(listOf(OrderTab.ACTIVE, OrderSection.IN_KITCHEN), placed(order("preparing", later)))
         // An unreadable time cannot be waited for, so the order is not held back, nor counted as due.
         assertEquals(listOf(OrderTab.ACTIVE, OrderSection.IN_KITCHEN), placed(order("confirmed", "soon")))
+        assertEquals(listOf(OrderTab.ACTIVE, OrderSection.NEEDS_ACTION), placed(order("pending", "soon")))
     }
 
     @Test
