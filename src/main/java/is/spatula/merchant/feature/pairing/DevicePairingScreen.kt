@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.layout.offset
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PlayCircle
@@ -172,7 +173,9 @@ fun DevicePairingScreen(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
+                    .wrapContentWidth()
                     .widthIn(max = AuthSplitMax)
+                    .fillMaxWidth()
                     .padding(horizontal = Spacing.xxl, vertical = Spacing.xxl),
                 horizontalArrangement = Arrangement.spacedBy(Spacing.xxl, Alignment.CenterHorizontally),
                 verticalAlignment = Alignment.CenterVertically,
@@ -216,7 +219,9 @@ fun DevicePairingScreen(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = Spacing.xl, vertical = Spacing.xxl)
-                    .widthIn(max = AuthColumnMax),
+                    .wrapContentWidth()
+                    .widthIn(max = AuthColumnMax)
+                    .fillMaxWidth(),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.spacedBy(Spacing.xl),
             ) {
@@ -291,8 +296,8 @@ private val PairingSplitMin: Dp = KeypadColumnWidth + Spacing.xxl + CodeRowMin +
 private fun PairingCodeRow(code: String, shakeOffset: Float) {
     Row(
         modifier = Modifier
-            .fillMaxWidth()
             .widthIn(max = CodeRowMax)
+            .fillMaxWidth()
             .offset(x = shakeOffset.dp),
         horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
         verticalAlignment = Alignment.Top,

@@ -145,8 +145,8 @@ fun PinLoginScreen(
         // PIN form content — max 380dp centered
         Column(
             modifier = Modifier
-                .fillMaxSize()
                 .widthIn(max = 380.dp)
+                .fillMaxSize()
                 .align(Alignment.Center)
                 .padding(horizontal = Spacing.xxl, vertical = Spacing.xxl)
                 .verticalScroll(rememberScrollState()),
