@@ -109,9 +109,9 @@ class PairingViewModel
         }
 
         private fun pairDevice(code: String) {
-            // Only the keypad state is checked, so a keypad attempt can still start while the demo
-            // is loading.
-            if (_uiState.value is UiState.Loading) return
+            // Either flow in flight blocks the keypad, so it never starts a second host cascade
+            // over a running one.
+            if (_uiState.value is UiState.Loading || _demoUiState.value is DemoUiState.Loading) return
             _uiState.value = UiState.Loading
             pairWithCascade(token = code, demo = false, failureError = R.string.error_invalid_pairing_code)
         }
