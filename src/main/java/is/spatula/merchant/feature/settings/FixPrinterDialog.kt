@@ -2,6 +2,7 @@ package `is`.spatula.merchant.feature.settings
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -120,7 +121,9 @@ fun FixPrinterDialog(printer: PrinterDto, onDismiss: () -> Unit) {
                         Text(stringResource(R.string.printer_find_bt_permission), color = textPrimary)
                         // Once the request was refused, only the system settings can grant it.
                         if (s.blocked || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                            Button(onClick = openBluetoothSettings) { Text(stringResource(R.string.wizard_open_bt_settings)) }
+                            Button(onClick = {
+                                context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null)))
+                            }) { Text(stringResource(R.string.wizard_open_bt_settings)) }
                         } else {
                             Button(onClick = {
                                 permission.launch(arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN))
