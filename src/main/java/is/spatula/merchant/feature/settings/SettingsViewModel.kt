@@ -179,7 +179,7 @@ class SettingsViewModel @Inject constructor(
             val printers = async { safeApiCallSimple { api.getPrinters() } }
             val templates = async { safeApiCallSimple { api.getReceiptTemplates() } }
             val printerCode = async { safeApiCallSimple { api.getPrinterCode() } }
-            val eod = async { safeApiCallSimple { api.getEodReport(null) } }
+            val eod = async { safeApiCallSimple { api.getEodReport(_uiState.value.eodDate?.toString()) } }
             val driverShifts = async { safeApiCallSimple { api.getDriverShiftTotals() } }
             val marketplace = async { safeApiCallSimple { api.getMarketplaceStoreStatus() } }
             val marketplacePrep = async { safeApiCallSimple { api.getMarketplacePrepTime() } }

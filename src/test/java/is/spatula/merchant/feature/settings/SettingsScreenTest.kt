@@ -163,7 +163,7 @@ class SettingsScreenTest {
             val id = api.createPrinter(CreatePrinterRequest("Office", ip_address = "127.0.0.1", port = printerPort)).data!!.id
             api.updatePrinter(id, UpdatePrinterRequest(autoPrint = true))
         }
-        show()
+        val vm = show()
         open("End-of-day report")
         val today = runBlocking { api.getEodReport(null) }.data!!
         await { shows(StoreLocale.default.formatMoney(today.revenue.netTotal)) }
@@ -173,6 +173,10 @@ class SettingsScreenTest {
         val report = runBlocking { api.getEodReport(yesterday.toString()) }.data!!
         assertEquals(yesterday.toString(), report.date)
         await { shows(yesterday.toString()) && shows(StoreLocale.default.formatMoney(report.revenue.netTotal)) }
+        // A refresh reloads the day on screen, not today.
+        vm.refresh()
+        await { !vm.uiState.value.isLoading }
+        assertEquals(yesterday.toString(), vm.uiState.value.eodReport?.date)
 
         click("Print report")
         await { listener.jobs.count { it.isPrintJob } == 1 && shows("Report sent to 1 printer(s)") }
