@@ -15,4 +15,7 @@ private suspend fun <T> Task<T>.await(): T = suspendCancellableCoroutine { cont 
     addOnFailureListener { e ->
         cont.resumeWithException(e)
     }
+    addOnCanceledListener {
+        cont.cancel()
+    }
 }
