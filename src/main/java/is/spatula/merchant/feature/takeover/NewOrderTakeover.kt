@@ -145,10 +145,10 @@ fun NewOrderTakeover(
         player.playRepeating(notificationSound, notificationVolume)
         NewOrderTakeoverSoundDisposable(player)
     }
-    // One tick a second; the count holds while the reject dialog is open and ends with an accept.
+    // One tick a second; the count holds while the reject dialog is open and ends with an accept or a reject.
     val secondsLeft = autoAcceptSecondsLeft(autoAcceptTimeoutSeconds, elapsed.intValue)
-    LaunchedEffect(order.id, secondsLeft == null, showReject.value, accepting.value) {
-        if (showReject.value || accepting.value) return@LaunchedEffect
+    LaunchedEffect(order.id, secondsLeft == null, showReject.value, accepting.value, rejecting.value) {
+        if (showReject.value || accepting.value || rejecting.value) return@LaunchedEffect
         while (true) {
             val left = autoAcceptSecondsLeft(autoAcceptTimeoutSeconds, elapsed.intValue) ?: return@LaunchedEffect
             if (left == 0) return@LaunchedEffect accept()
@@ -215,7 +215,7 @@ fun NewOrderTakeover(
                     TakeoverButton(stringResource(R.string.takeover_view), darkSurface10, { player.stopAll(); onViewOrder(order.id) }, Modifier.weight(1f))
                     TakeoverButton(
                         if (isScheduled) stringResource(R.string.action_accept_short) else stringResource(R.string.takeover_accept_minutes, minutes.value),
-                        successStrong, accept, Modifier.weight(2f), enabled = !accepting.value,
+                        successStrong, accept, Modifier.weight(2f), enabled = !accepting.value && !rejecting.value,
                     )
                 }
                 if (onAcceptAt != null && !isScheduled) {
@@ -224,7 +224,7 @@ fun NewOrderTakeover(
                         darkSurface10,
                         { accepting.value = true; player.stopAll(); onAcceptAt(order.id, minutes.value.coerceAtLeast(1)) },
                         Modifier.fillMaxWidth(),
-                        enabled = !accepting.value,
+                        enabled = !accepting.value && !rejecting.value,
                     )
                 }
             }
