@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,6 +56,7 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.util.Locale
+import kotlinx.coroutines.delay
 
 /**
  * Summary strip of **imminent** pre-orders — scheduled for pickup within
@@ -69,12 +71,15 @@ fun UpcomingScheduledStrip(
     hoursAhead: Long = 4,
     limit: Int = 5,
 ) {
-    // Captured once and kept across recompositions, so the cutoff and the minute counts stay fixed
-    // for as long as this strip remains composed.
+    // Refreshed every second while this strip remains composed, so the cutoff and the minute
+    // counts follow the clock.
     val now =
-        remember {
-            Instant.now()
-        }
+        produceState(initialValue = Instant.now()) {
+            while (true) {
+                delay(1_000L)
+                value = Instant.now()
+            }
+        }.value
     // With now at 12:00 and hoursAhead 4, the cutoff is 16:00. isBefore is strict, so an order at
     // exactly 16:00 is excluded. The cutoff is recomputed only when now changes.
     val cutoff = remember(now) { now.plus(Duration.ofHours(hoursAhead)) }
@@ -304,7 +309,7 @@ private fun formatScheduledShort(
     // store's clock.
     val today = LocalDate.now(zone)
     val day = zoned.toLocalDate()
-    val daysAway = java.time.Duration.between(today.atStartOfDay(zone), day.atStartOfDay(zone)).toDays()
+    val daysAway = java.time.temporal.ChronoUnit.DAYS.between(today, day)
     val time = zoned.format(locale.shortTimeFormatter())
     return when (daysAway) {
         0L -> time
