@@ -132,7 +132,7 @@ fun FixPrinterDialog(printer: PrinterDto, onDismiss: () -> Unit) {
                     }
                     FixStep.BtNotPaired -> {
                         Text(stringResource(R.string.fix_printer_not_paired), color = textPrimary)
-                        OutlinedButton(onClick = openBluetoothSettings) { `ComposableSingletonsFixPrinterDialogKt$lambda$3`(this) }
+                        OutlinedButton(onClick = openBluetoothSettings) { FixBtPairAgainLabel(this) }
                     }
                     FixStep.NotFound -> Text(stringResource(R.string.fix_printer_not_found), color = textPrimary)
                     is FixStep.Found -> {
@@ -149,7 +149,7 @@ fun FixPrinterDialog(printer: PrinterDto, onDismiss: () -> Unit) {
                                     Button(
                                         onClick = { scope.launch { fixer.useAddress(printer, address); step = FixStep.Done } },
                                         colors = ButtonDefaults.buttonColors(containerColor = primary),
-                                    ) { `ComposableSingletonsFixPrinterDialogKt$lambda$1`(this) }
+                                    ) { FixPrinterUseThisLabel(this) }
                                 }
                             }
                         }
@@ -157,11 +157,11 @@ fun FixPrinterDialog(printer: PrinterDto, onDismiss: () -> Unit) {
                     FixStep.Done -> Text(stringResource(R.string.fix_printer_done), color = textPrimary)
                 }
                 if (step is FixStep.BtNotPaired || step is FixStep.NotFound || step is FixStep.Found || step is FixStep.BtOff) {
-                    TextButton(onClick = searchAgain) { `ComposableSingletonsFixPrinterDialogKt$lambda$2`(this) }
-                    TextButton(onClick = { choosing = true }) { `ComposableSingletonsFixPrinterDialogKt$lambda$4`(this) }
+                    TextButton(onClick = searchAgain) { FixPrinterSearchAgainLabel(this) }
+                    TextButton(onClick = { choosing = true }) { FixPrinterDifferentLabel(this) }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { `ComposableSingletonsPrintersDialogKt$lambda$1`(this) } },
+        confirmButton = { TextButton(onClick = onDismiss) { PrintersPopupDoneLabel(this) } },
     )
 }

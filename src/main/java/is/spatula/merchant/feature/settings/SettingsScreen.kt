@@ -304,7 +304,7 @@ fun SettingsScreen(
         }
         Column(Modifier.align(Alignment.BottomCenter).widthIn(max = SETTINGS_MAX_WIDTH).padding(PaddingXl)) {
             settingsState.error?.let { ProblemBanner(title = it, onDismiss = viewModel::clearError) }
-            SnackbarHost(snackbarHost, snackbar = `ComposableSingletonsSettingsScreenKt$lambda$1`)
+            SnackbarHost(snackbarHost, snackbar = SettingsSnackbar)
         }
     }
 }

@@ -176,11 +176,11 @@ internal fun Stepper(label: String, value: Int, unit: String, step: Int, range: 
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = textPrimary, fontSize = FontSize.label, modifier = Modifier.weight(1f))
         IconButton(onClick = { onChange((value - step).coerceIn(range)) }, enabled = enabled && value > range.first) {
-            `ComposableSingletonsSettingsScreenKt$lambda$10`()
+            CopiesLessIcon()
         }
         Text("$value $unit", color = textPrimary, fontSize = FontSize.label, fontWeight = FontWeight.SemiBold)
         IconButton(onClick = { onChange((value + step).coerceIn(range)) }, enabled = enabled && value < range.last) {
-            `ComposableSingletonsSettingsScreenKt$lambda$11`()
+            CopiesMoreIcon()
         }
     }
 }

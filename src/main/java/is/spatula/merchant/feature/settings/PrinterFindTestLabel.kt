@@ -12,6 +12,6 @@ import `is`.spatula.merchant.ui.theme.textPrimary
  * Label for the printer test action. The RowScope receiver means it can only be invoked inside a
  * Row-style slot, such as Button content.
  */
-val `ComposableSingletonsFindPrintersStepKt$lambda$3`: @Composable RowScope.() -> Unit = {
+val PrinterFindTestLabel: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(R.string.printer_find_test), color = textPrimary, fontSize = FontSize.label)
 }

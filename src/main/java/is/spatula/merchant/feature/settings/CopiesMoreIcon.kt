@@ -15,7 +15,7 @@ import `is`.spatula.merchant.ui.theme.textSecondary
  * Increment icon for the copies setting, mirroring the decrement one. Keep 18.dp and textSecondary
  * in step with it. contentDescription gives screen readers the action.
  */
-val `ComposableSingletonsSettingsScreenKt$lambda$11`: @Composable () -> Unit = {
+val CopiesMoreIcon: @Composable () -> Unit = {
   val iconSize = 18.dp
   val textRes = R.string.settings_copies_more
   val image = Icons.Default.Add

@@ -15,7 +15,7 @@ import `is`.spatula.merchant.ui.theme.textSecondary
  * Decrement icon for the copies setting. Its contentDescription lets screen readers announce the
  * action. Size and tint match the increment icon so the pair stays even.
  */
-val `ComposableSingletonsSettingsScreenKt$lambda$10`: @Composable () -> Unit = {
+val CopiesLessIcon: @Composable () -> Unit = {
   val iconSize = 18.dp
   val textRes = R.string.settings_copies_less
   val image = Icons.Default.Remove

@@ -10,7 +10,7 @@ import `is`.spatula.merchant.ui.theme.darkBackground
  * Snackbar content with a dark container and white text. Action and action content share one color
  * literal, so change both together.
  */
-val `ComposableSingletonsSettingsScreenKt$lambda$1`: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
+val SettingsSnackbar: @Composable (SnackbarData) -> Unit = { data: SnackbarData ->
   Snackbar(
     snackbarData = data,
     containerColor = darkBackground,

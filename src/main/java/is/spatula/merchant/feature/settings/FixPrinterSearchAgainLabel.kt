@@ -11,6 +11,6 @@ import `is`.spatula.merchant.ui.theme.primary
  * Label for searching again, drawn in the theme primary color. Callable only where a RowScope
  * receiver exists.
  */
-val `ComposableSingletonsFixPrinterDialogKt$lambda$2`: @Composable RowScope.() -> Unit = {
+val FixPrinterSearchAgainLabel: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(R.string.fix_printer_search_again), color = primary)
 }

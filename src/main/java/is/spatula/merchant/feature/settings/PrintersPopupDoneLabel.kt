@@ -10,6 +10,6 @@ import `is`.spatula.merchant.R
 /**
  * Semibold done label with no explicit color, so it takes the color of the enclosing content.
  */
-val `ComposableSingletonsPrintersDialogKt$lambda$1`: @Composable RowScope.() -> Unit = {
+val PrintersPopupDoneLabel: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(R.string.printers_popup_done), fontWeight = FontWeight.SemiBold)
 }

@@ -12,6 +12,6 @@ import `is`.spatula.merchant.R
  * White semibold label, so it needs a dark or colored background to stay readable. Callable only
  * with a RowScope receiver.
  */
-val `ComposableSingletonsFixPrinterDialogKt$lambda$1`: @Composable RowScope.() -> Unit = {
+val FixPrinterUseThisLabel: @Composable RowScope.() -> Unit = {
   Text(text = stringResource(R.string.fix_printer_use_this), color = Color.White, fontWeight = FontWeight.SemiBold)
 }

@@ -8,9 +8,9 @@ import `is`.spatula.merchant.R
 import `is`.spatula.merchant.ui.theme.textPrimary
 
 /**
- * Label for picking a different printer, in textPrimary. Callable only with a RowScope receiver in
- * scope.
+ * Label text comes from fix_bt_pair_again, in textPrimary. Callable only with a RowScope receiver
+ * in scope.
  */
-val `ComposableSingletonsFixPrinterDialogKt$lambda$4`: @Composable RowScope.() -> Unit = {
-  Text(text = stringResource(R.string.fix_printer_different), color = textPrimary)
+val FixBtPairAgainLabel: @Composable RowScope.() -> Unit = {
+  Text(text = stringResource(R.string.fix_bt_pair_again), color = textPrimary)
 }
