@@ -16,8 +16,5 @@ import `is`.spatula.merchant.ui.theme.textSecondary
  * action. Size and tint match the increment icon so the pair stays even.
  */
 val CopiesLessIcon: @Composable () -> Unit = {
-  val iconSize = 18.dp
-  val textRes = R.string.settings_copies_less
-  val image = Icons.Default.Remove
-  Icon(imageVector = image, contentDescription = stringResource(textRes), modifier = Modifier.size(iconSize), tint = textSecondary)
+  Icon(imageVector = Icons.Default.Remove, contentDescription = stringResource(R.string.settings_copies_less), modifier = Modifier.size(18.dp), tint = textSecondary)
 }

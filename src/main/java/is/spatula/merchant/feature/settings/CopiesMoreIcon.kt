@@ -16,8 +16,5 @@ import `is`.spatula.merchant.ui.theme.textSecondary
  * in step with it. contentDescription gives screen readers the action.
  */
 val CopiesMoreIcon: @Composable () -> Unit = {
-  val iconSize = 18.dp
-  val textRes = R.string.settings_copies_more
-  val image = Icons.Default.Add
-  Icon(imageVector = image, contentDescription = stringResource(textRes), modifier = Modifier.size(iconSize), tint = textSecondary)
+  Icon(imageVector = Icons.Default.Add, contentDescription = stringResource(R.string.settings_copies_more), modifier = Modifier.size(18.dp), tint = textSecondary)
 }
