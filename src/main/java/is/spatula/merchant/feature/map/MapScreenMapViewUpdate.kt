@@ -31,7 +31,7 @@ class MapScreenMapViewUpdate(
      * The MutableState refs and maps are held by reference, so their contents are read when this
      * runs.
      */
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
         return updateMapView(
             this.annotationManagerRef,
             this.storeAnnotationRef,
@@ -48,7 +48,7 @@ class MapScreenMapViewUpdate(
             this.pinCache,
             this.selectedDriverId,
             this.onDismiss,
-            p1
+            view
         )
     }
 }

@@ -16,7 +16,7 @@ internal class MapScreenSheet(
   private val flyToTarget: androidx.compose.runtime.MutableState<Pair<Double, Double>?>,
 ) {
   @Composable
-  operator fun invoke(bottomSheetScaffold: androidx.compose.foundation.layout.ColumnScope) {
+  operator fun invoke(scope: androidx.compose.foundation.layout.ColumnScope) {
     // totalActive and mappedCount use every delivery, while the list shows only the filtered ones.
     SheetContent(
       deliveries = filteredDeliveries.value,

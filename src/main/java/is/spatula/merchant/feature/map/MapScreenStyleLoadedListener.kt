@@ -21,7 +21,7 @@ class MapScreenStyleLoadedListener(
      * Invoked once the style has loaded. Store coordinates and the callback are fixed when the
      * listener is created, so later changes to them are not seen here.
      */
-    public override fun onStyleLoaded(p0: Style) {
+    public override fun onStyleLoaded(style: Style) {
         onMapStyleLoaded(
             this.mapView,
             this.storeAnnotationRef,
@@ -30,7 +30,7 @@ class MapScreenStyleLoadedListener(
             this.storeLatitude,
             this.storeLongitude,
             this.onMapReady,
-            p0
+            style
         )
     }
 }

@@ -9,7 +9,7 @@ internal class MapViewModelSetFilter(
   /**
    * The receiver must be a MapViewModel, or the cast throws ClassCastException.
    */
-  override operator fun invoke(p1: String?) {
-    (this.receiver as MapViewModel).setFilter(p1)
+  override operator fun invoke(status: String?) {
+    (this.receiver as MapViewModel).setFilter(status)
   }
 }
