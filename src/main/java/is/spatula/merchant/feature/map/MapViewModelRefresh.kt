@@ -4,12 +4,9 @@ import kotlin.Unit
 
 // Bound reference to MapViewModel.refresh.
 internal class MapViewModelRefresh(
-  private val receiver: Any?,
+  private val receiver: MapViewModel,
 ) : Function0<Unit> {
-  /**
-   * The receiver must be a MapViewModel, or the cast throws ClassCastException.
-   */
   override operator fun invoke() {
-    (this.receiver as MapViewModel).refresh()
+    receiver.refresh()
   }
 }

@@ -4,12 +4,9 @@ import kotlin.Unit
 
 // Bound reference to MapViewModel.setFilter.
 internal class MapViewModelSetFilter(
-  private val receiver: Any?,
+  private val receiver: MapViewModel,
 ) : Function1<String?, Unit> {
-  /**
-   * The receiver must be a MapViewModel, or the cast throws ClassCastException.
-   */
   override operator fun invoke(status: String?) {
-    (this.receiver as MapViewModel).setFilter(status)
+    receiver.setFilter(status)
   }
 }
