@@ -14,19 +14,19 @@ class MapScreenDeliveryMapOnDispose(
     private val storeAnnotationRef: MutableState<PointAnnotationManager?>,
     private val mapViewRef: MutableState<MapView?>
 ) : DisposableEffectResult {
-    public override fun dispose() {
+    override fun dispose() {
         // Caches and annotation refs are emptied before the MapView is destroyed.
-        this.annotationsByOrder.clear()
-        this.annotationsByDriver.clear()
-        this.pinCache.clear()
-        this.annotationManagerRef.value = null
-        this.storeAnnotationRef.value = null
+        annotationsByOrder.clear()
+        annotationsByDriver.clear()
+        pinCache.clear()
+        annotationManagerRef.value = null
+        storeAnnotationRef.value = null
         // A null view means it was never created or was already disposed, so onDestroy is skipped.
-        var local: MapView? = this.mapViewRef.value
-        if (local != null) {
-            local.onDestroy()
+        val mapView = mapViewRef.value
+        if (mapView != null) {
+            mapView.onDestroy()
         }
         // Nulled only after onDestroy returns, so later readers see null.
-        this.mapViewRef.value = null
+        mapViewRef.value = null
     }
 }

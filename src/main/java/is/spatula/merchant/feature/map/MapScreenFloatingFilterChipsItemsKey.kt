@@ -1,12 +1,12 @@
 package `is`.spatula.merchant.feature.map
 
 /** Maps an item index to the key of the item at that index. */
-public class MapScreenFloatingFilterChipsItemsKey(
+class MapScreenFloatingFilterChipsItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // The index must lie within items, or get throws IndexOutOfBoundsException.
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

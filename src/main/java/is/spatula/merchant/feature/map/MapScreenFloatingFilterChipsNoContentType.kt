@@ -1,9 +1,9 @@
 package `is`.spatula.merchant.feature.map
 
 /** Default content type of the filter chip items: none. */
-public object MapScreenFloatingFilterChipsNoContentType : (Any?) -> Nothing? {
+object MapScreenFloatingFilterChipsNoContentType : (Any?) -> Nothing? {
     /**
      * Every chip gets null, so all share one content type.
      */
-    public override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(it: Any?): Nothing? = null
 }

@@ -10,21 +10,21 @@ import `is`.spatula.merchant.core.network.models.PosDriverDto
 
 /** Refreshes the map view with the current orders, drivers and selection. */
 class MapScreenMapViewUpdate(
-    private final val annotationManagerRef: MutableState<PointAnnotationManager?>,
-    private final val storeAnnotationRef: MutableState<PointAnnotationManager?>,
-    private final val lastFocusRef: MutableState<Pair<Double, Double>?>,
-    private final val orders: List<ActiveDeliveryDto>,
+    private val annotationManagerRef: MutableState<PointAnnotationManager?>,
+    private val storeAnnotationRef: MutableState<PointAnnotationManager?>,
+    private val lastFocusRef: MutableState<Pair<Double, Double>?>,
+    private val orders: List<ActiveDeliveryDto>,
     private val annotationsByOrder: MutableMap<String, PointAnnotation>,
-    private final val drivers: List<PosDriverDto>,
-    private final val annotationsByDriver: MutableMap<String, PointAnnotation>,
-    private final val selectionRef: MutableState<String?>,
-    private final val storeLatitude: Double,
-    private final val storeLongitude: Double,
-    private final val cameraFocus: Pair<Double, Double>?,
-    private final val selectedOrderId: String?,
-    private final val pinCache: MutableMap<String, Bitmap>,
-    private final val selectedDriverId: String?,
-    private final val onDismiss: () -> Unit
+    private val drivers: List<PosDriverDto>,
+    private val annotationsByDriver: MutableMap<String, PointAnnotation>,
+    private val selectionRef: MutableState<String?>,
+    private val storeLatitude: Double,
+    private val storeLongitude: Double,
+    private val cameraFocus: Pair<Double, Double>?,
+    private val selectedOrderId: String?,
+    private val pinCache: MutableMap<String, Bitmap>,
+    private val selectedDriverId: String?,
+    private val onDismiss: () -> Unit
 ) : (View) -> Unit {
     /**
      * Ids, lists and camera focus are fixed at construction, so new values need a new instance.
@@ -32,22 +32,22 @@ class MapScreenMapViewUpdate(
      * runs.
      */
     override fun invoke(view: View) {
-        return updateMapView(
-            this.annotationManagerRef,
-            this.storeAnnotationRef,
-            this.lastFocusRef,
-            this.orders,
-            this.annotationsByOrder,
-            this.drivers,
-            this.annotationsByDriver,
-            this.selectionRef,
-            this.storeLatitude,
-            this.storeLongitude,
-            this.cameraFocus,
-            this.selectedOrderId,
-            this.pinCache,
-            this.selectedDriverId,
-            this.onDismiss,
+        updateMapView(
+            annotationManagerRef,
+            storeAnnotationRef,
+            lastFocusRef,
+            orders,
+            annotationsByOrder,
+            drivers,
+            annotationsByDriver,
+            selectionRef,
+            storeLatitude,
+            storeLongitude,
+            cameraFocus,
+            selectedOrderId,
+            pinCache,
+            selectedDriverId,
+            onDismiss,
             view
         )
     }

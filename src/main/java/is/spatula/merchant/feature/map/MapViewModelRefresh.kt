@@ -1,7 +1,5 @@
 package `is`.spatula.merchant.feature.map
 
-import kotlin.Unit
-
 // Bound reference to MapViewModel.refresh.
 internal class MapViewModelRefresh(
   private val receiver: MapViewModel,
