@@ -31,8 +31,8 @@ internal class EodReportSectionContent(
         val onSectionChange = remember(viewModel) { viewModel::setEodPrintSection }
         // Remembered without keys, so both values are read from the scheduler only on first
         // composition.
-        val EodAutoPrintEnabled = remember { EodAutoPrintScheduler.isEnabled(context) }
-        val EodAutoPrintTime = remember { EodAutoPrintScheduler.getTime(context) }
+        val eodAutoPrintEnabled = remember { EodAutoPrintScheduler.isEnabled(context) }
+        val eodAutoPrintTime = remember { EodAutoPrintScheduler.getTime(context) }
         // Also keyed on context, so the callback is rebuilt if LocalContext changes.
         val onAutoPrintChange = remember(viewModel, context) {
             { enabled: Boolean, time: String ->
@@ -50,8 +50,8 @@ internal class EodReportSectionContent(
             onPrintEodReport = printEodReport,
             printConfig = config,
             onPrintConfigChange = onSectionChange,
-            eodAutoPrintEnabled = EodAutoPrintEnabled,
-            eodAutoPrintTime = EodAutoPrintTime,
+            eodAutoPrintEnabled = eodAutoPrintEnabled,
+            eodAutoPrintTime = eodAutoPrintTime,
             onEodAutoPrintChange = onAutoPrintChange,
         )
     }

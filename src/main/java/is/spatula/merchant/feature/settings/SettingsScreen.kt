@@ -112,7 +112,7 @@ fun SettingsScreen(
         }
         // A printer with connection type "sunmi_internal" hides the built-in printer section (see
         // the check below), even on a device where the detector finds a printer.
-        val hasExternalPrinter = settingsState.printers.any { it.connectionType == "sunmi_internal" }
+        val builtInPrinterAdded = settingsState.printers.any { it.connectionType == "sunmi_internal" }
         val hasBluetoothPrinter = settingsState.printers.any { it.usesBluetooth() }
         val tipCard: (@Composable () -> Unit)? = if (!tipDismissed) {
             {
@@ -151,7 +151,7 @@ fun SettingsScreen(
             add(SettingsSectionEntry("kitchen", 0, R.string.settings_kitchen_mode_title, R.string.settings_row_kitchen_sub) { kitchenSection(viewModel)() })
             // The built-in printer section needs the detected printer and no configured
             // "sunmi_internal" printer.
-            if (hasSunmiPrinter && !hasExternalPrinter) {
+            if (hasSunmiPrinter && !builtInPrinterAdded) {
                 add(SettingsSectionEntry("sunmi", 1, R.string.settings_builtin_printer_title, R.string.settings_row_sunmi_sub) { sunmiSection(viewModel, settingsState)() })
             }
             add(SettingsSectionEntry("printers", 1, R.string.settings_printers_title, R.string.settings_row_printers_sub) { printersSection(viewModel, settingsState)() })
