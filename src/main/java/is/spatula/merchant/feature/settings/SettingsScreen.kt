@@ -105,10 +105,9 @@ fun SettingsScreen(
             mutableStateOf(storedDay == todayDay)
         }
         var tipIndex by remember { mutableStateOf<Int?>(null) }
-        val phoneContext = LocalContext.current
         // Keyed on the context so device detection runs once, not on every recomposition.
-        val hasSunmiPrinter = remember(phoneContext) {
-            SunmiDeviceDetector.isSunmiPrinterAvailable(phoneContext)
+        val hasSunmiPrinter = remember(context) {
+            SunmiDeviceDetector.isSunmiPrinterAvailable(context)
         }
         // A printer with connection type "sunmi_internal" hides the built-in printer section (see
         // the check below), even on a device where the detector finds a printer.
