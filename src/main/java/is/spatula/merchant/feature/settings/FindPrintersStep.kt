@@ -66,6 +66,7 @@ import `is`.spatula.merchant.R
 import `is`.spatula.merchant.core.di.escPosPrinter
 import `is`.spatula.merchant.core.di.starPrinterPreferences
 import `is`.spatula.merchant.core.printing.PrinterScanner
+import `is`.spatula.merchant.ui.theme.BorderWidthHairline
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.Radius
 import `is`.spatula.merchant.ui.theme.border
@@ -499,7 +500,7 @@ private fun ChannelChip(name: String, searching: Boolean) {
     Row(
         modifier = Modifier
             .clip(RoundedCornerShape(50))
-            .border(1.dp, border, RoundedCornerShape(50))
+            .border(BorderWidthHairline, border, RoundedCornerShape(50))
             .padding(horizontal = 8.dp, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

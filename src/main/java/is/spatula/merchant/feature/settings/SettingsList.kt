@@ -35,6 +35,7 @@ import androidx.compose.ui.draw.clip
 import `is`.spatula.merchant.R
 import `is`.spatula.merchant.ui.components.bounceClick
 import `is`.spatula.merchant.ui.theme.Border
+import `is`.spatula.merchant.ui.theme.BorderWidthHairline
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.PrimaryLight
 import `is`.spatula.merchant.ui.theme.Radius
@@ -61,7 +62,7 @@ fun SettingsRowGroup(content: @Composable ColumnScope.() -> Unit) {
             .fillMaxWidth()
             .clip(Radius.cardShape)
             .background(SurfaceRaised)
-            .border(1.dp, Border, Radius.cardShape),
+            .border(BorderWidthHairline, Border, Radius.cardShape),
         content = content
     )
 }
