@@ -129,7 +129,7 @@ class OrderDetailViewModel @Inject constructor(
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
 
     /** Whether any printer prints prep dockets, which shows the prep-docket print tile. */
-    val prepDocketEnabled: StateFlow<Boolean> = OrderDetailViewModelSpecialMap1(prepDocketPrefs.modes)
+    val prepDocketEnabled: StateFlow<Boolean> = MapNotEmptyFlow(prepDocketPrefs.modes)
         .stateIn(viewModelScope, SharingStarted.Eagerly, prepDocketPrefs.modes.value.isNotEmpty())
 
     val flags = featureFlags.current

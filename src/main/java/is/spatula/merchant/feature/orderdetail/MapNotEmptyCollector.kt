@@ -2,7 +2,7 @@ package `is`.spatula.merchant.feature.orderdetail
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class OrderDetailViewModelSpecialMap2<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<Map<*,*>> {
+class MapNotEmptyCollector<T>(private val collector: FlowCollector<Boolean>) : FlowCollector<Map<*,*>> {
   override suspend fun emit(`value`: Map<*,*>) {
     // An empty map emits false; any entry, even a null-valued one, emits true.
     collector.emit(`value`.isNotEmpty())
