@@ -8,7 +8,7 @@ internal class SendReceiptFunction(private val receiver: OrderDetailViewModel) :
     /**
      * Forwards both arguments unchanged to sendReceipt on the bound view model.
      */
-    override fun invoke(p1: Boolean, p2: String) {
-        receiver.sendReceipt(p1, p2)
+    override fun invoke(toCustomer: Boolean, address: String) {
+        receiver.sendReceipt(toCustomer, address)
     }
 }
