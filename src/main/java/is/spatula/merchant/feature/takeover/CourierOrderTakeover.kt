@@ -85,9 +85,9 @@ private fun setEtaMinutes(state: MutableState<Int>, value: Int) {
   state.value = value
 }
 
-private fun readFlagA(state: MutableState<Boolean>): Boolean = state.value
+private fun readShowReject(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeFlagA(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowReject(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
@@ -1008,7 +1008,7 @@ fun CourierOrderTakeover(
                     onDispatchNow = {
                         handleDispatchNowClick(onDispatchConfirm, onDispatchChanged, stop, scope, busy, onAcceptAndDispatch, order, etaState)
                     },
-                    onReject = { stop(); writeFlagA(showReject, true) },
+                    onReject = { stop(); writeShowReject(showReject, true) },
                     onShowDetails = { dismissAndSelect(stop, onViewOrder, order) },
                     payment = uberPayment,
                 )
@@ -1043,16 +1043,16 @@ fun CourierOrderTakeover(
                 }
             }
         }
-        if (readFlagA(showReject)) {
+        if (readShowReject(showReject)) {
             RejectConfirm(
                 count = 1,
                 formattedTotal = formatMoney(order.total, storeLocale),
                 onConfirm = { reason ->
                     note.value = reason
-                    writeFlagA(showReject, false)
+                    writeShowReject(showReject, false)
                     handleConfirmReject(scope, rejecting, note, rejectReasons.last().apiValue, onReject, order)
                 },
-                onDismiss = { writeFlagA(showReject, false) },
+                onDismiss = { writeShowReject(showReject, false) },
             )
         }
     }
