@@ -15,5 +15,5 @@ class ItemSpan<T>(
     override fun invoke(
         lazyGridItemSpanScope: LazyGridItemSpanScope,
         index: Int,
-    ): GridItemSpan = span.invoke(lazyGridItemSpanScope, items[index])
+    ): GridItemSpan = span(lazyGridItemSpanScope, items[index])
 }

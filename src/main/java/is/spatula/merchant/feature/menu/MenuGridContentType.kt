@@ -7,6 +7,6 @@ class MenuGridContentType(val contentType: Function1<MenuProductDto, Any?>, val 
    * Products with equal content types can share reusable item compositions.
    */
   override fun invoke(index: Int): Any? {
-    return contentType.invoke(items.get(index))
+    return contentType(items[index])
   }
 }

@@ -7,6 +7,6 @@ class MenuGridItemKey(val key: Function1<MenuProductDto, Any?>, val items: List<
    * Index must be within items. Keys produced here must be unique across the grid.
    */
   override fun invoke(index: Int): Any? {
-    return key.invoke(items.get(index))
+    return key(items[index])
   }
 }

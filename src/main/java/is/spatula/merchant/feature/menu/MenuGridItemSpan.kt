@@ -10,6 +10,6 @@ class MenuGridItemSpan(val span: Function2<LazyGridItemSpanScope, MenuProductDto
     index: Int
   ): GridItemSpan {
     // Each product decides its own span. Index must be within items, or the lookup throws.
-    return span.invoke(scope, items.get(index))
+    return span(scope, items[index])
   }
 }

@@ -5,6 +5,6 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class MenuProductToggleExpand(val onToggleProductExpand: Function1<String, Unit>, val product: MenuProductDto) : Function0<Unit> {
   override fun invoke() {
     // Uses the product captured at construction. A changed product needs a new instance.
-    return this.onToggleProductExpand.invoke(this.product.id)
+    onToggleProductExpand(product.id)
   }
 }
