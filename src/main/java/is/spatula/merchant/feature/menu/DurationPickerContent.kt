@@ -42,22 +42,22 @@ internal class DurationPickerContent(
     @Composable
     operator fun invoke(scope: AnimatedVisibilityScope) {
         Column(
-            modifier = Modifier.Companion,
+            modifier = Modifier,
             verticalArrangement = Arrangement.Top,
-            horizontalAlignment = Alignment.Companion.Start,
+            horizontalAlignment = Alignment.Start,
         ) {
             // The Spacing.md gap sits above the label and the Spacing.sm gap below it, which
             // spaces the label from earlier content and from the fields.
-            Spacer(Modifier.Companion.height(Spacing.md))
+            Spacer(Modifier.height(Spacing.md))
             Text(
                 text = stringResource(R.string.menu_custom_until_label),
                 color = textSecondary,
                 style = MaterialTheme.typography.labelMedium,
             )
-            Spacer(Modifier.Companion.height(Spacing.sm))
+            Spacer(Modifier.height(Spacing.sm))
             Row(
                 horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
-                verticalAlignment = Alignment.Companion.Top,
+                verticalAlignment = Alignment.Top,
             ) {
                 // The date is formatted with the store locale. For example, in an English locale a
                 // Tuesday the 5th of March reads "Tue, 5 Mar". With no date chosen, the prompt
@@ -71,7 +71,7 @@ internal class DurationPickerContent(
                 // Both fields have weight 1f in the Row, so they split the width equally around
                 // the Spacing.sm gap.
                 CustomField(
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     icon = Icons.Default.CalendarMonth,
                     text = dateLabel,
                     active = dateActive,
@@ -90,7 +90,7 @@ internal class DurationPickerContent(
                 // Mirrors dateActive: true only when a time is chosen and shown.
                 val timeActive = selection.customTime != null
                 CustomField(
-                    modifier = Modifier.Companion.weight(1f),
+                    modifier = Modifier.weight(1f),
                     icon = Icons.Default.Schedule,
                     text = timeLabel,
                     active = timeActive,
