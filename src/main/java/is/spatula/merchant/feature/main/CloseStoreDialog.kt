@@ -270,7 +270,7 @@ private fun dayLabel(
         "EEEE d MMM"
     }
     // Days are named in the store's locale.
-    return java.time.format.DateTimeFormatter.ofPattern(pattern, storeLocale.locale).format(date)
+    return DateTimeFormatter.ofPattern(pattern, storeLocale.locale).format(date)
 }
 
 private fun timeLabel(at: Instant, storeLocale: StoreLocale): String =

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -22,7 +24,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -104,16 +108,16 @@ fun CourierOverrideDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             val confirmInteraction = remember { MutableInteractionSource() }
-            androidx.compose.material3.Button(
+            Button(
                 onClick = { onConfirm(selected.status) },
                 modifier = Modifier.pressScale(confirmInteraction).height(Sizes.buttonHeight),
                 shape = Radius.buttonShape,
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = warningStrong,
-                    contentColor = androidx.compose.ui.graphics.Color.White
+                    contentColor = Color.White
                 ),
                 interactionSource = confirmInteraction
-            ) { Text(text = stringResource(R.string.courier_override_confirm), fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold) }
+            ) { Text(text = stringResource(R.string.courier_override_confirm), fontWeight = FontWeight.SemiBold) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) { Text(text = stringResource(R.string.courier_override_cancel)) }
@@ -125,7 +129,7 @@ fun CourierOverrideDialog(
                     else R.string.courier_override_title
                 ),
                 color = textPrimary,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold
+                fontWeight = FontWeight.SemiBold
             )
         },
         text = {
@@ -177,7 +181,7 @@ fun CourierOverrideDialog(
                                     text = stringResource(option.labelRes),
                                     color = if (isSelected) accent else textPrimary,
                                     fontSize = FontSize.label,
-                                    fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
+                                    fontWeight = FontWeight.SemiBold,
                                     lineHeight = 18.sp
                                 )
                             }

@@ -2,6 +2,7 @@ package `is`.spatula.merchant.feature.takeover
 
 import androidx.compose.runtime.MutableState
 import `is`.spatula.merchant.core.network.models.OrderDto
+import kotlinx.coroutines.delay
 
 internal suspend fun handleAcceptAfterDelay(
   mins: Int,
@@ -13,7 +14,7 @@ internal suspend fun handleAcceptAfterDelay(
   deliverByCourier: MutableState<Boolean>,
 ) {
   // Cancelling the caller during this 400 ms wait skips both callbacks.
-  kotlinx.coroutines.delay(400)
+  delay(400)
   // For example, mins=0 sends 1 for an immediate order and 0 for a scheduled one.
   val prep = mins.coerceAtLeast(if (isScheduled) 0 else 1)
   val useCourier = showCourierChoice && deliverByCourier.value && onAcceptWithCourier != null

@@ -1,6 +1,7 @@
 package `is`.spatula.merchant.feature.takeover
 
 import `is`.spatula.merchant.core.network.models.OrderDto
+import kotlinx.coroutines.delay
 
 internal suspend fun handleConfirmRejectAfterDelay(
   onReject: (String, String) -> Unit,
@@ -8,6 +9,6 @@ internal suspend fun handleConfirmRejectAfterDelay(
   reason: String,
 ) {
   // If cancelled during this 300 ms wait, onReject is never called.
-  kotlinx.coroutines.delay(300)
+  delay(300)
   onReject(order.id, reason)
 }
