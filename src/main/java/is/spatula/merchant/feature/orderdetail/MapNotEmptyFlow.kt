@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 class MapNotEmptyFlow(private val upstream: Flow<Map<*,*>>) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
     // Each upstream map reaches the downstream collector as one Boolean, in the same order.
-    upstream.collect(MapNotEmptyCollector<Any?>(collector))
+    upstream.collect(MapNotEmptyCollector(collector))
   }
 }

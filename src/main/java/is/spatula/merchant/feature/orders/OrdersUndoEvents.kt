@@ -24,7 +24,7 @@ internal fun OrdersUndoEvents(
     }
 }
 
-private class SnackbarUndoCollector internal constructor(
+private class SnackbarUndoCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<OrdersViewModel.UndoEvent> {
     override suspend fun emit(event: OrdersViewModel.UndoEvent) {

@@ -1,7 +1,6 @@
 package `is`.spatula.merchant.feature.orders
 
 import `is`.spatula.merchant.core.network.models.OrderDto
-import kotlin.comparisons.compareValues
 
 internal class SectionedOrdersCreatedAtComparator : Comparator<OrderDto> {
     /**
