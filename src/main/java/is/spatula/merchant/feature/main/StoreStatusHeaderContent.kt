@@ -28,7 +28,6 @@ internal fun StoreStatusHeaderContent(
     onOpenStatus: () -> Unit,
     onTestOrder: () -> Unit,
 ) {
-    val bar = border
     Column(verticalArrangement = Arrangement.Top, modifier = Modifier) {
         // Status-bar inset comes before padding, so the spacing sits below the system bar;
         // vertical padding is sm plus xxs per side.
@@ -54,6 +53,6 @@ internal fun StoreStatusHeaderContent(
                     ),
         )
         // Fixed 1dp line in the theme border colour.
-        HorizontalDivider(thickness = 1.dp, color = bar)
+        HorizontalDivider(thickness = 1.dp, color = border)
     }
 }

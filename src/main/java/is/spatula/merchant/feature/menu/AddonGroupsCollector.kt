@@ -10,11 +10,10 @@ internal class AddonGroupsCollector(
 ) : FlowCollector<MenuViewModel.UiState> {
 
     override suspend fun emit(value: MenuViewModel.UiState) {
-        val s = value
-        val query = s.addonSearchQuery.trim().lowercase()
+        val query = value.addonSearchQuery.trim().lowercase()
         val byId = LinkedHashMap<String, MenuModifierGroupDto>()
         val usageCount = HashMap<String, Int>()
-        for (product in s.products) {
+        for (product in value.products) {
             for (group in product.modifierGroups) {
                 if (group.isIngredientRemoval) continue
                 // A group shared by several products is kept once, as first seen in product order.

@@ -30,8 +30,7 @@ class FetchOrderCoroutine(
             // failed fetch leaves it for the next attempt.
             viewModel.stagedStatus = null
             // Carry the sticky courier-dispatch details over onto the fetched order.
-            val fetched = response.data
-            val hydrated = with(viewModel) { fetched.withStickyCourierDetails() }
+            val hydrated = with(viewModel) { response.data.withStickyCourierDetails() }
             // The staged status wins only when it differs from the fetched one. The cache below
             // therefore stores the merged order.
             val mergedOrder = if (staged != null && hydrated.status != staged) {

@@ -8,7 +8,6 @@ internal class SearchTabPairCollector<T>(
   override suspend fun emit(value: T) {
     val state = value as OrdersViewModel.UiState
     // A query of only whitespace counts as blank.
-    val pair = Pair(state.searchQuery.isBlank(), state.activeTab)
-    collector.emit(pair)
+    collector.emit(Pair(state.searchQuery.isBlank(), state.activeTab))
   }
 }
