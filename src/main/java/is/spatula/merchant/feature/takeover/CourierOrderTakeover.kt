@@ -75,6 +75,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import `is`.spatula.merchant.core.notifications.NotificationSoundPlayer
 import `is`.spatula.merchant.ui.components.parseIsoOrNull
 import `is`.spatula.merchant.ui.theme.Breakpoints
+import `is`.spatula.merchant.ui.theme.Radius
 
 // State readers and writers used by the takeover screen, and the handlers for accept,
 // dispatch, dismiss and reject.
@@ -256,7 +257,7 @@ private fun CourierKicker(
         if (!compact) {
             Row(
                 modifier = Modifier
-                    .clip(shape = RoundedCornerShape(999.dp))
+                    .clip(shape = Radius.pillShape)
                     .background(darkSurface10)
                     .padding(horizontal = 12.dp, vertical = 5.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
@@ -275,11 +276,11 @@ private fun CourierKicker(
             Box(
                 modifier = Modifier
                     .bounceClick(enabled = !disabled, onClick = onDeliverMyself)
-                    .clip(shape = RoundedCornerShape(999.dp))
+                    .clip(shape = Radius.pillShape)
                     .border(
                         width = 1.5.dp,
                         color = if (disabled) darkSurface60 else Color.White,
-                        shape = RoundedCornerShape(999.dp),
+                        shape = Radius.pillShape,
                     )
                     .padding(horizontal = 16.dp, vertical = 8.dp),
             ) {
@@ -678,9 +679,9 @@ private fun DecisionPanel(
                             .weight(1f)
                             .height(if (compact) 40.dp else 52.dp)
                             .bounceClick(!accepting, 0.94f, onClick = { onMinutes(option) })
-                            .clip(RoundedCornerShape(999.dp))
+                            .clip(Radius.pillShape)
                             .background(if (active) CourierWash else surfaceRaised)
-                            .border(1.5.dp, if (active) CourierWash else borderColor, RoundedCornerShape(999.dp)),
+                            .border(1.5.dp, if (active) CourierWash else borderColor, Radius.pillShape),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(

@@ -39,6 +39,7 @@ import `is`.spatula.merchant.R
 import `is`.spatula.merchant.core.locale.StoreLocale
 import `is`.spatula.merchant.core.network.models.OrderItemDto
 import `is`.spatula.merchant.ui.components.bounceClick
+import `is`.spatula.merchant.ui.theme.Radius
 import `is`.spatula.merchant.ui.theme.darkSurface10
 import `is`.spatula.merchant.ui.theme.darkSurface20
 import `is`.spatula.merchant.ui.theme.darkSurface80
@@ -69,7 +70,7 @@ internal fun formatMoney(cents: Int, locale: StoreLocale): String = locale.forma
 @Composable
 internal fun LoyalCustomerBadge(orderCount: Int) {
     Row(
-        modifier = Modifier.clip(RoundedCornerShape(999.dp)).background(darkSurface20).padding(horizontal = 8.dp, vertical = 2.dp),
+        modifier = Modifier.clip(Radius.pillShape).background(darkSurface20).padding(horizontal = 8.dp, vertical = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),
     ) {
@@ -213,7 +214,7 @@ internal fun TakeoverChip(text: String, active: Boolean, onClick: () -> Unit, mo
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold,
         modifier = modifier
-            .clip(RoundedCornerShape(999.dp))
+            .clip(Radius.pillShape)
             .background(if (active) Color.White else darkSurface10)
             .selectable(active, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 10.dp),
