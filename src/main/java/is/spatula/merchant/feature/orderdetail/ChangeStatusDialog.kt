@@ -27,12 +27,13 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import `is`.spatula.merchant.R
 import `is`.spatula.merchant.ui.components.bounceClick
 import `is`.spatula.merchant.ui.components.pressScale
+import `is`.spatula.merchant.ui.theme.BorderWidthAccent
+import `is`.spatula.merchant.ui.theme.BorderWidthHairline
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.Radius
 import `is`.spatula.merchant.ui.theme.Sizes
@@ -95,7 +96,7 @@ fun ChangeStatusDialog(
                                 .clip(Radius.buttonShape)
                                 .background(if (isSelected) surfaceRaised else surfaceInset)
                                 .border(
-                                    width = if (isSelected) 2.dp else 1.dp,
+                                    width = if (isSelected) BorderWidthAccent else BorderWidthHairline,
                                     color = if (isSelected) textPrimary else border,
                                     shape = Radius.buttonShape,
                                 )

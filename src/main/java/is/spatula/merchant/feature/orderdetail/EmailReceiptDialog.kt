@@ -46,6 +46,8 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import `is`.spatula.merchant.R
+import `is`.spatula.merchant.ui.theme.BorderWidthAccent
+import `is`.spatula.merchant.ui.theme.BorderWidthHairline
 import `is`.spatula.merchant.ui.theme.borderStrong
 import `is`.spatula.merchant.ui.theme.error
 import `is`.spatula.merchant.ui.theme.primary
@@ -306,7 +308,7 @@ private fun ChoiceRow(
             .fillMaxWidth()
             .clip(shape)
             .border(
-                width = if (selected) 2.dp else 1.dp,
+                width = if (selected) BorderWidthAccent else BorderWidthHairline,
                 color = if (selected) primary else borderStrong,
                 shape = shape,
             )
