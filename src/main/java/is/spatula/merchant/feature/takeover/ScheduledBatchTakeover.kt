@@ -41,6 +41,7 @@ import `is`.spatula.merchant.ui.components.formatSlot
 import `is`.spatula.merchant.ui.components.parseIsoOrNull
 import `is`.spatula.merchant.ui.theme.FontSize
 import `is`.spatula.merchant.ui.theme.Radius
+import `is`.spatula.merchant.ui.theme.Sizes
 import `is`.spatula.merchant.ui.theme.Spacing
 import `is`.spatula.merchant.ui.theme.border
 import `is`.spatula.merchant.ui.theme.error
@@ -141,7 +142,7 @@ internal fun ScheduledBatchRow(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             Box(
-                Modifier.weight(1f).height(44.dp).clip(Radius.buttonShape)
+                Modifier.weight(1f).height(Sizes.buttonHeight).clip(Radius.buttonShape)
                     .border(BorderStroke(1.5.dp, RejectOutline), Radius.buttonShape)
                     .bounceClick(onClick = onRejectTap),
                 contentAlignment = Alignment.Center,
@@ -149,7 +150,7 @@ internal fun ScheduledBatchRow(
                 Text(stringResource(R.string.takeover_reject_short), color = error, fontWeight = FontWeight.Bold)
             }
             Box(
-                Modifier.weight(1.6f).height(44.dp).clip(Radius.buttonShape).background(successStrong)
+                Modifier.weight(1.6f).height(Sizes.buttonHeight).clip(Radius.buttonShape).background(successStrong)
                     .bounceClick { onSilence(); onAccept() },
                 contentAlignment = Alignment.Center,
             ) {
