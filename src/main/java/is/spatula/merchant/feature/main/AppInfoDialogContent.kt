@@ -76,7 +76,7 @@ internal class AppInfoDialogContent(
                 Text(text = stringResource(R.string.app_info_title), color = textPrimary, fontSize = FontSize.heading, fontWeight = FontWeight.Bold)
                 Text(
                     text = stringResource(R.string.app_info_subtitle),
-                    modifier = Modifier.padding(top = 4.dp, bottom = Spacing.md),
+                    modifier = Modifier.padding(top = Spacing.xs, bottom = Spacing.md),
                     color = textSecondary,
                     fontSize = FontSize.body,
                 )

@@ -90,7 +90,7 @@ fun CloseStoreContent(
         // fill = false lets this column shrink to its content but never grow past the space left,
         // so the confirm button stays visible.
         Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(Spacing.sm)) {
             Text(
                 text = stringResource(R.string.close_store_dialog_body),
                 color = textSecondary,
@@ -104,7 +104,7 @@ fun CloseStoreContent(
                     text = stringResource(R.string.close_store_reopen_heading),
                     color = textSecondary,
                     fontWeight = FontWeight.Medium,
-                    modifier = Modifier.padding(top = 8.dp),
+                    modifier = Modifier.padding(top = Spacing.sm),
                 )
                 openings.forEachIndexed { index, at ->
                     CloseOptionRow(
@@ -148,7 +148,7 @@ fun CloseStoreContent(
                 color = textPrimary,
                 lineHeight = 20.sp,
                 fontWeight = FontWeight.Medium,
-                modifier = Modifier.padding(top = 4.dp),
+                modifier = Modifier.padding(top = Spacing.xs),
             )
         }
 
@@ -218,7 +218,7 @@ private fun CloseOptionRow(
                 shape = Radius.controlShape,
             )
             .bounceClick(onClick = onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
+            .padding(horizontal = Spacing.lg, vertical = Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The label takes the remaining width, which pushes the sublabel to the row's end.

@@ -143,7 +143,7 @@ fun CourierOverrideDialog(
                         fontSize = FontSize.label,
                         lineHeight = 20.sp
                     )
-                    Spacer(Modifier.height(12.dp))
+                    Spacer(Modifier.height(Spacing.md))
                 }
                 // This reads the label of the current selection, so the text follows each tap on
                 // an option.

@@ -87,7 +87,7 @@ internal fun DetailTopBarContent(
                 if (order != null) {
                     FlowRow(
                         horizontalArrangement = Arrangement.spacedBy(Spacing.tagGap),
-                        verticalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalArrangement = Arrangement.spacedBy(Spacing.xs),
                     ) {
                         // The clock state is unwrapped here and not at the caller, so time-based
                         // tags follow each new value of now.

@@ -123,7 +123,7 @@ private val retryButtonContent: @Composable RowScope.() -> Unit = {
         modifier = Modifier.size(18.dp),
         tint = Color.White,
     )
-    Spacer(Modifier.width(8.dp))
+    Spacer(Modifier.width(Spacing.sm))
     Text(stringResource(R.string.orders_retry), color = Color.White, fontWeight = FontWeight.SemiBold)
 }
 

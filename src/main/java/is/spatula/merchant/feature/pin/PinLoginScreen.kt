@@ -409,7 +409,7 @@ fun PinLoginScreen(
                 .statusBarsPadding()
                 .padding(top = Spacing.lg, end = Spacing.lg),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            horizontalArrangement = Arrangement.spacedBy(Spacing.xs),
         ) {
             LanguageSelector()
 

@@ -117,7 +117,7 @@ internal fun ScheduledBatchRow(
                     color = statusScheduled,
                     fontWeight = FontWeight.Bold,
                     fontSize = FontSize.label,
-                    modifier = Modifier.clip(Radius.tagShape).background(statusScheduledBg).padding(horizontal = Spacing.sm, vertical = 2.dp),
+                    modifier = Modifier.clip(Radius.tagShape).background(statusScheduledBg).padding(horizontal = Spacing.sm, vertical = Spacing.xxs),
                 )
             }
             Text(
