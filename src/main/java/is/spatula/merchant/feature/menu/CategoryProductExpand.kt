@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class CategoryProductExpand(
     private val onToggleProductExpand: (String) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Forwards only the product id; the callback never receives the product.
      */

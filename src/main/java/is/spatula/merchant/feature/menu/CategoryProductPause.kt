@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class CategoryProductPause(
     private val onPauseProduct: (MenuProductDto) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Hands the whole product to the pause callback, not just its id.
      */

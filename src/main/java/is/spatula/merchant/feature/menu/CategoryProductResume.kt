@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class CategoryProductResume(
     private val onResumeProduct: (String) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Resume needs only the id, unlike pause, which takes the whole product.
      */

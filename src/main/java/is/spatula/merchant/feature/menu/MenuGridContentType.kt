@@ -2,7 +2,7 @@ package `is`.spatula.merchant.feature.menu
 
 import `is`.spatula.merchant.core.network.models.MenuProductDto
 
-class MenuGridContentType(val contentType: Function1<MenuProductDto, Any?>, val items: List<MenuProductDto>) : Function1<Int, Any?> {
+class MenuGridContentType(val contentType: (MenuProductDto) -> Any?, val items: List<MenuProductDto>) : (Int) -> Any? {
   /**
    * Products with equal content types can share reusable item compositions.
    */

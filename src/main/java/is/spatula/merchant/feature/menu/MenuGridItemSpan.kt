@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import `is`.spatula.merchant.core.network.models.MenuProductDto
 
-class MenuGridItemSpan(val span: Function2<LazyGridItemSpanScope, MenuProductDto, GridItemSpan>, val items: List<MenuProductDto>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+class MenuGridItemSpan(val span: (LazyGridItemSpanScope, MenuProductDto) -> GridItemSpan, val items: List<MenuProductDto>) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
   override fun invoke(
     scope: LazyGridItemSpanScope,
     index: Int

@@ -1,6 +1,6 @@
 package `is`.spatula.merchant.feature.menu
 
-object MenuGridNullKey : Function1<Any?, Nothing?> {
+object MenuGridNullKey : (Any?) -> Nothing? {
   /**
    * Returns null for every item, whatever its type.
    */

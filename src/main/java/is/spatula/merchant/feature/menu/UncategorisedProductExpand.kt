@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class UncategorisedProductExpand(
     private val onToggleProductExpand: (String) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Like the category variant, forwards only product.id to the expand callback.
      */

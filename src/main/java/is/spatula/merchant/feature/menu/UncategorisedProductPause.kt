@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class UncategorisedProductPause(
     private val onPauseProduct: (MenuProductDto) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Passes the full product object, matching the category pause handler.
      */

@@ -5,7 +5,7 @@ import `is`.spatula.merchant.core.network.models.MenuProductDto
 internal class UncategorisedProductResume(
     private val onResumeProduct: (String) -> Unit,
     private val product: MenuProductDto,
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * Forwards only product.id, since the resume callback takes a String.
      */
