@@ -78,13 +78,13 @@ suspend fun <T> safeApiCallSimple(
                     // Example: {"success":false,"error":{"code":"X"}} yields {"code":"X"}. If the
                     // braces never balance, close stays at open, the substring is empty and
                     // decoding falls back to HTTP_<code>.
-                    val depth = intArrayOf(0)
+                    var depth = 0
                     var close = open
                     var i = open
                     while (i < errorBodyString.length) {
                         when (errorBodyString[i]) {
-                            '{' -> depth[0]++
-                            '}' -> { depth[0]--; if (depth[0] == 0) { close = i + 1; break } }
+                            '{' -> depth++
+                            '}' -> { depth--; if (depth == 0) { close = i + 1; break } }
                         }
                         i++
                     }
