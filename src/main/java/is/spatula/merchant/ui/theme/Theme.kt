@@ -1,6 +1,5 @@
 package `is`.spatula.merchant.ui.theme
 
-import androidx.compose.foundation.shape.CornerBasedShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.lightColorScheme
@@ -96,15 +95,14 @@ private val AppColorScheme = lightColorScheme(
 )
 
 /**
- * Shapes only takes CornerBasedShape, so a Radius shape of another kind throws ClassCastException
- * when this file's properties are first initialised.
+ * Shapes only takes CornerBasedShape, so a Radius shape of another kind would not compile here.
  */
 private val AppShapes = Shapes(
-    extraSmall = Radius.chipShape as CornerBasedShape,
-    small = Radius.chipShape as CornerBasedShape,
-    medium = Radius.buttonShape as CornerBasedShape,
-    large = Radius.cardShape as CornerBasedShape,
-    extraLarge = Radius.sheetShape as CornerBasedShape,
+    extraSmall = Radius.chipShape,
+    small = Radius.chipShape,
+    medium = Radius.buttonShape,
+    large = Radius.cardShape,
+    extraLarge = Radius.sheetShape,
 )
 
 /** Design-system colour tokens of the current composition, read from [LocalAppColors]. */
