@@ -32,7 +32,6 @@ fun WalkthroughHost(screen: String) {
     val active = currentScreen == screen
 
     val steps = WalkthroughContent.stepsForScreen(screen)
-    val currentIndex = step
 
     // Keyed on manager, so the bound references stay the same across recompositions unless the
     // manager changes.
@@ -42,7 +41,7 @@ fun WalkthroughHost(screen: String) {
     WalkthroughDialog(
         visible = active,
         steps = steps,
-        step = currentIndex,
+        step = step,
         onNext = onNext,
         onSkip = onSkip,
     )
