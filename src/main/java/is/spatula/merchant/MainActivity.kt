@@ -143,7 +143,7 @@ class MainActivity : Hilt_MainActivity() {
             if (deviceLanguage == "de" || deviceLanguage == "nl") {
                 Log.d(TAG, "Unpaired, device language=$deviceLanguage — auto-applying")
                 AppCompatDelegate.setApplicationLocales(
-                    LocaleListCompat.create(java.util.Locale.forLanguageTag(deviceLanguage)),
+                    LocaleListCompat.create(Locale.forLanguageTag(deviceLanguage)),
                 )
             }
         }
@@ -203,7 +203,7 @@ class MainActivity : Hilt_MainActivity() {
         val device = if (android.os.Build.VERSION.SDK_INT >= 33) {
             intent?.getParcelableExtra(
                 android.hardware.usb.UsbManager.EXTRA_DEVICE,
-                android.hardware.usb.UsbDevice::class.java,
+                UsbDevice::class.java,
             )
         } else {
             @Suppress("DEPRECATION")

@@ -54,7 +54,7 @@ class SpatulaMerchantApp : Hilt_SpatulaMerchantApp() {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
                 Log.e(TAG, "UNCAUGHT EXCEPTION", throwable)
-                val stackTrace = android.util.Log.getStackTraceString(throwable)
+                val stackTrace = Log.getStackTraceString(throwable)
                 // Keep the last crash in SharedPreferences
                 getSharedPreferences("crash_log", MODE_PRIVATE).edit()
                     .putString("last_crash", stackTrace)

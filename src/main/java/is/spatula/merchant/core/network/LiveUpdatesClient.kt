@@ -116,7 +116,7 @@ class LiveUpdatesClient @Inject constructor(
             handleDrop(ws, null)
         }
 
-        override fun onFailure(ws: WebSocket, t: Throwable, response: okhttp3.Response?) {
+        override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
             // A response exists only when the failure came with an HTTP response, such as a
             // rejected upgrade. Otherwise the code is null and a retry is scheduled.
             handleDrop(ws, response?.code)

@@ -1436,11 +1436,11 @@ fun timeAgo(isoDate: String): String {
     // try/catch.
     val justNow = stringResource(R.string.time_ago_just_now)
     return try {
-        val created = java.time.Instant.parse(isoDate)
-        val now = java.time.Instant.now()
+        val created = Instant.parse(isoDate)
+        val now = Instant.now()
         // A timestamp in the future gives a negative count and reads as just now. 90 minutes reads
         // "1h", and 1500 minutes reads "1d".
-        val dMins = java.time.temporal.ChronoUnit.MINUTES.between(created, now)
+        val dMins = ChronoUnit.MINUTES.between(created, now)
         when {
             dMins < 1 -> justNow
             dMins < 60 -> "${dMins}m"
@@ -1564,8 +1564,8 @@ fun CancellationBadge(order: OrderDto) {
     // Any status other than "cancelled" gets the payment-failed label, so the caller must show
     // this badge only for those two cases.
     val label = when (order.status) {
-        "cancelled" -> androidx.compose.ui.res.stringResource(R.string.order_badge_cancelled)
-        else -> androidx.compose.ui.res.stringResource(R.string.order_badge_payment_failed)
+        "cancelled" -> stringResource(R.string.order_badge_cancelled)
+        else -> stringResource(R.string.order_badge_payment_failed)
     }
     // Clip comes before background so the fill takes the pill shape; swapping them paints a square
     // behind the rounded clip.

@@ -121,7 +121,7 @@ private fun ProblemChip(
     onClick: () -> Unit,
 ) {
     // Fifty percent corners give a pill shape whatever height the chip grows to.
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(50)
+    val shape = RoundedCornerShape(50)
     val bg = if (warning) warningLight else errorLight
     val fg = if (warning) warningStrong else errorDark
 

@@ -209,7 +209,7 @@ private fun ScheduledChip(
     val locale = LocalStoreLocale.current
     // toMinutes truncates toward zero. An order 29m59s away gives 29, and one 30s overdue gives 0,
     // which shows "due now".
-    val minutesUntil = java.time.Duration.between(now, scheduledAt).toMinutes()
+    val minutesUntil = Duration.between(now, scheduledAt).toMinutes()
     val dueNowLabel = stringResource(R.string.upcoming_chip_due_now)
     val minutesFormat = R.string.upcoming_chip_in_minutes
     // Always formatted, even when another branch's label is used.
