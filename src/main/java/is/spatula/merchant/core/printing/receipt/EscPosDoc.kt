@@ -21,20 +21,20 @@ class EscPosDoc {
     }
 
     // ── control ───────────────────────────────────────────────────────────
-    fun init(): EscPosDoc = raw(0x1B, 0x40)                                // ESC @ — reset
+    fun init(): EscPosDoc = raw(ESC, 0x40)                                 // ESC @ — reset
     fun align(a: String): EscPosDoc = raw(
-        0x1B, 0x61,
+        ESC, 0x61,
         when (a) { "center" -> 1; "right" -> 2; else -> 0 },
     )                                                                      // ESC a n
-    fun bold(on: Boolean): EscPosDoc = raw(0x1B, 0x45, if (on) 1 else 0)   // ESC E n
-    fun doubleStrike(on: Boolean): EscPosDoc = raw(0x1B, 0x47, if (on) 1 else 0)
-    fun reverse(on: Boolean): EscPosDoc = raw(0x1D, 0x42, if (on) 1 else 0) // GS B n
-    fun font(f: Char): EscPosDoc = raw(0x1B, 0x4D, if (f == 'B') 1 else 0) // ESC M n — 'B' selects font B, else font A
-    fun underline(weight: Int): EscPosDoc = raw(0x1B, 0x2D, weight)        // ESC - n — 0 off, 1 thin, 2 thick
+    fun bold(on: Boolean): EscPosDoc = raw(ESC, 0x45, if (on) 1 else 0)    // ESC E n
+    fun doubleStrike(on: Boolean): EscPosDoc = raw(ESC, 0x47, if (on) 1 else 0)
+    fun reverse(on: Boolean): EscPosDoc = raw(GS, 0x42, if (on) 1 else 0) // GS B n
+    fun font(f: Char): EscPosDoc = raw(ESC, 0x4D, if (f == 'B') 1 else 0) // ESC M n — 'B' selects font B, else font A
+    fun underline(weight: Int): EscPosDoc = raw(ESC, 0x2D, weight)         // ESC - n — 0 off, 1 thin, 2 thick
 
     /** GS ! n — character size. w/h 1..8; n = ((w-1)<<4) | (h-1). */
     fun size(width: Int, height: Int): EscPosDoc =
-        raw(0x1D, 0x21, ((width.coerceIn(1, 8) - 1) shl 4) or (height.coerceIn(1, 8) - 1))
+        raw(GS, 0x21, ((width.coerceIn(1, 8) - 1) shl 4) or (height.coerceIn(1, 8) - 1))
 
     /**
      * Resets size, bold and underline only; alignment, font, reverse and double strike keep their
@@ -48,11 +48,11 @@ class EscPosDoc {
         return this
     }
 
-    fun line(s: String = ""): EscPosDoc = text(s).raw(0x0A)
+    fun line(s: String = ""): EscPosDoc = text(s).raw(LF)
     /**
      * Clamped to 0..255 because ESC d takes a single count byte.
      */
-    fun feed(n: Int = 1): EscPosDoc = raw(0x1B, 0x64, n.coerceIn(0, 255)) // ESC d n
+    fun feed(n: Int = 1): EscPosDoc = raw(ESC, 0x64, n.coerceIn(0, 255)) // ESC d n
 
     /** Two-column row: [left] flush-left, [right] flush-right, padded to [width]. */
     fun twoCol(left: String, right: String, width: Int): EscPosDoc {
@@ -76,17 +76,17 @@ class EscPosDoc {
         val d = toAscii(data)
         // Any other letter falls back to level M.
         val level = when (ec) { 'L' -> 48; 'M' -> 49; 'Q' -> 50; 'H' -> 51; else -> 49 }
-        return raw(0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)   // fn 165: model 2
-            .raw(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size.coerceIn(1, 16)) // fn 167: module size
-            .raw(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, level)          // fn 169: error level
-            .raw(0x1D, 0x28, 0x6B, (d.length + 3) and 0xFF, (d.length + 3) shr 8, 0x31, 0x50, 0x30) // fn 180: data
+        return raw(GS, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, 0x32, 0x00)     // fn 165: model 2
+            .raw(GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, size.coerceIn(1, 16)) // fn 167: module size
+            .raw(GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, level)            // fn 169: error level
+            .raw(GS, 0x28, 0x6B, (d.length + 3) and 0xFF, (d.length + 3) shr 8, 0x31, 0x50, 0x30) // fn 180: data
             .apply { for (c in d) bytes.write(c.code and 0xFF) }
-            .raw(0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)           // fn 181: print
+            .raw(GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)             // fn 181: print
     }
 
     // ── layout helpers ────────────────────────────────────────────────────
     /** GS V B n — partial cut after n-line feed. */
-    fun cut(feedBefore: Int = 3): EscPosDoc = feed(feedBefore).raw(0x1D, 0x56, 0x42, 0x00)
+    fun cut(feedBefore: Int = 3): EscPosDoc = feed(feedBefore).raw(GS, 0x56, 0x42, 0x00)
 
     fun build(): ByteArray = bytes.toByteArray()
 
