@@ -58,7 +58,7 @@ class NotificationSoundPlayer @Inject constructor(
      * or stops early after [maxMs] — whichever comes first. Calling it again
      * replaces any sample in progress. Never vibrates.
      */
-    fun playSample(soundKey: String, volume: Int = 70, maxMs: Long = 4_000L) {
+    fun playSample(soundKey: String, volume: Int = 70, maxMs: Long = SAMPLE_MS) {
         // Without this guard, the stopAll inside playOnce would cancel a ringing repeat.
         if (isAlarmRinging()) return // never stomp a live alarm
         playOnce(soundKey, volume)
