@@ -19,6 +19,7 @@ import `is`.spatula.merchant.core.di.escPosPrinter
 import `is`.spatula.merchant.core.di.orderEvents
 import `is`.spatula.merchant.core.di.soundPlayer
 import `is`.spatula.merchant.core.network.models.FcmSubscribeRequest
+import `is`.spatula.merchant.core.printing.EscPosPrinter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -268,7 +269,7 @@ class SpatulaMerchantMessagingService : FirebaseMessagingService() {
         }
         // A missing or non-numeric port falls back to 9100, and a missing or non-numeric width to
         // 80.
-        val port      = data["printerPort"]?.toIntOrNull() ?: 9100
+        val port      = data["printerPort"]?.toIntOrNull() ?: EscPosPrinter.DEFAULT_PORT
         val paperMm   = data["paperWidth"]?.toIntOrNull() ?: 80
         val templUuid = data["templateId"]?.takeIf { it.isNotEmpty() }
         // Used only in log lines.

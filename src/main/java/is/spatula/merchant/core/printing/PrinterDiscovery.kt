@@ -31,7 +31,7 @@ object PrinterDiscovery {
 
     data class NetworkPrinter(
         val ipAddress: String,
-        val port: Int = 9100
+        val port: Int = EscPosPrinter.DEFAULT_PORT
     )
 
     /**
@@ -41,7 +41,7 @@ object PrinterDiscovery {
      */
     suspend fun scanLocalNetwork(
         context: Context,
-        port: Int = 9100,
+        port: Int = EscPosPrinter.DEFAULT_PORT,
         perHostTimeoutMs: Int = 250
     ): List<NetworkPrinter> = withContext(Dispatchers.IO) {
         /**
@@ -62,7 +62,7 @@ object PrinterDiscovery {
      */
     suspend fun scanSubnet(
         baseIp: String,
-        port: Int = 9100,
+        port: Int = EscPosPrinter.DEFAULT_PORT,
         perHostTimeoutMs: Int = 250,
         skipOffice: Boolean = officeFilterOn
     ): List<NetworkPrinter> = withContext(Dispatchers.IO) {
@@ -205,7 +205,7 @@ object PrinterDiscovery {
         return UsbResult.Devices(printers, others)
     }
 
-    suspend fun probe(ip: String, port: Int = 9100, timeoutMs: Int = 500): Boolean {
+    suspend fun probe(ip: String, port: Int = EscPosPrinter.DEFAULT_PORT, timeoutMs: Int = 500): Boolean {
         return withContext(Dispatchers.IO) {
             // A timeout gives null, which becomes false, so probe reports only reachability and
             // never throws for an unreachable host.
