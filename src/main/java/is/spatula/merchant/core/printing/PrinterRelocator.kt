@@ -35,7 +35,7 @@ class PrinterRelocator @Inject constructor(
     private val starPrinterPrefs: StarPrinterPreferences,
     private val statusTracker: PrinterStatusTracker
 ) {
-    private val prefs = context.getSharedPreferences("printer_relocation", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * SupervisorJob keeps one failing launch from cancelling the others.
      */
