@@ -901,9 +901,9 @@ private fun ScheduledTag(
     scheduledAt: Instant
 ) {
     val meta = orderStatusStyle("scheduled")
-    val ctx = LocalStoreLocale.current
+    val locale = LocalStoreLocale.current
     StageChip(
-        text = "${stringResource(meta.labelRes).uppercase()} · ${ctx.formatTime(scheduledAt)}",
+        text = "${stringResource(meta.labelRes).uppercase()} · ${locale.formatTime(scheduledAt)}",
         fg = meta.fg,
         bg = meta.bg,
         logTag = "scheduled tag",
