@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields may be omitted, in code and in decoded payloads.
  */
 @Serializable
-public data class EscalateCourierRequest(
+data class EscalateCourierRequest(
     val acceptedCostCents: Int? = null,
     val dispatchAt: String? = null,
 )

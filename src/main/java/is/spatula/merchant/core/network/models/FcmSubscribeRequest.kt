@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A payload missing tenantId decodes with the default; fcmToken is required.
  */
 @Serializable
-public data class FcmSubscribeRequest(
+data class FcmSubscribeRequest(
     val fcmToken: String,
     val tenantId: String = "spatula",
 )
