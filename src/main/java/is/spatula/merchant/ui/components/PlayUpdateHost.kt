@@ -1,5 +1,6 @@
 package `is`.spatula.merchant.ui.components
 
+import android.app.Activity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -104,7 +105,7 @@ fun PlayUpdateHost(manager: PlayUpdateManager) {
                     ) { Text(stringResource(R.string.update_flexible_restart)) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { manager.onFlowResult(0) }) {
+                    TextButton(onClick = { manager.onFlowResult(Activity.RESULT_CANCELED) }) {
                         Text(stringResource(R.string.update_flexible_later))
                     }
                 },
