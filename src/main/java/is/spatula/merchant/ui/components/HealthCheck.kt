@@ -196,7 +196,7 @@ fun HealthCheckDialog(
                 }
                 // Help footer: the merchant's own words plus the send, then the result below it.
                 if (onGetHelp != null) {
-                    Spacer16()
+                    SpacerMd()
                     Column(
                         modifier = Modifier.fillMaxWidth(),
                         verticalArrangement = Arrangement.spacedBy(Spacing.sm)
@@ -324,7 +324,7 @@ fun DialogFooterStatus(text: String, hasError: Boolean) =
 
 /** Vertical gap of [Spacing.md]. */
 @Composable
-private fun Spacer16() {
+private fun SpacerMd() {
     // An empty Box with top padding takes exactly Spacing.md of height.
     Box(Modifier.padding(top = Spacing.md))
 }
