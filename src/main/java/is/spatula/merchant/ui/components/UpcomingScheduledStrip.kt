@@ -211,9 +211,8 @@ private fun ScheduledChip(
     // which shows "due now".
     val minutesUntil = Duration.between(now, scheduledAt).toMinutes()
     val dueNowLabel = stringResource(R.string.upcoming_chip_due_now)
-    val minutesFormat = R.string.upcoming_chip_in_minutes
     // Always formatted, even when another branch's label is used.
-    val minutesLabel = stringResource(minutesFormat, minutesUntil)
+    val minutesLabel = stringResource(R.string.upcoming_chip_in_minutes, minutesUntil)
 
     val (label, timeColor, chipBg) =
         when {
