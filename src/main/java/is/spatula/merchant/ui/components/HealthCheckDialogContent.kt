@@ -85,7 +85,7 @@ private fun HealthCheckDialogContent(
             }
 
             if (onGetHelp != null) {
-                Spacer16()
+                SpacerMd()
                 Text(
                     stringResource(R.string.health_help_title),
                     color = textPrimary,
