@@ -64,7 +64,7 @@ import `is`.spatula.merchant.ui.theme.PaddingXl
 import `is`.spatula.merchant.ui.theme.PaddingXs
 import `is`.spatula.merchant.ui.theme.PaddingXxl
 import `is`.spatula.merchant.ui.theme.PaneGround
-import `is`.spatula.merchant.ui.theme.Shape3
+import `is`.spatula.merchant.ui.theme.ShapeCard
 import `is`.spatula.merchant.ui.theme.Type
 import androidx.hilt.navigation.compose.hiltViewModel
 import java.time.LocalDate
@@ -348,7 +348,7 @@ private fun SettingsSection(
         onClick = onClick,
         color = if (selected) MaterialTheme.colorScheme.primaryContainer
                 else MaterialTheme.colorScheme.surface,
-        shape = Shape3,
+        shape = ShapeCard,
         border = if (selected) BorderStroke(BorderWidthAccent, MaterialTheme.colorScheme.inverseSurface)
                  else BorderStroke(BorderWidthHairline, Border),
         modifier = Modifier.fillMaxWidth(),

@@ -78,7 +78,7 @@ val PaddingMd = Spacing.md
 val PaddingLg = Spacing.lg
 val PaddingXl = Spacing.xl
 val PaddingXxl = Spacing.xxl
-val Shape3 = RoundedCornerShape(Radius.card)
+val ShapeCard = RoundedCornerShape(Radius.card)
 val BorderWidthHairline = 1.dp
 val BorderWidthAccent = 2.dp
 
