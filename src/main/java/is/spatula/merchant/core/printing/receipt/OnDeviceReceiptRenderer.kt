@@ -1185,7 +1185,8 @@ object OnDeviceReceiptRenderer {
         if (order.subtotal != null) cRow(doc, stripColon(pack["subtotal"]).uppercase(), moneyBare(order.subtotal, store), cols)
         if (order.deliveryFee != null && order.deliveryFee != 0) cRow(doc, stripColon(pack["deliveryFee"]).uppercase(), moneyBare(order.deliveryFee, store), cols)
         if (order.discountAmount != null && order.discountAmount != 0) cRow(doc, stripColon(pack["discount"]).uppercase(), "-${moneyBare(order.discountAmount, store)}", cols)
-        if ((order.tierPerkDiscount ?: 0) + (order.rewardDiscount ?: 0) != 0) cRow(doc, stripColon(pack["rewards"]).uppercase(), "-${moneyBare((order.tierPerkDiscount ?: 0) + (order.rewardDiscount ?: 0), store)}", cols)
+        val perkReward = (order.tierPerkDiscount ?: 0) + (order.rewardDiscount ?: 0)
+        if (perkReward != 0) cRow(doc, stripColon(pack["rewards"]).uppercase(), "-${moneyBare(perkReward, store)}", cols)
         if (order.tipAmount != null && order.tipAmount != 0) cRow(doc, stripColon(pack["tip"]).uppercase(), moneyBare(order.tipAmount, store), cols)
         if (order.customFeeAmount != null && order.customFeeAmount != 0) cRow(doc, stripColon(pack["serviceFee"]).uppercase(), moneyBare(order.customFeeAmount, store), cols)
         order.taxBreakdown?.let { tb ->
