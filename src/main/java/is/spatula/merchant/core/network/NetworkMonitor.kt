@@ -24,6 +24,8 @@ class NetworkMonitor @Inject constructor(
     val isOnline: Flow<Boolean> = callbackFlow {
         // Each collector of this cold flow gets its own lookup and its own registered callback.
         val cm = context.getSystemService(ConnectivityManager::class.java)
+        fun activeIsValidated() =
+            cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
 
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
@@ -35,15 +37,14 @@ class NetworkMonitor @Inject constructor(
             override fun onLost(network: Network) {
                 // The lost network may not be the active one, so re-check whether the active
                 // network is validated rather than sending false.
-                trySend(cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true)
+                trySend(activeIsValidated())
             }
 
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
                 // Only the active network decides the state; changes on other networks re-check it.
-                val active = cm.activeNetwork
                 trySend(
-                    if (network == active) caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-                    else cm.getNetworkCapabilities(active)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
+                    if (network == cm.activeNetwork) caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                    else activeIsValidated()
                 )
             }
         }
@@ -55,10 +56,7 @@ class NetworkMonitor @Inject constructor(
 
         // The initial value is read after registering, so a change between the read and the
         // registration is not missed. Any duplicate emission is dropped by distinctUntilChanged.
-        trySend(
-            cm.getNetworkCapabilities(cm.activeNetwork)
-                ?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
-        )
+        trySend(activeIsValidated())
 
         // Unregisters when the collector cancels. Without this, the callback would outlive the
         // flow.
