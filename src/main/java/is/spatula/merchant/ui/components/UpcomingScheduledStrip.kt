@@ -55,6 +55,7 @@ import `is`.spatula.merchant.ui.theme.warningStrong
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import java.util.Locale
 import kotlinx.coroutines.delay
 
@@ -308,7 +309,7 @@ private fun formatScheduledShort(
     // store's clock.
     val today = LocalDate.now(zone)
     val day = zoned.toLocalDate()
-    val daysAway = java.time.temporal.ChronoUnit.DAYS.between(today, day)
+    val daysAway = ChronoUnit.DAYS.between(today, day)
     val time = zoned.format(locale.shortTimeFormatter())
     return when (daysAway) {
         0L -> time
