@@ -6,6 +6,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -149,6 +150,10 @@ class SettingsScreenTest {
         await { shows("Test sent to Bar printer") }
 
         click("Edit", index = 1)
+        // An emptied port can't be saved.
+        field("Port", "")
+        rule.onNode(hasText("Save") and hasClickAction()).assertIsNotEnabled()
+        field("Port", printerPort.toString())
         field("Name", "Bar")
         click("Save")
         await { serverPrinter("Bar") != null }
