@@ -569,11 +569,13 @@ class MainViewModel @Inject constructor(
     /**
      * Prints [orderId] on the auto-print printers: prep dockets where a printer makes them, the
      * customer receipt when [customerCopy]. Without [force] an order already printed is skipped.
-     * A receipt that fails goes to the retry queue.
+     * A receipt that fails goes to the retry queue; an order that can't be loaded gives its claim back.
      */
     internal suspend fun printForOrder(orderId: String, customerCopy: Boolean, force: Boolean, order: OrderDto? = null) {
-        if (!autoPrintDedup.claim("order:$orderId") && !force) return
-        val full = order?.takeIf { it.items.isNotEmpty() } ?: loadFullOrder(orderId) ?: return
+        val claimed = autoPrintDedup.claim("order:$orderId")
+        if (!claimed && !force) return
+        val full = order?.takeIf { it.items.isNotEmpty() } ?: loadFullOrder(orderId)
+            ?: return run { if (claimed) autoPrintDedup.release("order:$orderId") }
         for (printer in printersCached().filter { it.isActive && it.autoPrint }) {
             val mode = prepDocketPrefs.modeFor(printer.id)
             if (mode != PrepDocketPreferences.Mode.OFF) escPosPrinter.printPrepDockets(printer, full)
