@@ -8,14 +8,16 @@ internal suspend fun MainViewModel.acknowledgeScheduledBatchStep(
   pendingToConfirm: List<String>,
   orderIds: List<String>,
 ) {
-  var failedIds = emptyList<String>()
-  if (pendingToConfirm.isNotEmpty()) {
-    // coroutineScope returns only once every coroutine started inside it has finished, so printing
-    // waits for the confirmations.
-    coroutineScope {
-      failedIds = pendingToConfirm.zip(acknowledgeScheduledBatch(pendingToConfirm)).filterNot { it.second.success }.map { it.first }
+  // coroutineScope returns only once every coroutine started inside it has finished, so printing
+  // waits for the confirmations.
+  val failedIds =
+    if (pendingToConfirm.isEmpty()) {
+      emptyList()
+    } else {
+      coroutineScope {
+        pendingToConfirm.zip(acknowledgeScheduledBatch(pendingToConfirm)).filterNot { it.second.success }.map { it.first }
+      }
     }
-  }
   // Orders the server did not confirm leave the acknowledged set, are not printed, and one error
   // covers them all.
   if (failedIds.isNotEmpty()) {
