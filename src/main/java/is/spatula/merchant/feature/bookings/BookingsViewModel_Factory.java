@@ -21,7 +21,8 @@ public final class BookingsViewModel_Factory implements Factory<BookingsViewMode
 
   @Override
   public BookingsViewModel get() {
-    // Each call builds a new view model and pulls the Application and ApiService from their providers at that moment.
+    // Each call builds a new view model and pulls the Application and ApiService from their
+    // providers at that moment.
     return newInstance(appProvider.get(), apiProvider.get());
   }
 
